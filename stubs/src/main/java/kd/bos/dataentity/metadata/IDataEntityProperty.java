@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: a property of a data entity type (a field, a reference or an entry). */
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    /** The database column (for an entry or multi-select base data: its table). */
+    String getAlias();
+
+    LocaleString getDisplayName();
+
+    IDataEntityType getParent();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    int getOrdinal();
+
+    boolean isDbIgnore();
+}
