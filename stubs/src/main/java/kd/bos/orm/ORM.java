@@ -33,6 +33,10 @@ public class ORM {
     }
 
     /** Whole objects of the entity that match the filters. */
+    public DynamicObjectCollection query(String entity, QFilter[] filters) {
+        return query(entity, null, filters, null);
+    }
+
     public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
         return query(entity, selectFields, filters, null);
     }

@@ -94,6 +94,25 @@ public final class Database {
         for (String number : Metadata.allNumbers()) {
             Storage.save(Metadata.presetData(number));
         }
+        registerEntityObjects();
+    }
+
+    /** The host's registry of entity objects (bos_entityobject): one record per metadata file. */
+    private static void registerEntityObjects() {
+        if (!Metadata.exists("bos_entityobject")) {
+            return;
+        }
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> objects = new java.util.ArrayList<>();
+        for (String number : Metadata.allNumbers()) {
+            kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(Metadata.entityType("bos_entityobject"));
+            o.set("id", number);
+            o.set("number", number);
+            o.set("name", Metadata.entityType(number).getDisplayName().getLocaleValue());
+            o.set("modeltype", Metadata.form(number).getString("kind"));
+            o.set("bizappid", Metadata.form(number).getString("appId"));
+            objects.add(o);
+        }
+        Storage.save(objects);
     }
 
     public static long newLongId() {

@@ -150,8 +150,10 @@ public final class Storage {
                 }
             }
             loadChildren(c, t, byId);
+            Map<Object, Object> references = new java.util.HashMap<>();
             for (DynamicObject o : result) {
                 o.getDataEntityState().setFromDatabase(true);
+                o.setReferenceCache(references);
             }
             return result;
         } catch (SQLException e) {

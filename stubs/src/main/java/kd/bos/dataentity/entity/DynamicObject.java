@@ -18,6 +18,8 @@ public class DynamicObject {
     private final Object[] refIds;
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    /** Stand-in: references loaded for the objects of one load share this map, so that one id gives one object. */
+    private java.util.Map<Object, Object> referenceCache;
 
     public DynamicObject(DynamicObjectType type) {
         this(type, null);
@@ -56,6 +58,18 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    /** Stand-in: shares loaded references with the other objects of a load (see get). */
+    public void setReferenceCache(java.util.Map<Object, Object> cache) {
+        this.referenceCache = cache;
+    }
+
+    private java.util.Map<Object, Object> referenceCache() {
+        if (referenceCache != null) {
+            return referenceCache;
+        }
+        return parent instanceof DynamicObject ? ((DynamicObject) parent).referenceCache() : null;
+    }
+
     public boolean containsProperty(String name) {
         return type.getProperties().containsKey(name) || refProperty(name) != null;
     }
@@ -86,6 +100,11 @@ public class DynamicObject {
                 int i = ref.getOrdinal();
                 return values[i] instanceof DynamicObject ? ((DynamicObject) values[i]).getPkValue() : refIds[i];
             }
+            int dot = name == null ? -1 : name.indexOf('.');
+            if (dot > 0 && type.getProperties().containsKey(name.substring(0, dot))) {
+                Object head = get(name.substring(0, dot));
+                return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+            }
         }
         return get(property(name));
     }
@@ -103,7 +122,11 @@ public class DynamicObject {
             return c;
         }
         if (v == null && refIds[i] != null && p instanceof DynamicComplexProperty) {
-            v = ((DynamicComplexProperty) p).loadReference(refIds[i]);
+            DynamicComplexProperty cp = (DynamicComplexProperty) p;
+            Object id = refIds[i];
+            java.util.Map<Object, Object> cache = referenceCache();
+            v = cache == null ? cp.loadReference(id)
+                : cache.computeIfAbsent(cp.getComplexType() + "#" + id, k -> cp.loadReference(id));
             values[i] = v;
         }
         return v;

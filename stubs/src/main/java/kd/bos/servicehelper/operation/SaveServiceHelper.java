@@ -18,6 +18,12 @@ public class SaveServiceHelper {
         return save(Arrays.stream(objects).map(o -> (DynamicObject) o).toArray(DynamicObject[]::new));
     }
 
+    /** Runs the entity's "save" operation on the objects (see OperationServiceHelper). */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entity, DynamicObject[] objects,
+                                                                           kd.bos.dataentity.OperateOption option) {
+        return kd.bos.standin.Operations.execute("save", entity, objects, option);
+    }
+
     public static void update(DynamicObject[] objects) {
         save(objects);
     }

@@ -134,8 +134,8 @@ public class MsplanPriorityTypeSaveValidator extends AbstractValidator {
                         break;
                     }
                 }
-                for (;i < range.size(); ++i) {
-                    // Every later row must start strictly after the reference row's end; a start
+                for (;i < range.size(); rf = range.get(i++)) {
+                    // Every later row must start strictly after the previous row's end; a start
                     // equal to that end counts as an overlap.
                     if (rf._validEnd.compareTo(range.get(i)._validFrom) >= 0) {
                         // fail

@@ -1,0 +1,97 @@
+/* Stand-in for the host platform: the grid of an entry; keeps the selected rows and fires cell,
+ * row and hyperlink clicks. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+    protected final List<CellClickListener> cellClickListeners = new ArrayList<>();
+    protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    protected final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    protected int[] selectRows = new int[0];
+
+    public void addCellClickListener(CellClickListener l) {
+        cellClickListeners.add(l);
+    }
+
+    public void addRowClickListener(RowClickEventListener l) {
+        rowClickListeners.add(l);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener l) {
+        hyperLinkListeners.add(l);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int[] rows) {
+        selectRows = rows == null ? new int[0] : rows.clone();
+        if (selectRows.length > 0) {
+            view.getModel().setEntryCurrentRowIndex(key, selectRows[0]);
+        }
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[] {row});
+    }
+
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        view.getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
+    public void clearEntryState() {
+        selectRows = new int[0];
+    }
+
+    public String getEntryKey() {
+        return key;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+    }
+
+    /** Stand-in: the user clicks a cell (the row becomes the current, selected row). */
+    public void cellClick(String fieldKey, int row) {
+        selectRows(row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    public void cellDoubleClick(String fieldKey, int row) {
+        selectRows(row);
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellDoubleClick(new CellClickEvent(this, fieldKey, row));
+        }
+    }
+
+    public void rowClick(int row) {
+        selectRows(row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new RowClickEvent(this, row));
+        }
+    }
+
+    public void hyperLinkClick(String fieldKey, int row) {
+        selectRows(row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldKey, row));
+        }
+    }
+}

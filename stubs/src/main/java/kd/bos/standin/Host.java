@@ -1,0 +1,49 @@
+/* Stand-in for the host platform's client and server: opens forms and lists for the stand-in's
+ * user (building them from the metadata and firing their plug-ins' events), runs reports, and
+ * raises what the platform raises on its own. */
+package kd.bos.standin;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
+
+public final class Host {
+    private Host() {
+    }
+
+    /** Opens a form (a bill or base data form opens new). */
+    public static BaseView openForm(String formId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        return openForm(p);
+    }
+
+    /** Opens a bill or base data form on a stored object. */
+    public static BaseView openForm(String formId, Object pkId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
+        return openForm(p);
+    }
+
+    public static BaseView openForm(FormShowParameter parameter) {
+        return open(parameter, null);
+    }
+
+    /** Opens the list of an entity. */
+    public static ListView openList(String entity) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId(entity);
+        p.setBillFormId(entity);
+        return (ListView) open(p, null);
+    }
+
+    /** Opens a form from another (its parent), as IFormView.showForm does. */
+    public static BaseView open(FormShowParameter parameter, BaseView parent) {
+        BaseView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
+            : new BaseView(parameter, parent);
+        return view.open();
+    }
+}
