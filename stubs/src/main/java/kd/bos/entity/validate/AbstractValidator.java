@@ -11,7 +11,7 @@ public abstract class AbstractValidator {
     private String operateKey;
     private String operationName;
     private OperateOption option = OperateOption.create();
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();

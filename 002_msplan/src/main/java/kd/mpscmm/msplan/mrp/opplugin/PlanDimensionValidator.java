@@ -34,6 +34,7 @@ public class PlanDimensionValidator extends AbstractValidator {
         switch (operate) {
             case KEY_SAVE:
             case KEY_SUBMIT:
+                entities:
                 for (ExtendedDataEntity dataEntity : this.dataEntities) {
                     DynamicObject obj = dataEntity.getDataEntity();
                     //关联对象
@@ -45,23 +46,20 @@ public class PlanDimensionValidator extends AbstractValidator {
                         String number = associationobject.getString("number");
                         if (originSet.size() > 0 && originSet.contains(number)) {
                             this.addErrorMessage(dataEntity, ResManager.loadKDString("单据体中存在重复的关联对象，请修改。","PlanDimensionValidator_9","mpscmm-msplan-opplugin", new Object[0]));
-                            // Returns from validate, not just this entity, so later entities in
-                            // the batch are not checked once one has a duplicate.
-                            return;
+                            continue entities;
                         }
                         originSet.add(number);
                     }
                     // A dimension must include bos_org plus bd_material or bd_materialgroup.
                     boolean condition= originSet.contains("bos_org") && (originSet.contains("bd_material") || originSet.contains("bd_materialgroup"));
-                    // Same rule as for submit, but with a save-specific message; these returns
-                    // also stop checking the remaining entities.
+                    // Same rule as for submit, but with a save-specific message.
                     if(!condition && operate.equals(KEY_SAVE)) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("关联对象为“业务单元”加“物料”或“物料分类”的维度才允许保存。","PlanDimensionValidator_10","mpscmm-msplan-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     if(!condition) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("关联对象为“业务单元”加“物料”或“物料分类”的维度才允许提交。","PlanDimensionValidator_11","mpscmm-msplan-opplugin", new Object[0]));
-                        return;
+                        continue;
                     }
                     // bd_materialgroup and bd_materialgroupstandard must appear together; either
                     // one alone is an error.

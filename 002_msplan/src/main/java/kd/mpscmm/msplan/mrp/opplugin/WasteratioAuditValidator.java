@@ -65,10 +65,12 @@ public class WasteratioAuditValidator extends AbstractValidator {
 					"mpscmm-msplan-opplugin", new Object[0]), operate);
 
 			if (isEnable || isAudit) {
-				// Duplicates are counted by create org alone, so the second row of any org in the
-				// same batch fails even when its material type is different.
-				Integer i = map.get(createorg.getPkValue().toString());
+				// Duplicates are counted by create org and material type: the second row of a pair in
+				// the same batch fails.
+				String key = createorg.getPkValue() + "_" + materialtype.getPkValue();
+				Integer i = map.get(key);
 				if (i != null) {
+					map.put(key, i + 1);
 					StringBuilder sb = new StringBuilder();
 					if (isEnable) {
 						sb.append(String.format(ResManager.loadKDString("物料分类编码“%1$s“：同时%2$s多条数据，默认将第一条设置为可用状态。",
@@ -77,7 +79,7 @@ public class WasteratioAuditValidator extends AbstractValidator {
 					} else {
 						sb.append(String.format(ResManager.loadKDString("物料分类编码”%1$s”：同时选择%2$s条数据，默认将第一条设置为已”%3$s”状态。",
 								"WasteratioAuditValidator_4", "mpscmm-msplan-opplugin", new Object[0]),
-								materialtype.getString("number"), operate, operate));
+								materialtype.getString("number"), i + 1, operate));
 					}
 
 					addErrorMessage(rowDataEntity, sb.toString());
@@ -85,7 +87,7 @@ public class WasteratioAuditValidator extends AbstractValidator {
 					// only one message.
 					continue;
 				} else {
-					map.put(createorg.getPkValue().toString(), 1);
+					map.put(key, 1);
 				}
 			}
 
