@@ -57,8 +57,9 @@ public class DistributeSessionlessCache {
         fields(key).putAll(fields);
     }
 
-    public Map<String, Object> getAll(String key) {
-        return new HashMap<>(fields(key));
+    @SuppressWarnings("unchecked")
+    public <V> Map<String, V> getAll(String key) {
+        return new HashMap<>((Map<String, V>) (Map<String, ?>) fields(key));
     }
 
     public void remove(String key) {

@@ -4,7 +4,8 @@
  * beforeExecuteOperationTransaction, and in a transaction beginOperationTransaction, the standard
  * action of the operation's type, endOperationTransaction; then afterExecuteOperationTransaction.
  * Standard actions: save; submit, unsubmit, audit, unaudit (status B, A, C, B and save); enable,
- * disable (enable 1 / 0 and save); delete; donothing. */
+ * disable (enable 1 / 0 and save); delete; donothing. The entities a plug-in leaves in
+ * beginOperationTransaction go on; errors the plug-ins add make the result unsuccessful. */
 package kd.bos.standin;
 
 import java.util.ArrayList;
@@ -155,6 +156,7 @@ public final class Operations {
             try {
                 BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operateKey, data);
                 plugins.forEach(p -> p.beginOperationTransaction(begin));
+                data = begin.getDataEntities();
                 standardAction(type, entityType, data);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(operateKey, data);
                 plugins.forEach(p -> p.endOperationTransaction(end));
@@ -169,6 +171,9 @@ public final class Operations {
             }
         }
         result.setBillCount(data.length);
+        if (!result.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
+        }
         AfterOperationArgs after = new AfterOperationArgs(operateKey, data);
         plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
         return result;

@@ -13,7 +13,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     private OperateOption option = OperateOption.create();
-    private OperationResult operationResult;
+    protected OperationResult operationResult;
     private String operateKey;
 
     /** Stand-in: called by the operation service before the events. */

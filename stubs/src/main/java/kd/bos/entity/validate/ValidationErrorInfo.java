@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: one message of a validator about one data entity. */
 package kd.bos.entity.validate;
 
-public class ValidationErrorInfo {
+public class ValidationErrorInfo implements kd.bos.entity.operate.result.IOperateInfo {
     private final String errorCode;
     private final Object pkValue;
     private final int dataEntityIndex;

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class OperationArgs {
     private final String operationKey;
-    private final DynamicObject[] dataEntities;
+    private DynamicObject[] dataEntities;
     private boolean cancel;
     private String cancelMessage;
 
@@ -20,6 +20,11 @@ public class OperationArgs {
 
     public DynamicObject[] getDataEntities() {
         return dataEntities;
+    }
+
+    /** Stand-in: the entities the rest of the operation goes on with. */
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        this.dataEntities = dataEntities;
     }
 
     public boolean isCancel() {
