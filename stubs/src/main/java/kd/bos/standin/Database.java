@@ -95,6 +95,7 @@ public final class Database {
             Storage.save(Metadata.presetData(number));
         }
         registerEntityObjects();
+        MetaRegistry.register(c);
     }
 
     /** The host's registry of entity objects (bos_entityobject): one record per metadata file. */

@@ -22,4 +22,9 @@ public interface IDataEntityProperty {
     int getOrdinal();
 
     boolean isDbIgnore();
+
+    /** The table group of a field kept in an extension table of its entity (none here). */
+    default String getTableGroup() {
+        return null;
+    }
 }

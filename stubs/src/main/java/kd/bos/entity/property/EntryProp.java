@@ -11,5 +11,6 @@ public class EntryProp extends DynamicCollectionProperty {
     public EntryProp(String name, DynamicObjectType itemType) {
         this.name = name;
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 }

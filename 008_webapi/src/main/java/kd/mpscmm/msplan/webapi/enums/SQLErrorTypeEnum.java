@@ -1,7 +1,7 @@
 package kd.mpscmm.msplan.webapi.enums;
 
 import kd.bos.dataentity.utils.StringUtils;
-import kd.mpscmm.common.enums.MultiLangEnumBridge;
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 /**
  * Error categories for SQL script checks. Each constant pairs a string code, which is what gets

@@ -281,6 +281,8 @@ public class SQLScriptScanHelper {
             default:
                 break;
         }
+        // 制品库地址取自参数（先取分支的，再取通用的），未配置时用上面的地址
+        artifactsPath = System.getProperty("msplan.metasql.artifactsurl." + gitBranch, System.getProperty("msplan.metasql.artifactsurl", artifactsPath));
         return String.format("%s/%s-%s-dm-1.x.zip", artifactsPath, cloud, app);
     }
 
@@ -961,14 +963,12 @@ public class SQLScriptScanHelper {
             if (StringUtils.isBlank(entityobjNumber)) {
                 continue;
             }
-            // 抛出KDException时重新解析；其他异常最多重试10次
+            // 抛出异常时重新解析，最多重试10次
             mainEntityType = null;
             int waitCount = 0;
             while (mainEntityType == null) {
                 try {
                     mainEntityType = EntityMetadataCache.getDataEntityType(entityobjNumber);
-                } catch (KDException ignore) {
-                    // 再次解析
                 } catch (Exception e) {
                     log.error(String.format("metadataAndSqlCheck4GitBranch-initMetadataFile-getDataEntityType-error, entityNumber: %s.", entityobjNumber), e);
                     waitCount++;
@@ -1419,13 +1419,7 @@ public class SQLScriptScanHelper {
         List<String> sqlList = new ArrayList<>();
         StringBuilder sqlSb = new StringBuilder();
         try {
-            try (InputStream sqlFileIn = new FileInputStream(sqlFile)) {
-                byte[] buff = new byte[1024];
-                int byteRead = 0;
-                while ((byteRead = sqlFileIn.read(buff)) != -1) {
-                    sqlSb.append(new String(buff, 0, byteRead));
-                }
-            }
+            sqlSb.append(new String(Files.readAllBytes(sqlFile.toPath()), StandardCharsets.UTF_8));
 
             // 对所有sql分段处理
             String oriSQL = removeAllNote(sqlSb.toString());

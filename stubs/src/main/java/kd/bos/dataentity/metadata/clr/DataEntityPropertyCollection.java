@@ -11,6 +11,16 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     private static final long serialVersionUID = 1L;
     private final Map<String, IDataEntityProperty> byName = new LinkedHashMap<>();
 
+    public DataEntityPropertyCollection() {
+    }
+
+    /** A collection of the given properties (the owner and the flag are not kept by the stand-in). */
+    public DataEntityPropertyCollection(java.util.Collection<? extends IDataEntityProperty> properties, Object owner, boolean flag) {
+        for (IDataEntityProperty p : properties) {
+            add(p);
+        }
+    }
+
     @Override
     public boolean add(IDataEntityProperty p) {
         byName.put(p.getName().toLowerCase(), p);

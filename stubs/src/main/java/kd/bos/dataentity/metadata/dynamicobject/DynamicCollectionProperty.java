@@ -3,6 +3,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicCollectionProperty extends DynamicProperty {
     protected DynamicObjectType itemType;
+    /** The item type under the name the platform's callers read it by (set with the item type). */
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicObjectType getItemType() {
         return itemType;
@@ -19,5 +21,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 }

@@ -55,8 +55,8 @@ public class DynamicObjectType implements IDataEntityType {
         return properties.get(propName);
     }
 
-    public DynamicProperty getPrimaryKey() {
-        return primaryKey;
+    public DynamicSimpleProperty getPrimaryKey() {
+        return (DynamicSimpleProperty) primaryKey;
     }
 
     public void setPrimaryKey(DynamicProperty primaryKey) {

@@ -324,10 +324,10 @@ public class MrpContainerCheckTask extends AbstractTask {
     
     private void deleteHisData(DynamicObject conf) {
         int count = conf.getInt(KEY_SAVEENTRYDAY);
-        // A retention of 99999 days or more means rows are kept permanently. Otherwise, rows dated
-        // on or before today minus that many days are deleted. With 30, anything 30 or more days
-        // old goes.
-        if(count >= 99999) {
+        // A retention of 99999 days or more, or none set (0), means rows are kept permanently.
+        // Otherwise, rows dated on or before today minus that many days are deleted. With 30,
+        // anything 30 or more days old goes.
+        if(count >= 99999 || count <= 0) {
             //永久保存
             return ;
         }
