@@ -83,8 +83,13 @@ public class MainEntityType extends EntityType implements Cloneable {
         super.addProperty((DynamicProperty) p);
     }
 
+    /** A copy whose properties and entries may be changed apart from this type (a metadata file's
+     * type is built anew; any other gets its own property list). */
     @Override
-    public MainEntityType clone() {
+    public MainEntityType clone() throws CloneNotSupportedException {
+        if (kd.bos.standin.Metadata.exists(name) && kd.bos.standin.Metadata.entityType(name) == this) {
+            return kd.bos.standin.Metadata.newEntityType(name);
+        }
         try {
             MainEntityType copy = (MainEntityType) super.clone();
             java.lang.reflect.Field f = DynamicObjectType.class.getDeclaredField("properties");
@@ -94,7 +99,7 @@ public class MainEntityType extends EntityType implements Cloneable {
             props.addAll(getProperties());
             f.set(copy, props);
             return copy;
-        } catch (CloneNotSupportedException | ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -1,6 +1,6 @@
 /* Stand-in for the host platform's databases: one embedded H2 database in memory per JVM (every
  * DBRoute reaches it), one connection per thread, the tables of every metadata file created on
- * first use, and the platform's system view KSQL_USERTABLES. */
+ * first use, and the platform's system views KSQL_USERTABLES and T_META_ENTITYDESIGN. */
 package kd.bos.standin;
 
 import java.sql.Connection;
@@ -8,6 +8,9 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public final class Database {
     private static final String URL = "jdbc:h2:mem:kd;MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
@@ -110,9 +113,12 @@ public final class Database {
             o.set("name", Metadata.entityType(number).getDisplayName().getLocaleValue());
             o.set("modeltype", Metadata.form(number).getString("kind"));
             o.set("bizappid", Metadata.form(number).getString("appId"));
+            o.set("parentid", Metadata.form(number).getString("parentId"));
             objects.add(o);
         }
         Storage.save(objects);
+        // The designer's table of entities (T_META_ENTITYDESIGN, meta route): number and group of each.
+        DB.execute(DBRoute.meta, "CREATE VIEW IF NOT EXISTS t_meta_entitydesign AS SELECT fid, fnumber, fparentid FROM t_meta_entityobject");
     }
 
     public static long newLongId() {

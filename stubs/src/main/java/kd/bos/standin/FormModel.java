@@ -33,7 +33,7 @@ import kd.bos.orm.query.QFilter;
 
 public class FormModel extends AbstractFormDataModel {
     private final BaseView view;
-    private final MainEntityType type;
+    private MainEntityType type;
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
@@ -51,6 +51,11 @@ public class FormModel extends AbstractFormDataModel {
             data.setReferenceCache(new HashMap<>());
         }
         currentRows.clear();
+    }
+
+    /** Stand-in: the entity type the form's plug-ins gave for a new request (same properties, same order). */
+    public void setEntityType(MainEntityType type) {
+        this.type = type;
     }
 
     public Object createNewData() {

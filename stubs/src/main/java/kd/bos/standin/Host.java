@@ -1,6 +1,6 @@
 /* Stand-in for the host platform's client and server: opens forms and lists for the stand-in's
  * user (building them from the metadata and firing their plug-ins' events), runs reports, and
- * raises what the platform raises on its own. */
+ * raises what the platform raises on its own (upgrades). */
 package kd.bos.standin;
 
 import kd.bos.bill.BillShowParameter;
@@ -38,6 +38,12 @@ public final class Host {
         p.setFormId(entity);
         p.setBillFormId(entity);
         return (ListView) open(p, null);
+    }
+
+    /** Upgrades an application: the upgrade service around its SQL statements (see Upgrade). */
+    public static kd.bos.service.upgrade.UpgradeResult upgrade(String serviceClass, String ver, String dbKey,
+                                                                String sqlFileName, String sql) {
+        return Upgrade.run(serviceClass, ver, dbKey, sqlFileName, sql);
     }
 
     /** Opens a form from another (its parent), as IFormView.showForm does. */

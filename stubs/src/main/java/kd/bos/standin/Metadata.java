@@ -83,6 +83,11 @@ public final class Metadata {
         return t;
     }
 
+    /** A new entity type built from a metadata file, apart from the shared one (for MainEntityType.clone). */
+    public static MainEntityType newEntityType(String number) {
+        return build(number, form(number));
+    }
+
     /** The numbers of every metadata file on the class path. */
     public static List<String> allNumbers() {
         TreeSet<String> names = new TreeSet<>();

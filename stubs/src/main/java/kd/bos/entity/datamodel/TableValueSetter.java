@@ -33,6 +33,16 @@ public class TableValueSetter {
         count = Math.max(count, list.size());
     }
 
+    /** A new row: its values in the order of the fields the setter was made with. */
+    public void addRow(Object... rowValues) {
+        int row = count;
+        int i = 0;
+        for (String f : new ArrayList<>(values.keySet())) {
+            set(f, i < rowValues.length ? rowValues[i] : null, row);
+            i++;
+        }
+    }
+
     public int getCount() {
         return count;
     }

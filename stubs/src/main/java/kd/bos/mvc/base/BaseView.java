@@ -134,6 +134,7 @@ public class BaseView implements IFormView {
         firePlugins(p -> p.registerListener(new EventObject(this)));
         if (meta != null && Metadata.exists(entityNumber())) {
             MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber());
+            model = new FormModel(this, type);
             GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
             firePlugins(p -> p.getEntityType(typeArgs));
             model = new FormModel(this, typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
@@ -142,6 +143,18 @@ public class BaseView implements IFormView {
         firePlugins(p -> p.beforeBindData(new EventObject(this)));
         firePlugins(p -> p.afterBindData(new EventObject(this)));
         return this;
+    }
+
+    /** Stand-in: a user action is a new request to the platform, which builds the model's entity type
+     * again (getEntityType, now with the data loaded). */
+    protected void newRequest() {
+        if (model != null && model.isDataLoaded()) {
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, EntityMetadataCache.getDataEntityType(entityNumber()));
+            firePlugins(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model.setEntityType(typeArgs.getNewEntityType());
+            }
+        }
     }
 
     protected void loadData() {
@@ -233,7 +246,8 @@ public class BaseView implements IFormView {
         if (meta != null && meta.getJSONObject("toolbars") != null && meta.getJSONObject("toolbars").containsKey(key)) {
             return new Toolbar();
         }
-        IDataEntityProperty p = model == null ? null : ((MainEntityType) model.getDataEntityType()).findProperty(key);
+        IDataEntityProperty p = model != null ? ((MainEntityType) model.getDataEntityType()).findProperty(key)
+            : meta != null && Metadata.exists(entityNumber()) ? Metadata.entityType(entityNumber()).findProperty(key) : null;
         if (p instanceof EntryProp) {
             return ((EntryProp) p).getItemType() instanceof SubEntryType ? new SubEntryGrid() : new EntryGrid();
         }
@@ -395,6 +409,7 @@ public class BaseView implements IFormView {
     }
 
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        newRequest();
         FormOperate operate = Operations.formOperate(meta, operateKey);
         operate.setView(this);
         operate.setEntityId(getEntityId());
@@ -483,11 +498,13 @@ public class BaseView implements IFormView {
     // ------------------------------------------------------------ the stand-in's user and what it sees
 
     public void click(String key) {
+        newRequest();
         ((Control) getControl(key)).click();
     }
 
     /** The user clicks a toolbar item; an item bound to an operation (metadata "toolbars") runs it. */
     public void itemClick(String itemKey) {
+        newRequest();
         String toolbar = "tbmain";
         String operation = null;
         JSONObject bars = meta == null ? null : meta.getJSONObject("toolbars");
@@ -506,10 +523,12 @@ public class BaseView implements IFormView {
     }
 
     public boolean f7Select(String fieldKey, int row, Object... pks) {
+        newRequest();
         return ((BasedataEdit) getControl(fieldKey)).f7Select(row, pks);
     }
 
     public void cellClick(String entryKey, String fieldKey, int row) {
+        newRequest();
         ((EntryGrid) getControl(entryKey)).cellClick(fieldKey, row);
     }
 

@@ -1,0 +1,19 @@
+/* Stand-in for the host platform: an item (its value as param) or, with no param, every item was
+ * removed from a selected-items list. */
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class F7SelectedListRemoveEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final Object param;
+
+    public F7SelectedListRemoveEvent(Object source, Object param) {
+        super(source);
+        this.param = param;
+    }
+
+    public Object getParam() {
+        return param;
+    }
+}
