@@ -28,11 +28,11 @@ public class EntityType extends DynamicObjectType {
         this.dbRouteKey = dbRouteKey;
     }
 
-    /** The fields of this entity alone (no entries), by name. */
+    /** The fields of this entity alone (no entries, and the primary key is no field), by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) {
+            if ((!(p instanceof DynamicCollectionProperty) || p instanceof kd.bos.entity.property.MulBasedataProp) && p != primaryKey) {
                 if (p instanceof FieldProp || p instanceof kd.bos.entity.property.BasedataProp
                     || p instanceof kd.bos.entity.property.MulBasedataProp) {
                     fields.put(p.getName(), p);

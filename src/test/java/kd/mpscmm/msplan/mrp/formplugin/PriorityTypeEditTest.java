@@ -28,11 +28,11 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 
 /** The priority type (mrp_priority_type) edited, validated, saved and submitted through the stand-in host. */
-class PriorityTypeEditTest {
+public class PriorityTypeEditTest {
     private static int numbers;
 
     /** Opens a new priority type and enters rows: name, type, element object, sort, valid from, valid end. */
-    static BaseView newType(Object[]... rows) {
+    public static BaseView newType(Object[]... rows) {
         BaseView view = Host.openForm("mrp_priority_type");
         view.getModel().setValue("number", "PT-" + System.nanoTime() + "-" + numbers++);
         view.getModel().setValue("name", "优先级类型");
@@ -48,7 +48,7 @@ class PriorityTypeEditTest {
         return view;
     }
 
-    static Date day(int d) {
+    public static Date day(int d) {
         return new Date(1767225600000L + d * 86_400_000L);
     }
 
@@ -138,7 +138,7 @@ class PriorityTypeEditTest {
     }
 
     /** Saves a type through its form and returns its id. */
-    static long save(BaseView view, String operation) {
+    public static long save(BaseView view, String operation) {
         OperationResult result = view.invokeOperation(operation);
         assertEquals(List.of(), errors(result));
         return view.getModel().getDataEntity().getLong("id");

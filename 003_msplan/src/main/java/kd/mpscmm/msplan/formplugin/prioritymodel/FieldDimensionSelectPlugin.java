@@ -253,8 +253,10 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
                 }
             }
 
-            // Keeps the freshly built rows as the unfiltered source used by search.
-            this.entrys = this.getModel().getEntryEntity(ENTRYENTITY);
+            // Keeps a copy of the freshly built rows as the unfiltered source used by search (the
+            // grid's own rows are cleared by every search).
+            DynamicObjectCollection rows = this.getModel().getEntryEntity(ENTRYENTITY);
+            this.entrys = new DynamicObjectCollection(rows.getDynamicObjectType(), null, rows);
             this.getView().updateView(ENTRYENTITY);
         }
     }

@@ -196,13 +196,15 @@ public class BillFieldEntityHelper {
     }
 
     /**
-     * 字段的显示全名：各级属性的名称以“.”相连，如“明细.物料.名称”；找不到时为字段标识本身。
+     * 字段的显示全名：各级字段（分录除外）的名称以“.”相连，如 entryentity.material.name 为“物料.名称”；
+     * 只有分录时为分录名称，找不到时为字段标识本身。
      */
     public static String buildPropFullCaption(MainEntityType mainType, String fieldId) {
         StringJoiner caption = new StringJoiner(".");
+        StringJoiner entries = new StringJoiner(".");
         for (IDataEntityProperty property : findPropertys(mainType, fieldId).values()) {
-            caption.add(caption(property));
+            (property instanceof EntryProp ? entries : caption).add(caption(property));
         }
-        return caption.length() == 0 ? fieldId : caption.toString();
+        return caption.length() > 0 ? caption.toString() : entries.length() > 0 ? entries.toString() : fieldId;
     }
 }
