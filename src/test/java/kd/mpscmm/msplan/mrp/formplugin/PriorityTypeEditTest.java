@@ -16,7 +16,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.EntryGrid;
@@ -85,6 +84,10 @@ public class PriorityTypeEditTest {
 
         view.getModel().setValue("elementfield", "", 0);
         assertEquals("", view.getModel().getValue("elementval", 0));
+        view.getModel().setValue("elementval", "enable", 0);
+        view.getModel().setValue("elementfield", "使用状态", 0);
+        view.getModel().setValue("elementobject", "bd_material", 0);
+        assertEquals("", view.getModel().getValue("elementval", 0) + "" + view.getModel().getValue("elementfield", 0));
     }
 
     @Test
