@@ -1,21 +1,21 @@
-/* Stand-in for the host platform: a value passed by reference. */
+/* Stand-in for the host platform: a value passed by reference (argvalue, as the callers read it). */
 package kd.bos.dataentity;
 
 public class RefObject<T> {
-    private T value;
+    public T argvalue;
 
     public RefObject() {
     }
 
     public RefObject(T value) {
-        this.value = value;
+        this.argvalue = value;
     }
 
     public T getValue() {
-        return value;
+        return argvalue;
     }
 
     public void setValue(T value) {
-        this.value = value;
+        this.argvalue = value;
     }
 }

@@ -17,6 +17,8 @@ public class FormShowParameter implements Serializable {
     private String pageId;
     private String parentPageId;
     private String appId;
+    private String serviceAppId;
+    private String rootPageId;
     private String caption;
     private boolean showTitle = true;
     private Map<String, Object> customParams = new HashMap<>();
@@ -55,6 +57,24 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /** The page that opened the chain of forms this one belongs to (itself when opened first). */
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : pageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** The application whose services the form calls (its own application unless set). */
+    public String getServiceAppId() {
+        return serviceAppId != null ? serviceAppId : appId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
     }
 
     public String getAppId() {

@@ -7,7 +7,13 @@ import java.util.Arrays;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.SqlRequest;
+import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.standin.Database;
 import kd.bos.standin.Orm;
 
@@ -81,4 +87,29 @@ public class ORM {
     public void update(java.util.List<DynamicObject> objects) {
         Orm.save(objects);
     }
+
+    /** Stand-in: a flat query of this entity type, for an ORM whose entity types differ from the
+     * metadata's (e.g. with other tables). */
+    protected DataSet queryDataSet(String algoKey, MainEntityType type, String selectFields,
+                                   QFilter[] filters, String orderBy) {
+        return Orm.queryDataSet(algoKey, type, selectFields, filters, orderBy, -1);
+    }
+
+    /** Stand-in: the SQL such a query runs: every table of the type is read, the filters, selected
+     * fields and order are applied to the loaded rows. */
+    protected SqlTreeNode getQuerySql(MainEntityType type) {
+        return sqlNode(type, null, type.getDBRouteKey());
+    }
+
+    private SqlTreeNode sqlNode(DynamicObjectType t, String parentFK, String route) {
+        String sql = "SELECT * FROM " + t.getAlias() + (parentFK == null ? "" : " WHERE " + parentFK + " IN (?)");
+        SqlTreeNode node = new SqlTreeNode(new SqlRequest(route, sql, parentFK));
+        for (IDataEntityProperty p : t.getProperties()) {
+            if (p instanceof EntryProp) {
+                node.getChildren().add(sqlNode(((EntryProp) p).getItemType(), t.getPrimaryKey().getAlias(), route));
+            }
+        }
+        return node;
+    }
 }
+

@@ -88,6 +88,10 @@ public class FormModel extends AbstractFormDataModel {
 
     private IDataEntityProperty property(String key) {
         IDataEntityProperty p = type.findProperty(key);
+        int dot = key.indexOf('.');
+        if (p == null && dot > 0 && type.getAllEntities().containsKey(key.substring(0, dot))) {
+            p = type.getAllEntities().get(key.substring(0, dot)).getProperties().get(key.substring(dot + 1));
+        }
         if (p == null) {
             throw new IllegalArgumentException(String.format("表单 %s 没有字段 %s", type.getName(), key));
         }

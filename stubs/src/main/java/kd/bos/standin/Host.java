@@ -3,11 +3,15 @@
  * raises what the platform raises on its own. */
 package kd.bos.standin;
 
+import java.util.Map;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportShowParameter;
 
 public final class Host {
     private Host() {
@@ -43,7 +47,24 @@ public final class Host {
     /** Opens a form from another (its parent), as IFormView.showForm does. */
     public static BaseView open(FormShowParameter parameter, BaseView parent) {
         BaseView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, parent)
+            : parameter instanceof ReportShowParameter || isReport(parameter.getFormId()) ? new ReportView(parameter, parent)
             : new BaseView(parameter, parent);
         return view.open();
+    }
+
+    private static boolean isReport(String formId) {
+        return Metadata.exists(formId) && "report".equals(Metadata.form(formId).getString("kind"));
+    }
+
+    /** Opens a report form, enters these filter values (firing their events) and runs its query. */
+    public static ReportView queryReport(String formId, Map<String, Object> filterValues) {
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(formId);
+        ReportView view = (ReportView) open(p, null);
+        for (Map.Entry<String, Object> v : filterValues.entrySet()) {
+            view.getModel().setValue(v.getKey(), v.getValue());
+        }
+        view.query();
+        return view;
     }
 }

@@ -123,6 +123,11 @@ public final class Metadata {
         return objects;
     }
 
+    /** An entity type built from metadata JSON and not cached (e.g. a copy whose tables were renamed). */
+    public static MainEntityType buildType(String number, JSONObject json) {
+        return build(number, json);
+    }
+
     private static DynamicObject object(DynamicObjectType t, JSONObject values) {
         DynamicObject o = new DynamicObject(t);
         for (Map.Entry<String, Object> v : values.entrySet()) {

@@ -121,7 +121,13 @@ public final class Orm {
     /** A flat query as a data set. */
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy,
                                        int top) {
-        Query.Result r = Query.query(type(entity), fields, filters, orderBy, top);
+        return queryDataSet(algoKey, type(entity), fields, filters, orderBy, top);
+    }
+
+    /** A flat query of this entity type (which may differ from the metadata's, e.g. in its tables) as a data set. */
+    public static DataSet queryDataSet(String algoKey, MainEntityType type, String fields, QFilter[] filters,
+                                       String orderBy, int top) {
+        Query.Result r = Query.query(type, fields, filters, orderBy, top);
         Field[] meta = new Field[r.names.size()];
         for (int i = 0; i < meta.length; i++) {
             meta[i] = new Field(r.names.get(i), dataType(r.types.get(i)));

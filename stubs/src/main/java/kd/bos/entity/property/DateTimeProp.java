@@ -21,6 +21,9 @@ public class DateTimeProp extends FieldProp {
                 throw new IllegalArgumentException(text, e);
             }
         }
+        if (value instanceof Long) {
+            return new Date((Long) value);
+        }
         if (value instanceof Date && value.getClass() != Date.class) {
             return new Date(((Date) value).getTime());
         }

@@ -3,7 +3,11 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.events.CellClickEvent;
@@ -18,6 +22,7 @@ public class EntryGrid extends Control {
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     protected int[] selectRows = new int[0];
+    private final Map<Integer, Set<String>> hiddenOperateItems = new HashMap<>();
 
     public void addCellClickListener(CellClickListener l) {
         cellClickListeners.add(l);
@@ -49,6 +54,16 @@ public class EntryGrid extends Control {
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);
         view.getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
+    /** Hides operation items (e.g. a link column's operations) on a row of the grid. */
+    public void hideOperateItems(String operateKey, int row, List<String> itemKeys) {
+        hiddenOperateItems.computeIfAbsent(row, r -> new HashSet<>()).addAll(itemKeys);
+    }
+
+    /** Stand-in: whether an operation item is hidden on a row. */
+    public boolean isOperateItemHidden(int row, String itemKey) {
+        return hiddenOperateItems.getOrDefault(row, Set.of()).contains(itemKey);
     }
 
     public void clearEntryState() {

@@ -50,6 +50,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.standin.FormActions;
 import kd.bos.standin.FormModel;
 import kd.bos.standin.Host;
 import kd.bos.standin.Metadata;
@@ -90,6 +91,7 @@ public class BaseView implements IFormView {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
         this.pageCache = new PageCache(parameter.getPageId());
         OPEN.put(parameter.getPageId(), this);
@@ -233,7 +235,9 @@ public class BaseView implements IFormView {
         if (meta != null && meta.getJSONObject("toolbars") != null && meta.getJSONObject("toolbars").containsKey(key)) {
             return new Toolbar();
         }
-        IDataEntityProperty p = model == null ? null : ((MainEntityType) model.getDataEntityType()).findProperty(key);
+        MainEntityType type = model != null ? (MainEntityType) model.getDataEntityType()
+            : meta != null && Metadata.exists(entityNumber()) ? Metadata.entityType(entityNumber()) : null;
+        IDataEntityProperty p = type == null ? null : type.findProperty(key);
         if (p instanceof EntryProp) {
             return ((EntryProp) p).getItemType() instanceof SubEntryType ? new SubEntryGrid() : new EntryGrid();
         }
@@ -423,6 +427,10 @@ public class BaseView implements IFormView {
 
     /** Stand-in: runs the operation service on this page's data. */
     protected OperationResult runOperation(FormOperate operate) {
+        OperationResult own = FormActions.run(this, meta, operate.getOperateKey());
+        if (own != null) {
+            return own;
+        }
         if (model == null || model.getDataEntity() == null) {
             return Operations.execute(operate.getOperateKey(), getEntityId(), new DynamicObject[0], operate.getOption());
         }

@@ -114,6 +114,16 @@ public class QFilter implements Serializable {
         return all;
     }
 
+    /** The single conditions of this filter: itself without its joins, then every joined one. */
+    public QFilter[] recombine() {
+        List<QFilter> all = new ArrayList<>();
+        all.add(new QFilter(property, cp, value));
+        for (QFilterNest n : nests) {
+            all.addAll(java.util.Arrays.asList(n.filter.recombine()));
+        }
+        return all.toArray(new QFilter[0]);
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

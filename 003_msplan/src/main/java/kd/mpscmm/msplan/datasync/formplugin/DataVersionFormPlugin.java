@@ -265,7 +265,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
     }
 
     /**
-     * Returns true if any history row has activestatus "S" and syncstatus "A". Every row is
+     * Returns true if any history row has activestatus "A" and syncstatus "S". Every row is
      * scanned; the loop does not stop early.
      */
     private boolean checkExistEnableRow(DynamicObjectCollection hisEntrys) {
@@ -274,7 +274,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
             DynamicObject his = (DynamicObject)hisEntrys.get(i);
             String status = his.getString("activestatus");
             String syncstatus = his.getString("syncstatus");
-            if ("S".equals(status) && "A".equals(syncstatus)) {
+            if ("A".equals(status) && "S".equals(syncstatus)) {
                 isEnableRow = true;
             }
         }
@@ -593,7 +593,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
      * Sorts history rows newest first by startdatetime, with null rows before all others. Index 0
      * is then the latest sync.
      */
-    static class DataVersionFormSyncHisEntrySorter implements Comparator<DynamicObject> {
+    public static class DataVersionFormSyncHisEntrySorter implements Comparator<DynamicObject> {
 
         @Override
         public int compare(DynamicObject o1, DynamicObject o2) {
@@ -748,7 +748,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
         Set<Object> bdIds = dvsetings.stream().map(d -> d.getDynamicObject("fbasedataid").getPkValue())
             .collect(Collectors.toSet());
         Set<Object> delIds = setIds.stream().filter(s -> !bdIds.contains(s)).collect(Collectors.toSet());
-        Set<DynamicObject> collect = entrys.stream().filter(e -> delIds.contains(e.getDynamicObject("settings").getPkValue()))
+        Set<DynamicObject> collect = entrys.stream().filter(e -> Objects.nonNull(e.get("settings")) && delIds.contains(e.getDynamicObject("settings").getPkValue()))
             .collect(Collectors.toSet());
         // Each index is looked up again just before deleting, because every delete shifts the rows
         // after it.

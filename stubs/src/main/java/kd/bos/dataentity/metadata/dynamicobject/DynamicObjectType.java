@@ -51,8 +51,8 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) properties.get(propName);
     }
 
     public DynamicProperty getPrimaryKey() {

@@ -456,15 +456,15 @@ public class MMCDataSyncService implements IMMCDataSyncService {
             return ret;
         }
 
-        // The lookup key has the same "route.table" form as fsyncentitytag.
+        // fsyncentitytag is "route.table", or "route.setting.table" for a run of a sync setting.
         String oldTableName = dbRouteKey + "." + tableName;
 
         StringBuilder sql = new StringBuilder();
         sql.append("select fsyncentitytag, ftextfield from t_msplan_dv_syncinfo");
         sql.append(" where fentryid = ").append(hisEntry.getLong("id"));
-        sql.append(" and fsyncentitytag = ? ");
+        sql.append(" and (fsyncentitytag = ? or fsyncentitytag like ?) ");
         try (DataSet ds = DB.queryDataSet(this.getClass().getName(), new DBRoute("scm"), sql.toString(),
-                new Object[]{oldTableName})) {
+                new Object[]{oldTableName, dbRouteKey + ".%." + tableName})) {
             if (ds.hasNext()) {
                 tableName = ds.next().getString("ftextfield");
             } else {

@@ -431,13 +431,15 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
             DbMetadataRelation relation = table.getParentRelation();
             DbMetadataTable parent = relation.getParentTable();
             DbMetadataColumn fk = relation.getChildColumn();
+            // 父表已复制到的快照表
+            String parentCopy = tables.get(oldTables.indexOf(parent)).getName();
 
             // 先计算增量同步行数
             StringBuilder rcQuery = new StringBuilder();
             rcQuery.append("select count(1) from ").append(table.getName());
             // Counts only the rows still missing from the target, so rowCounts grows by the
             // increment. The select runs outside a transaction.
-            rcQuery.append(" where ").append(table.getPrimaryKey().getName()).append(" in (select ").append(fk.getName()).append(" from ").append(parent.getName()).append(")");
+            rcQuery.append(" where ").append(fk.getName()).append(" in (select ").append(parent.getPrimaryKey().getName()).append(" from ").append(parentCopy).append(")");
             rcQuery.append(" and ").append(table.getPrimaryKey().getName()).append(" not in (");
             rcQuery.append("select ").append(table.getPrimaryKey().getName()).append(" from ").append(tableName).append(")");
             DataSet rcDs = DB.queryDataSet(this.getClass().getName(), dbRoute, rcQuery.toString()); // 不包事务
@@ -454,7 +456,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 
             StringBuilder selection = new StringBuilder();
             selection.append(querySql);
-            selection.append(" where ").append(table.getPrimaryKey().getName()).append(" in (select ").append(fk.getName()).append(" from ").append(parent.getName()).append(")");
+            selection.append(" where ").append(fk.getName()).append(" in (select ").append(parent.getPrimaryKey().getName()).append(" from ").append(parentCopy).append(")");
             selection.append(" and ").append(table.getPrimaryKey().getName()).append(" not in (");
             selection.append("select ").append(table.getPrimaryKey().getName()).append(" from ").append(tableName).append(')');
             insertSql = String.format(insertSql, selection.toString());

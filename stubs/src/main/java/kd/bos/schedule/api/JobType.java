@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's scheduler: the kinds of jobs (a real-time job runs at once). */
+package kd.bos.schedule.api;
+
+public enum JobType {
+    REALTIME
+}

@@ -1,0 +1,48 @@
+/* Stand-in for the host platform's job progress form (the plug-in of a progress form such as
+ * msplan_taskprogress): on opening it reads the job from the custom parameter "sch_clientjobinfo"
+ * and runs it (JobClient), then shows that it finished or why it failed. A click on "btnclick" runs
+ * the job's click class for the page that started the job; closing the form tells that page. */
+package kd.bos.schedule.form;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.schedule.executor.JobClient;
+
+public class JobProgressFormPlugin extends AbstractFormPlugin {
+    private JobFormInfo jobFormInfo;
+
+    @Override
+    public void registerListener(EventObject e) {
+        addClickListeners("btnclick");
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        String json = getView().getFormShowParameter().getCustomParam("sch_clientjobinfo");
+        jobFormInfo = SerializationUtils.fromJsonString(json, JobFormInfo.class);
+        try {
+            JobClient.dispatch(jobFormInfo.getJobInfo());
+            getView().showSuccessNotification("任务执行完成。");
+        } catch (RuntimeException ex) {
+            getView().showErrorNotification(ex.getMessage());
+        }
+    }
+
+    @Override
+    public void click(EventObject e) {
+        if ("btnclick".equals(((Control) e.getSource()).getKey()) && jobFormInfo.getClickClassName() != null) {
+            try {
+                AbstractJobClick click = (AbstractJobClick) Class.forName(jobFormInfo.getClickClassName())
+                    .getDeclaredConstructor().newInstance();
+                IFormView parent = getView().getParentView();
+                click.click(jobFormInfo, parent == null ? getView() : parent);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("任务点击类 " + jobFormInfo.getClickClassName() + " 无法创建", ex);
+            }
+        }
+    }
+}
