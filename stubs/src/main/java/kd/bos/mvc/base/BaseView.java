@@ -50,6 +50,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.standin.FormActions;
 import kd.bos.standin.FormModel;
 import kd.bos.standin.Host;
 import kd.bos.standin.Metadata;
@@ -90,6 +91,7 @@ public class BaseView implements IFormView {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
         }
         this.pageCache = new PageCache(parameter.getPageId());
         OPEN.put(parameter.getPageId(), this);
@@ -438,6 +440,10 @@ public class BaseView implements IFormView {
 
     /** Stand-in: runs the operation service on this page's data. */
     protected OperationResult runOperation(FormOperate operate) {
+        OperationResult own = FormActions.run(this, meta, operate.getOperateKey());
+        if (own != null) {
+            return own;
+        }
         if (model == null || model.getDataEntity() == null) {
             return Operations.execute(operate.getOperateKey(), getEntityId(), new DynamicObject[0], operate.getOption());
         }

@@ -1,5 +1,5 @@
-/* Stand-in for the host platform's scheduler: the base of a scheduled task; the scheduler creates the
- * task class named by the job and calls execute with the job's parameters. */
+/* Stand-in for the host platform's scheduler: a task class a job runs, with its parameters; stop()
+ * asks it to stop (isStop tells a running task). */
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -8,5 +8,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
-    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+    private volatile boolean stop;
+
+    public abstract void execute(RequestContext ctx, Map<String, Object> params) throws KDException;
+
+    public void stop() {
+        stop = true;
+    }
+
+    public boolean isStop() {
+        return stop;
+    }
 }

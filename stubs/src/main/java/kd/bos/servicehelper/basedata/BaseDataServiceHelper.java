@@ -1,5 +1,7 @@
-/* Stand-in for the host platform: base data helpers. A new base data object is assigned to its
- * creating organisation: an empty use organisation (useorg) takes the create organisation. */
+/* Stand-in for the host platform: base data services. A new base data object is assigned to its
+ * creating organisation (an empty use organisation takes the create organisation). The stand-in
+ * keeps no cache of loaded objects (every load reads storage), so clearing an object's cache has
+ * nothing to drop. */
 package kd.bos.servicehelper.basedata;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,5 +13,8 @@ public class BaseDataServiceHelper {
                 o.set("useorg_id", o.get("createorg_id"));
             }
         }
+    }
+
+    public static void clearCache(DynamicObject dataEntity) {
     }
 }
