@@ -84,7 +84,7 @@ public class MainEntityType extends EntityType implements Cloneable {
     }
 
     @Override
-    public MainEntityType clone() {
+    public MainEntityType clone() throws CloneNotSupportedException {
         try {
             MainEntityType copy = (MainEntityType) super.clone();
             java.lang.reflect.Field f = DynamicObjectType.class.getDeclaredField("properties");

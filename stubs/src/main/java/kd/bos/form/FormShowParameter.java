@@ -33,6 +33,19 @@ public class FormShowParameter implements Serializable {
         return p;
     }
 
+    /** A parameter for the form "formId" of the map; the other entries become custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                p.setFormId((String) e.getValue());
+            } else {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

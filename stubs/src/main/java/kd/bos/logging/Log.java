@@ -12,6 +12,8 @@ public interface Log {
 
     void warn(String msg, Throwable e);
 
+    void warn(Throwable e);
+
     void error(String msg);
 
     void error(String msg, Object... args);

@@ -48,6 +48,10 @@ public class LogFactory {
                 log(Level.WARNING, msg, null, e);
             }
 
+            public void warn(Throwable e) {
+                log(Level.WARNING, String.valueOf(e), null, e);
+            }
+
             public void error(String msg) {
                 log(Level.SEVERE, msg, null, null);
             }

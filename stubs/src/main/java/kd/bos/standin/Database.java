@@ -95,6 +95,24 @@ public final class Database {
             Storage.save(Metadata.presetData(number));
         }
         registerEntityObjects();
+        registerFormMetas();
+    }
+
+    /** The host's registry of form metadata (bos_formmeta): one record per metadata file, id = number. */
+    private static void registerFormMetas() {
+        if (!Metadata.exists("bos_formmeta")) {
+            return;
+        }
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> objects = new java.util.ArrayList<>();
+        for (String number : Metadata.allNumbers()) {
+            kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(Metadata.entityType("bos_formmeta"));
+            o.set("id", number);
+            o.set("number", number);
+            o.set("name", Metadata.entityType(number).getDisplayName().getLocaleValue());
+            o.set("modeltype", Metadata.form(number).getString("kind"));
+            objects.add(o);
+        }
+        Storage.save(objects);
     }
 
     /** The host's registry of entity objects (bos_entityobject): one record per metadata file. */

@@ -10,6 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -114,6 +115,12 @@ public class DynamicObject {
     }
 
     public Object get(IDataEntityProperty p) {
+        DynamicComplexProperty mirrored = p instanceof DynamicSimpleProperty ? refProperty(p.getName()) : null;
+        if (mirrored != null) {
+            // an id property added for reference x (x_id) reads the reference's id
+            Object ref = values[mirrored.getOrdinal()];
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : refIds[mirrored.getOrdinal()];
+        }
         int i = p.getOrdinal();
         Object v = values[i];
         if (v == null && p instanceof DynamicCollectionProperty) {
@@ -148,6 +155,11 @@ public class DynamicObject {
     }
 
     public void set(IDataEntityProperty p, Object value) {
+        DynamicComplexProperty mirrored = p instanceof DynamicSimpleProperty ? refProperty(p.getName()) : null;
+        if (mirrored != null) {
+            setRefId(mirrored, value);
+            return;
+        }
         int i = p.getOrdinal();
         if (p instanceof DynamicComplexProperty && value != null && !(value instanceof DynamicObject)) {
             setRefId((DynamicComplexProperty) p, value);

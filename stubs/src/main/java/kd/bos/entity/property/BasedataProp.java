@@ -50,7 +50,15 @@ public class BasedataProp extends DynamicComplexProperty implements IFieldHandle
     }
 
     public DynamicSimpleProperty getRefIdProp() {
+        if (refIdProp == null) {
+            refIdProp = createRefIDProp();
+        }
         return refIdProp;
+    }
+
+    /** The id property of this reference (x_id); on an object it reads and sets the reference's id. */
+    public DynamicSimpleProperty createRefIDProp() {
+        return new DynamicSimpleProperty(getRefIdPropName(), Object.class, null);
     }
 
     public void setRefIdProp(DynamicSimpleProperty refIdProp) {

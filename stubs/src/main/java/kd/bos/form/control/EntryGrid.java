@@ -66,6 +66,20 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String fieldKey, String property, Object value) {
     }
 
+    /** The controls of the entry's fields (its own and its sub-entries'). */
+    public List<Control> getControls() {
+        List<Control> controls = new ArrayList<>();
+        kd.bos.dataentity.metadata.IDataEntityProperty entry =
+            ((kd.bos.entity.MainEntityType) view.getModel().getDataEntityType()).findProperty(key);
+        if (entry instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p
+                : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) entry).getItemType().getProperties()) {
+                controls.add(view.getControl(p.getName()));
+            }
+        }
+        return controls;
+    }
+
     /** Stand-in: the user clicks a cell (the row becomes the current, selected row). */
     public void cellClick(String fieldKey, int row) {
         selectRows(row);

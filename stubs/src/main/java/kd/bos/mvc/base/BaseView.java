@@ -233,7 +233,9 @@ public class BaseView implements IFormView {
         if (meta != null && meta.getJSONObject("toolbars") != null && meta.getJSONObject("toolbars").containsKey(key)) {
             return new Toolbar();
         }
-        IDataEntityProperty p = model == null ? null : ((MainEntityType) model.getDataEntityType()).findProperty(key);
+        // before the model exists (initialize, registerListener), a field's control comes from the entity's type
+        IDataEntityProperty p = model != null ? ((MainEntityType) model.getDataEntityType()).findProperty(key)
+            : meta != null && Metadata.exists(entityNumber()) ? EntityMetadataCache.getDataEntityType(entityNumber()).findProperty(key) : null;
         if (p instanceof EntryProp) {
             return ((EntryProp) p).getItemType() instanceof SubEntryType ? new SubEntryGrid() : new EntryGrid();
         }

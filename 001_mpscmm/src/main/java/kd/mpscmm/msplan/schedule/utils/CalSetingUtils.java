@@ -264,7 +264,7 @@ public class CalSetingUtils {
             return planInfo;
         }
 
-        // "0" means weekly, "1" monthly, "2" a cron text read from the "plan" field; any other
+        // "0" means weekly, "1" monthly, "2" a cron text read from the "cronplan" field; any other
         // value keeps the default repeat mode.
         if ("0".equals(repeattype)) {
             planInfo.setRepeatMode(RepeatModeEnum.ByWeeks);
@@ -277,7 +277,7 @@ public class CalSetingUtils {
             planInfo.setDaysExp(daysExp);
             planInfo.setPeriod(1);
         } else if ("2".equals(repeattype)) {
-            String plan = task.getString("plan");
+            String plan = task.getString(CalSetingUtils.CO_PLAN);
             planInfo.setCronExpression(plan);
             planInfo.setPeriod(1);
         }

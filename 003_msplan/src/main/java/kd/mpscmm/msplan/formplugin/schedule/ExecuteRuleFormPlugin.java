@@ -86,13 +86,11 @@ public class ExecuteRuleFormPlugin extends AbstractFormPlugin implements AfterF7
 							String name = key + "." + prop.getName();
 							items.add(new ComboItem(prop.getDisplayName(), name));
 						}
-						logstatusMap.put(prop.getName(), prop.getDisplayName().toString());
+						logstatusMap.put(items.get(items.size() - 1).getValue(), prop.getDisplayName().toString());
 					}
 			}
-			// The map is keyed by the bare property name, so a header field and an entry field
-			// with the same name collide; the later one in iteration order wins, and
-			// propertyChanged then looks up the full combo value (for example
-			// entryentity.entrystatus), which a bare-name key only matches for header fields.
+			// The map is keyed by the combo value (a header field's name, or entityKey.propName for
+			// an entry field), as propertyChanged looks it up.
 			getPageCache().put("logstatusMap", SerializationUtils.toJsonString(logstatusMap));
 		}
 		ComboEdit ce = (ComboEdit) getControl("logstatus");

@@ -208,10 +208,9 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 	private Object[] convertParamValues(List<Object> rawValues, Class<?>[] paramTypes) {
 		Object[] args = new Object[rawValues.size()];
 		for (int i = 0; i < rawValues.size(); i++) {
-			// Every raw value goes through toString, so the null checks below catch only an empty
-			// string; an empty value becomes null, false, 0L, 0L or null depending on the target
-			// type.
-			String value = rawValues.get(i).toString();
+			// A null raw value stays null; an empty or null value becomes null, false, 0L, the text
+			// itself or null depending on the target type.
+			String value = rawValues.get(i) == null ? null : rawValues.get(i).toString();
 			Class<?> targetType = paramTypes[i];
 //按 Boolean,String,Long,BigDecimal,Date 转换,其余类型保留原值
 			if (targetType == BigDecimal.class) {
@@ -234,9 +233,8 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 				}
 
 			} else if (targetType == String.class) {
-				// An empty value for a String parameter is passed as 0L, not as a string.
 				if (value == null || value.length() == 0) {
-					args[i] = 0L;
+					args[i] = value;
 				} else {
 					args[i] = value;
 				}
@@ -413,9 +411,9 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 		} catch (Exception e) {
 			log.warn("invokeBizService error" + e.getMessage());
 			updateScheduleplan(scheduleplan, schedulePlanEntityModel, null,
-					ResManager.loadKDString("\u5fae\u670d\u52a1\u8c03\u7528\u53d1\u751f\u5f02\u5e38\uff1a%s\u3002",
+					String.format(ResManager.loadKDString("\u5fae\u670d\u52a1\u8c03\u7528\u53d1\u751f\u5f02\u5e38\uff1a%s\u3002",
 							"SchedulePlanExecuteTask_9",
-							"mpscmm-msplan-formplugin", new Object[] { e.getMessage() }),
+							"mpscmm-msplan-formplugin", new Object[0]), e.getMessage()),
 					starttime, new Date(), null);
 			success = false;
 		}
@@ -488,7 +486,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 						dyn.set("logstatustxt",status);
 						dyn.set("tstarttime", starttime);
 						dyn.set("tendtime", endtime);
-						dyn.set("flogstatus", logObj.getString(schedulePlanEntityModel.getExecuteRuleModel().getLogstatus()));
+						dyn.set("flogstatus", sstatus);
 					} else {
 						dyn.set("texp", e);
 					}

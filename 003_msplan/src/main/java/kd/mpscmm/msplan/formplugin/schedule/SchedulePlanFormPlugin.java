@@ -39,7 +39,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -530,8 +529,10 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements CellCl
         obj.getString("planid");
         String billno = obj.getString("number");
         JobDispatcherProxy job = new JobDispatcherProxy();
-        TaskInfo taskinfo = job.queryTask("2200970847236144128");
-        taskinfo.getId();
+        // The task stopped is this plan's own run: the task of the plan's job that is running.
+        DynamicObject runningTask = QueryServiceHelper.queryOne("sch_task", "id",
+            new QFilter[] {new QFilter("job.id", "=", jobId), new QFilter(STATUS, "=", "BEGIN")});
+        String taskid = runningTask == null ? null : runningTask.getString("id");
         String status = obj.getString("runstatus");
         // Only a plan whose runstatus is A may be stopped. Messages are joined with CRLF when
         // several are collected.
@@ -555,7 +556,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements CellCl
                 "mpscmm-msplan-formplugin", new Object[0]), billno));
             return false;
         }
-        job.stopTask(taskinfo.getId());
+        job.stopTask(taskid);
         // After the stop request the plan is marked D and every tree row's log text shows the
         // manual stop. The caller saves these changes.
         obj.set("runstatus", "D");

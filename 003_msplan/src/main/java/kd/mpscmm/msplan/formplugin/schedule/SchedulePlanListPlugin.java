@@ -32,7 +32,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -210,11 +209,10 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
         String planId = obj.getString("planid");
         String billno = obj.getString("number");
         JobDispatcherProxy job = new JobDispatcherProxy();
-        // The task stopped is looked up by this fixed template id. The plan's jobid is only
-        // checked for emptiness.
-        String jobtemplateid = "2200970847236144128";
-        TaskInfo taskinfo = job.queryTask(jobtemplateid);
-        String taskid = taskinfo.getId();
+        // The task stopped is this plan's own run: the task of the plan's job that is running.
+        DynamicObject runningTask = QueryServiceHelper.queryOne("sch_task", "id",
+                new QFilter[]{new QFilter("job.id", "=", jobId), new QFilter("status", "=", "BEGIN")});
+        String taskid = runningTask == null ? null : runningTask.getString("id");
 
 
         String status = obj.getString("runstatus");
@@ -238,7 +236,7 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
             return false;
 
         }
-        job.stopTask(taskinfo.getId());
+        job.stopTask(taskid);
 
         // The status and log texts are changed only in memory. The caller's batch update saves
         // them.

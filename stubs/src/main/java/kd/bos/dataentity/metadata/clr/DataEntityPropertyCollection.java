@@ -17,6 +17,23 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return super.add(p);
     }
 
+    @Override
+    public boolean addAll(java.util.Collection<? extends IDataEntityProperty> properties) {
+        boolean changed = false;
+        for (IDataEntityProperty p : properties) {
+            changed |= add(p);
+        }
+        return changed;
+    }
+
+    @Override
+    public boolean remove(Object o) {
+        if (o instanceof IDataEntityProperty) {
+            byName.remove(((IDataEntityProperty) o).getName().toLowerCase(), o);
+        }
+        return super.remove(o);
+    }
+
     public IDataEntityProperty get(String name) {
         return name == null ? null : byName.get(name.toLowerCase());
     }

@@ -23,4 +23,7 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
+
+    public void setTableGroup(String tableGroup) {
+    }
 }
