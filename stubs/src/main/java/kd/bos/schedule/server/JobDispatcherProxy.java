@@ -1,10 +1,9 @@
 /* Stand-in for the host platform's scheduler server: creates and deletes jobs (sch_job) and plans
- * (sch_schedule), reads and stops runs (sch_task), through kd.bos.standin.Scheduler. */
+ * (sch_schedule), stops runs (sch_task), through kd.bos.standin.Scheduler. */
 package kd.bos.schedule.server;
 
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
-import kd.bos.schedule.api.TaskInfo;
 import kd.bos.standin.Scheduler;
 
 public class JobDispatcherProxy {
@@ -22,11 +21,6 @@ public class JobDispatcherProxy {
 
     public void deletePlan(String planId) {
         Scheduler.get().deletePlan(planId);
-    }
-
-    /** The run with this id, or null when there is none. */
-    public TaskInfo queryTask(String taskId) {
-        return Scheduler.get().queryTask(taskId);
     }
 
     public void stopTask(String taskId) {
