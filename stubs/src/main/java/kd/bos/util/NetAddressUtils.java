@@ -1,15 +1,11 @@
-/* Stand-in for the host platform: the address of this machine. */
+/* Stand-in for the host platform: this server's address. The setting standin.host names it; without
+ * it, this machine's loopback address. */
 package kd.bos.util;
 
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 public class NetAddressUtils {
     public static String getLocalIpAddress() {
-        try {
-            return InetAddress.getLocalHost().getHostAddress();
-        } catch (UnknownHostException e) {
-            return InetAddress.getLoopbackAddress().getHostAddress();
-        }
+        return System.getProperty("standin.host", InetAddress.getLoopbackAddress().getHostAddress());
     }
 }

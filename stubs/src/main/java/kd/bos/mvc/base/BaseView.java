@@ -248,6 +248,7 @@ public class BaseView implements IFormView {
         if (meta != null && meta.getJSONObject("toolbars") != null && meta.getJSONObject("toolbars").containsKey(key)) {
             return new Toolbar();
         }
+        // before the model exists (initialize, registerListener), a field's control comes from the entity's type
         IDataEntityProperty p = model != null ? ((MainEntityType) model.getDataEntityType()).findProperty(key)
             : meta != null && Metadata.exists(entityNumber()) ? Metadata.entityType(entityNumber()).findProperty(key) : null;
         if (p instanceof EntryProp) {

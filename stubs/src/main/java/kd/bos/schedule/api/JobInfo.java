@@ -1,5 +1,5 @@
-/* Stand-in for the host platform's scheduler: a job: which task class runs, with which parameters,
- * as which user and language. */
+/* Stand-in for the host platform's scheduler: what a job runs (its task class and parameters) and
+ * as whom; kept as a sch_job row when created or dispatched. */
 package kd.bos.schedule.api;
 
 import java.util.HashMap;
@@ -9,11 +9,15 @@ import kd.bos.lang.Lang;
 
 public class JobInfo {
     private String id;
-    private String appId;
+    private String number;
     private String name;
     private JobType jobType;
+    private String appId;
     private long runByUserId;
+    private long runByOrgId;
     private Lang runByLang;
+    private boolean runConcurrently;
+    private String taskDefineId;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
@@ -25,12 +29,12 @@ public class JobInfo {
         this.id = id;
     }
 
-    public String getAppId() {
-        return appId;
+    public String getNumber() {
+        return number;
     }
 
-    public void setAppId(String appId) {
-        this.appId = appId;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
     public String getName() {
@@ -49,6 +53,14 @@ public class JobInfo {
         this.jobType = jobType;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public long getRunByUserId() {
         return runByUserId;
     }
@@ -57,12 +69,36 @@ public class JobInfo {
         this.runByUserId = runByUserId;
     }
 
+    public long getRunByOrgId() {
+        return runByOrgId;
+    }
+
+    public void setRunByOrgId(long runByOrgId) {
+        this.runByOrgId = runByOrgId;
+    }
+
     public Lang getRunByLang() {
         return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {
         this.runByLang = runByLang;
+    }
+
+    public boolean isRunConcurrently() {
+        return runConcurrently;
+    }
+
+    public void setRunConcurrently(boolean runConcurrently) {
+        this.runConcurrently = runConcurrently;
+    }
+
+    public String getTaskDefineId() {
+        return taskDefineId;
+    }
+
+    public void setTaskDefineId(String taskDefineId) {
+        this.taskDefineId = taskDefineId;
     }
 
     public String getTaskClassname() {

@@ -1,5 +1,5 @@
-/* Stand-in for the host platform's scheduler: a task class a job runs, with its parameters; stop()
- * asks it to stop (isStop tells a running task). */
+/* Stand-in for the host platform's scheduler: the base of a task class; the scheduler
+ * (kd.bos.standin.Scheduler) creates it, runs execute in this JVM and stops it through stop. */
 package kd.bos.schedule.executor;
 
 import java.util.Map;
@@ -8,15 +8,16 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
-    private volatile boolean stop;
+    private volatile boolean stopped;
 
     public abstract void execute(RequestContext ctx, Map<String, Object> params) throws KDException;
 
+    /** Marks the task stopped (by the user, or by the task when it sees it was stopped). */
     public void stop() {
-        stop = true;
+        stopped = true;
     }
 
     public boolean isStop() {
-        return stop;
+        return stopped;
     }
 }

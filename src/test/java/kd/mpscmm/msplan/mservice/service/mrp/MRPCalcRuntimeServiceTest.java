@@ -60,7 +60,7 @@ class MRPCalcRuntimeServiceTest {
     /** A business plan of the vertices named, each a registered MaterialCountStep, and the edges "a>b". */
     private static long plan(String[] vertices, String... edges) {
         long algo = save("mrp_algoregister", "number", "ALGO-" + unique(), "name", "物料统计",
-            "algoimpletcalss", STEP, "appid", "0MSPLANAPP").getLong("id");
+            "algoimpletcalss", STEP, "appid", "msplan").getLong("id");
         StringBuilder xml = new StringBuilder("<root><mxCell id=\"0\"/><mxCell id=\"1\" parent=\"0\"/>");
         StringBuilder cells = new StringBuilder("{");
         for (String v : vertices) {
