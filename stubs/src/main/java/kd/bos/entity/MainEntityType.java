@@ -79,6 +79,11 @@ public class MainEntityType extends EntityType implements Cloneable {
         return null;
     }
 
+    @Override
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) super.getProperty(propName);
+    }
+
     public void addProperty(IDataEntityProperty p) {
         super.addProperty((DynamicProperty) p);
     }

@@ -63,6 +63,20 @@ public class BusinessDataServiceHelper {
         return Orm.load(Orm.type(type), pks);
     }
 
+    /** Loads the references (base data) of the objects and of their rows. */
+    public static void loadRefence(Object[] dataEntities, kd.bos.dataentity.metadata.IDataEntityType type) {
+        for (Object o : dataEntities) {
+            DynamicObject d = (DynamicObject) o;
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : d.getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                    loadRefence(d.getDynamicObjectCollection(p.getName()).toArray(), null);
+                } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+                    d.get(p);
+                }
+            }
+        }
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         return Orm.byKey(Orm.load(Orm.type(entity), pks));
     }

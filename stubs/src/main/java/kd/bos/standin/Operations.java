@@ -1,6 +1,6 @@
 /* Stand-in for the host platform's operation service: runs an operation of an entity as its
  * metadata ("operations") declares it: the operation plug-ins and rule actions (onPreparePropertys,
- * onAddValidators), the validators (an entity with an error is left out), then
+ * onAddValidators) and the operation's own "validators" (class names), the validators (an entity with an error is left out), then
  * beforeExecuteOperationTransaction, and in a transaction beginOperationTransaction, the standard
  * action of the operation's type, endOperationTransaction; then afterExecuteOperationTransaction.
  * Standard actions: save; submit, unsubmit, audit, unaudit (status B, A, C, B and save); enable,
@@ -105,6 +105,15 @@ public final class Operations {
         plugins.forEach(p -> p.onPreparePropertys(prepare));
         AddValidatorsEventArgs validatorArgs = new AddValidatorsEventArgs();
         plugins.forEach(p -> p.onAddValidators(validatorArgs));
+        if (spec != null && spec.getJSONArray("validators") != null) {
+            for (String name : spec.getJSONArray("validators").toJavaList(String.class)) {
+                try {
+                    validatorArgs.addValidator((AbstractValidator) Class.forName(name).getDeclaredConstructor().newInstance());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("校验器 " + name + " 无法创建", e);
+                }
+            }
+        }
 
         List<DynamicObject> valid = new ArrayList<>(Arrays.asList(dataEntities));
         Set<Integer> failed = new LinkedHashSet<>();

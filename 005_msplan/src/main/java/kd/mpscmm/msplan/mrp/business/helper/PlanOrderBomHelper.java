@@ -475,9 +475,7 @@ public class PlanOrderBomHelper {
 
 		entry.set("entryparentmaterial", entryparentmaterialId);
 		entry.set("entryuseratio", entryUseratio);
-		entry.set("entryparentmaterial", entryIskeypart);
-
-		entrys.add(entry);
+		entry.set("iskeypart", entryIskeypart);
 
 
 	}
@@ -684,10 +682,10 @@ public class PlanOrderBomHelper {
 		// A material whose config property equals CONFIGURATION needs a configured code on the
 		// order. Without one, getBomIsConfig returns null and no BOM is expanded.
 		if (CONFIGURATION.equals(configProperties)) {
-			return getBomIsConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder);
+			return getBomIsConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder, qfilter);
 		}
 
-		return getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder);
+		return getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder, qfilter);
 	}
 
 	/**
@@ -775,7 +773,7 @@ public class PlanOrderBomHelper {
 	 * 获取非配置件的bom信息。 bom确定顺序为： 首先根据生产版本确定。 再根据默认标识确定bom。
 	 */
 	private static DynamicObject getBomIsNotConfig(DynamicObject supplyOrg, DynamicObject material,
-												   Date unfoldBomDate, DynamicObject manuVersion, DynamicObject planOrder) {
+												   Date unfoldBomDate, DynamicObject manuVersion, DynamicObject planOrder, QFilter qfilter) {
 		if (supplyOrg == null || material == null || unfoldBomDate == null) {
 			return null;
 		}
@@ -808,14 +806,14 @@ public class PlanOrderBomHelper {
 		}
 		// An empty bomType skips the purpose filter. The aux property filter is added only when
 		// the order carries one.
-		return getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, auxPropertyId);
+		return getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, auxPropertyId, qfilter);
 	}
 
 	/**
 	 * 获取配置件的bom信息。 bom确定顺序为： 首先根据生产版本确定。 没有，再根据配置编码来找BOM。
 	 */
 	private static DynamicObject getBomIsConfig(DynamicObject supplyOrg, DynamicObject material,
-												Date unfoldBomDate, DynamicObject manuVersion, DynamicObject planOrder) {
+												Date unfoldBomDate, DynamicObject manuVersion, DynamicObject planOrder, QFilter qfilter) {
 		DynamicObject configuredCode = planOrder.getDynamicObject("configuredcode");
 		if (supplyOrg == null || material == null || unfoldBomDate == null || configuredCode == null) {
 			return null;
@@ -842,7 +840,7 @@ public class PlanOrderBomHelper {
 			}
 		}
 		long configuredCodeId = configuredCode.getLong("id");
-		DynamicObject bom = getBomGeneral(supplyOrg, material, unfoldBomDate, "C", configuredCodeId, null);
+		DynamicObject bom = getBomGeneral(supplyOrg, material, unfoldBomDate, "C", configuredCodeId, null, qfilter);
 		if (bom == null) {
 			log.info("配置件取BOM：从生产版本中未找到bom，需要通过展BOM服务找BOM");
 		}
@@ -859,10 +857,11 @@ public class PlanOrderBomHelper {
 	 * @param bomType         BOM业务分类 A-普通，B-配置结构，C-工程，D-适配件
 	 * @param configuredCodeId 配置编码
 	 * @param auxPropertyId   辅助属性
+	 * @param qfilter         订单的配置编码、辅助属性条件
 	 * @return 最终符合条件的BOM对象
 	 */
 	private static DynamicObject getBomGeneral(DynamicObject supplyOrg, DynamicObject material,
-											  Date unfoldBomDate, String bomType, Long configuredCodeId, Long auxPropertyId) {
+											  Date unfoldBomDate, String bomType, Long configuredCodeId, Long auxPropertyId, QFilter qfilter) {
 		QFilter bomTypeFilter = null;
 		if (StringUtils.isNotBlank(bomType)) {
 			QFilter purposeFilter = new QFilter("purpose", "=", bomType);
@@ -904,6 +903,9 @@ public class PlanOrderBomHelper {
 		}
 		if (auxPropertyId != null) {
 			bomFilterList.add(new QFilter("auxproperty", "=", auxPropertyId));
+		}
+		if (qfilter != null) {
+			bomFilterList.add(qfilter);
 		}
 		DynamicObjectCollection col = QueryServiceHelper.query(BOM_KEY, "id,version,ecn",
 				bomFilterList.toArray(new QFilter[0]));

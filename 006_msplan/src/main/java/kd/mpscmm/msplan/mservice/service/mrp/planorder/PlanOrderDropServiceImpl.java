@@ -33,7 +33,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.common.cache.PlanOrderCacheMrg;
-import kd.mpscmm.common.consts.DropPlanOrderConst;
 import kd.mpscmm.common.consts.PlanOrderConst;
 import kd.mpscmm.common.entity.planorder.PushOrderResult;
 import kd.mpscmm.msplan.mrp.business.helper.BOTPHelper;
@@ -67,9 +66,9 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 		for(DynamicObject loginfo : loginfos ) {
 			// Logs are sorted by status. C marks the target order as already cancelled, D collects
 			// the drop to be reversed, and any other status is ignored.
-			if(DropPlanOrderConst.DropStatusEnum.C.name().equals(loginfo.getString("dropstatus"))) {
+			if(PlanOrderConst.DropStatusEnum.C.name().equals(loginfo.getString("dropstatus"))) {
 				isCanelMap.put(loginfo.getLong("targetorderid"),Boolean.TRUE);
-			}else if(DropPlanOrderConst.DropStatusEnum.D.name().equals(loginfo.getString("dropstatus"))){
+			}else if(PlanOrderConst.DropStatusEnum.D.name().equals(loginfo.getString("dropstatus"))){
 				Map<String, Object> data = new HashMap<>();
 				data.put("billno", loginfo.getString("billno"));
 				data.put("dropqty", loginfo.getBigDecimal("dropqty"));
@@ -160,10 +159,10 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 							// repeatdropLogMap is new on every iteration, so this call writes at
 							// most the one repeated log of this iteration. It writes nothing when
 							// the log was the first for its plan order.
-							PlanOrderHelper.recordDropPlanorderLog(repeatdropLogMap,DropPlanOrderConst.DropStatusEnum.C.name()," ");
+							PlanOrderHelper.recordDropPlanorderLog(repeatdropLogMap,PlanOrderConst.DropStatusEnum.C.name()," ");
 						}
 					}
-					PlanOrderHelper.recordDropPlanorderLog(dropLogMap,DropPlanOrderConst.DropStatusEnum.C.name()," ");
+					PlanOrderHelper.recordDropPlanorderLog(dropLogMap,PlanOrderConst.DropStatusEnum.C.name()," ");
 					SaveServiceHelper.save(planOrderLists.toArray(new DynamicObject[0]));
 				} catch (Throwable e) {
 					// Any failure rolls back the whole new transaction, so log updates and plan
@@ -343,7 +342,8 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 			// 若自定义做到数据管控中需考虑一个业务类型对应的目标实体和目标实体的转换规则信息
 			List<ConvertRuleElement> rules = BOTPHelper.getRules(entityNumber, targetEntity);
 			// excludeConvertRule splits the orders among the rules, so each rule is pushed
-			// separately with only the orders assigned to it.
+			// separately with only the orders assigned to it; the orders no rule matches are left
+			// in orderIdsList and fail, the others are still pushed.
 			Map<ConvertRuleElement, Set<Long>> ruleIds = BOTPHelper.excludeConvertRule(rules, orderIdsList, entityNumber);
 			if(orderIdsList != null && orderIdsList.size() > 0){
 				String error = ResManager.loadKDString("计划订单投放下游单据时失败：计划订单编码“%s”不存在匹配的转换规则，或者原始转换规则被禁用。",
@@ -352,7 +352,6 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 				setError(error, orderIdsList, orderIdNumberMap, errorMap,errMapToLog);
 				//转换规则不存在与非启用状态，记录到重跑日志中
 				PlanOrderHelper.recordDropFailLog(orderIds,errMapToLog, orderMap, entityNumber, planOrderIdQty);
-				return;
 			}
 			//按转换规则分别投放
 			for(Entry<ConvertRuleElement, Set<Long>> rule : ruleIds.entrySet()){
@@ -508,20 +507,20 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 		if(targetBills==null || targetBills.size()<1){
 			return;
 		}
-		// Target bills are saved in batches of batchQty. When the index reaches batchQty,
-		// everything collected so far is saved and the buffers are cleared. For example, with
-		// batchQty 50, bill 50 triggers saving bills 0 to 49, and the remainder is saved after the
-		// loop.
+		// Target bills are saved in batches of batchQty. Each time the index reaches a multiple of
+		// batchQty, everything collected so far is saved and the buffers are cleared. For example,
+		// with batchQty 50, bill 50 triggers saving bills 0 to 49, bill 100 bills 50 to 99, and the
+		// remainder is saved after the loop.
+		Map<Object, DynamicObject> allTargetOrderMap = new HashMap<>(targetBills.size());
 		for(int i=0;i<targetBills.size();i++){
-			// After the first flush, i stays at or above batchQty. From then on, every later bill
-			// first saves the current buffer, which by then holds only the previous bill.
-			if(i >= batchQty){
+			if(i > 0 && i % Math.max(batchQty, 1) == 0){
 				//目标单据数量大于配置中批量处理的数量，先进行处理
 				batchSaveTargetOrder(planOrdersList, targetEntity, targetOrderMap.values().
 								toArray(new DynamicObject[0]), targetOrderMap, planOrderIdQtyMap,
 						dropLogMap, nowdate, sourceLoadField, dataEntityType, customOperation,
 						successPkIds, dropSuccessLogMap, errorSaveMap);
 				//保存完清除
+				allTargetOrderMap.putAll(targetOrderMap);
 				targetOrderMap.clear();
 				planOrdersList.clear();
 			}
@@ -582,6 +581,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 					dropLogMap, nowdate, sourceLoadField, dataEntityType, customOperation,
 					successPkIds, dropSuccessLogMap, errorSaveMap);
 		}
+		allTargetOrderMap.putAll(targetOrderMap);
 		if(errorSaveMap!=null && errorSaveMap.size()>0){
 			errorMap.putAll(errorSaveMap);
 			saveResult.setErrorMap(errorMap);
@@ -596,7 +596,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 			Map<Object, Object> map = new HashMap<>(successPkIds.size());
 			List<String> successIdStrs = new ArrayList<>(successPkIds.size());
 			for(Object successPkId : successPkIds){
-				DynamicObject targetOrder = targetOrderMap.get(successPkId);
+				DynamicObject targetOrder = allTargetOrderMap.get(successPkId);
 				List<Long> sourceBillIds = PlanOrderHelper.getAllSourceBillIds(targetOrder);
 				successIds.addAll(sourceBillIds);
 				Set<Long> ids = new HashSet<>(sourceBillIds);
@@ -604,14 +604,13 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 				// into cache keys. successIds still receives every id, duplicates included.
 				for (Long sourceBillId :ids){
 					successIdStrs.add(sourceBillId.toString());
-					// Each source plan order is mapped to the full list of successful target ids,
-					// not only to its own target bill.
-					map.put(sourceBillId, successPkIds);
+					// Each source plan order is mapped to its own target bill.
+					map.put(sourceBillId, successPkId);
 				}
 			}
 			if(successIdStrs.size()>0){
 				writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate,
-						dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, targetOrderMap,
+						dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, allTargetOrderMap,
 						map, targetEntity);
 				PlanOrderCacheMrg.clearCaches(type, successIdStrs.toArray(new String[0]));
 			}
@@ -691,7 +690,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 				customHanleData = dropDataCtrlService.customHanleData(planorders,map,targetOrderMap,targetEntity);
 			}
 			SaveServiceHelper.save(customHanleData.toArray(new DynamicObject[0]));
-			PlanOrderHelper.recordDropPlanorderLog(dropSuccessLogMap,DropPlanOrderConst.DropStatusEnum.D.name()," ");
+			PlanOrderHelper.recordDropPlanorderLog(dropSuccessLogMap,PlanOrderConst.DropStatusEnum.D.name()," ");
 		} catch (Exception e) {
 			log.error("计划订单投放下游单据时保存失败，"+e.getMessage(),e);
 			String errorStr = ResManager.loadKDString("计划订单投放下游单据时保存失败：计划订单编码“%s”投放系统繁忙，异常信息为",
