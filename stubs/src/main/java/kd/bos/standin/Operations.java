@@ -3,7 +3,8 @@
  * onAddValidators) and the operation's own "validators" (class names), the validators (an entity with an error is left out), then
  * beforeExecuteOperationTransaction, and in a transaction beginOperationTransaction, the standard
  * action of the operation's type, endOperationTransaction; then afterExecuteOperationTransaction.
- * Standard actions: save; submit, unsubmit, audit, unaudit (status B, A, C, B and save); enable,
+ * Standard actions: save (a blank bill number is taken from the entity's code rule, if any); submit,
+ * unsubmit, audit, unaudit (status B, A, C, B and save); enable,
  * disable (enable 1 / 0 and save); delete; donothing. */
 package kd.bos.standin;
 
@@ -37,6 +38,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Operations {
     private static final List<String> STANDARD = List.of("save", "submit", "unsubmit", "audit", "unaudit", "delete",
@@ -237,6 +239,13 @@ public final class Operations {
             }
             if (t.getProperties().containsKey("modifytime")) {
                 d.set("modifytime", now);
+            }
+            if (t.getProperties().containsKey("billno") && (d.getString("billno") == null || d.getString("billno").isBlank())) {
+                Object org = t.getProperties().containsKey("org") ? d.get("org_id") : null;
+                String billno = CodeRuleServiceHelper.getNumber(t.getName(), d, org == null ? null : org.toString());
+                if (billno != null) {
+                    d.set("billno", billno);
+                }
             }
         }
         Storage.save(Arrays.asList(data));

@@ -8,18 +8,15 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
-import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
- * 计划订单下推目标单据的转换插件基类：按编码规则给目标单据编号，取分录物料的物料主档，按物料的多计量单位换算基本单位数量
+ * 计划订单下推目标单据的转换插件基类：取分录物料的物料主档，按物料的多计量单位换算基本单位数量
  */
 public class PlanOrderToTargetOrderOp extends AbstractConvertPlugIn {
 
@@ -29,23 +26,6 @@ public class PlanOrderToTargetOrderOp extends AbstractConvertPlugIn {
      * 单位换算率缓存 <物料id&&单位id, 换算为基本单位的换算率>
      */
     protected Map<String, BigDecimal> cacheMap = new HashMap<>(16);
-
-    @Override
-    public void afterConvert(AfterConvertEventArgs e) {
-        String entityNumber = this.getTgtMainType().getName();
-        for (ExtendedDataEntity entity : e.getTargetExtDataEntitySet().FindByEntityKey(entityNumber)) {
-            DynamicObject bill = entity.getDataEntity();
-            DynamicObject org = bill.getDynamicObject("org");
-            if (org == null || StringUtils.isNotBlank(bill.getString("billno"))) {
-                continue;
-            }
-            // 有编码规则的按编码规则编号，没有的由子类处理
-            String billno = CodeRuleServiceHelper.getNumber(entityNumber, bill, org.getPkValue().toString());
-            if (StringUtils.isNotBlank(billno)) {
-                bill.set("billno", billno);
-            }
-        }
-    }
 
     /**
      * 分录物料（物料生产信息）的物料主档

@@ -121,7 +121,9 @@ class PlanOrderDropServiceTest {
         assertEquals(0, new BigDecimal(3).compareTo(row.getBigDecimal("qty")));
         assertEquals(o.pcs, row.getLong("baseunit_id"));
         assertEquals(0, new BigDecimal(30).compareTo(row.getBigDecimal("baseqty")));
-        DynamicObject processRow = targets("pom_mftorder", process)[0].getDynamicObjectCollection("treeentryentity").get(0);
+        DynamicObject processMo = targets("pom_mftorder", process)[0];
+        assertTrue(processMo.getString("billno").startsWith(o.tag + "-"), processMo.getString("billno"));
+        DynamicObject processRow = processMo.getDynamicObjectCollection("treeentryentity").get(0);
         assertEquals(o.programme, processRow.getLong("programme_id"));
         assertEquals(o.org, processRow.getLong("producedept_id"));
         DynamicObject om = targets("om_mftorder", outsourced)[0];
@@ -169,5 +171,23 @@ class PlanOrderDropServiceTest {
             assertEquals("B", mo.getString("billstatus"));
             assertEquals("pom_mftorder " + mo.getString("billno"), load("mrp_planorder", id).getString("schedule"));
         }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aGivenRuleDropsTheOrdersItsConditionTakes() {
+        Org o = new Org(100, null);
+        long purchase = o.order("B", o.material, 6, o.supplier);
+        long production = o.order("A", o.material, 1, null);
+        Map<String, Object> result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msplan",
+            "IPlanOrderDropService", "batchDropPlanOrder", List.of(purchase, production), "mrp_planorder", o.configure, null, 1100301L);
+        assertEquals(List.of(purchase), result.get("success"));
+        assertTrue(((Map<Long, String>) result.get("error")).get(production).contains("转换规则“计划订单-采购申请单”"));
+        DynamicObject apply = BusinessDataServiceHelper.load("pm_purapplybill", "id",
+            new QFilter[] {new QFilter("billentry.srcbillid", "=", purchase)})[0];
+        assertEquals(o.org, apply.getLong("org_id"));
+        DynamicObject row = apply.getDynamicObjectCollection("billentry").get(0);
+        assertEquals(o.supplier, row.getLong("supplier_id"));
+        assertEquals(0, new BigDecimal(6).compareTo(row.getBigDecimal("qty")));
     }
 }
