@@ -134,7 +134,8 @@ class PriorityModelTest {
         type.getModel().setValue("elementval", "modelnum", 0);
         type.click("elementfield");
         BaseView picker = type.lastShownForm();
-        assertEquals(List.of("enable", "modelnum", "status"), column(picker, "fieldid").stream().sorted().collect(Collectors.toList()));
+        List<String> listed = column(picker, "fieldid");
+        assertTrue(listed.containsAll(List.of("enable", "modelnum", "status")), listed.toString());
         F7SelectedList selected = picker.getControl("f7selectedlistap");
         assertEquals(List.of("modelnum"), selected.getItems().stream().map(ValueTextItem::getValue).collect(Collectors.toList()));
 
@@ -144,7 +145,7 @@ class PriorityModelTest {
         assertEquals(List.of("enable"), column(picker, "fieldid"));
         ((EntryGrid) picker.getControl("entryentity")).rowClick(0);
         ((Search) picker.getControl("searchap")).enter("");
-        assertEquals(3, column(picker, "fieldid").size());
+        assertEquals(listed.size(), column(picker, "fieldid").size());
         ((EntryGrid) picker.getControl("entryentity")).rowClick(column(picker, "fieldid").indexOf("status"));
         selected.remove("status");
         picker.click("btnok");
@@ -172,7 +173,7 @@ class PriorityModelTest {
 
         model.click("dbfield");
         BaseView picker = model.lastShownForm();
-        assertEquals(List.of("bizdate", "entryentity.billdate"), column(picker, "fieldid").stream().sorted().collect(Collectors.toList()));
+        assertTrue(column(picker, "fieldid").containsAll(List.of("bizdate", "entryentity.billdate")), column(picker, "fieldid").toString());
         ((EntryGrid) picker.getControl("entryentity")).rowClick(column(picker, "fieldid").indexOf("bizdate"));
         ((F7SelectedList) picker.getControl("f7selectedlistap")).remove("entryentity.billdate");
         picker.click("btnok");

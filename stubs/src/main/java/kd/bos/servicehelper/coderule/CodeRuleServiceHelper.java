@@ -1,6 +1,6 @@
-/* Stand-in for the host platform: numbers from the code rules (bos_coderule rows: the entity, a
- * prefix and the serial's length; the last serial is kept in the row). An entity without an
- * enabled rule gets no number (null). */
+/* Stand-in for the host platform: bill numbers by code rule. A code rule is a record of the host
+ * entity bos_coderule (entity number, org or none for all, prefix, serial width, last serial); a
+ * number is the prefix and the next serial, zero-padded. An entity without an enabled rule gets none. */
 package kd.bos.servicehelper.coderule;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,17 +9,26 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class CodeRuleServiceHelper {
-    public static synchronized String getNumber(String entityNumber, DynamicObject dataObject, String orgId) {
-        DynamicObject rule = BusinessDataServiceHelper.loadSingle("bos_coderule", "bizobject,prefix,serlength,lastserial",
-            new QFilter[] {new QFilter("bizobject", "=", entityNumber), new QFilter("enable", "=", "1")});
+    private static DynamicObject rule(String entityNumber, String orgId) {
+        QFilter f = new QFilter("bizobject", "=", entityNumber).and("enable", "=", "1")
+            .and(QFilter.isNull("org").or("org", "=", orgId == null ? 0L : Long.valueOf(orgId)));
+        return BusinessDataServiceHelper.loadSingle("bos_coderule", "id", new QFilter[] {f});
+    }
+
+    public static boolean isExist(String entityNumber, DynamicObject dataEntity, String orgId) {
+        return rule(entityNumber, orgId) != null;
+    }
+
+    /** The next number of the rule, or null when there is none. */
+    public static synchronized String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
+        DynamicObject rule = rule(entityNumber, orgId);
         if (rule == null) {
             return null;
         }
-        long serial = rule.getLong("lastserial") + 1;
-        rule.set("lastserial", serial);
-        SaveServiceHelper.update(rule);
+        long serial = rule.getLong("serial") + 1;
+        rule.set("serial", serial);
+        SaveServiceHelper.save(new DynamicObject[] {rule});
         String digits = String.valueOf(serial);
-        int length = rule.getInt("serlength");
-        return rule.getString("prefix") + "0".repeat(Math.max(0, length - digits.length())) + digits;
+        return rule.getString("prefix") + "0".repeat(Math.max(0, rule.getInt("width") - digits.length())) + digits;
     }
 }
