@@ -84,14 +84,14 @@ public class MainEntityType extends EntityType implements Cloneable {
     }
 
     @Override
-    public MainEntityType clone() {
+    public MainEntityType clone() throws CloneNotSupportedException {
         try {
             MainEntityType copy = (MainEntityType) super.clone();
             java.lang.reflect.Field f = DynamicObjectType.class.getDeclaredField("properties");
             f.setAccessible(true);
             kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection props =
                 new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
-            props.addAll(getProperties());
+            getProperties().forEach(props::add);
             f.set(copy, props);
             return copy;
         } catch (CloneNotSupportedException | ReflectiveOperationException e) {

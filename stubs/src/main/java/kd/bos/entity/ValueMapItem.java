@@ -10,6 +10,7 @@ public class ValueMapItem implements Serializable {
     private String imageKey;
     private String value;
     private LocaleString name;
+    private boolean itemVisible = true;
 
     public ValueMapItem() {
     }
@@ -38,5 +39,13 @@ public class ValueMapItem implements Serializable {
 
     public void setName(LocaleString name) {
         this.name = name;
+    }
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

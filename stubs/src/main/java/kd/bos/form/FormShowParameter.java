@@ -16,6 +16,7 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private String appId;
     private String caption;
     private boolean showTitle = true;
@@ -55,6 +56,14 @@ public class FormShowParameter implements Serializable {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getAppId() {

@@ -74,7 +74,7 @@ public class FormModel extends AbstractFormDataModel {
         return data;
     }
 
-    public IDataEntityType getDataEntityType() {
+    public MainEntityType getDataEntityType() {
         return type;
     }
 

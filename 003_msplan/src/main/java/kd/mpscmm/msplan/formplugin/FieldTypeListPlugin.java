@@ -21,8 +21,7 @@ public class FieldTypeListPlugin extends AbstractListPlugin {
 		// && binds tighter than ||, so a parent form of mrp_appparameter takes this branch
 		// whatever the appId is.
 		if("mrp".equals(appId) && !"mrp_res_scheme".equalsIgnoreCase(pFromId) || "mrp_appparameter".equals(pFromId)) {
-			// pFromId can be null here when appId is mrp, which would throw on this call.
-			if(pFromId.equals("mps_capability_assess")) {
+			if("mps_capability_assess".equals(pFromId)) {
 				fieldFilter = new QFilter("fieldtype", QCP.equals, "mps");
 			}else {
 				fieldFilter = new QFilter("fieldtype", QCP.equals, "0");

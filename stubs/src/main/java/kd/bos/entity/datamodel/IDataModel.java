@@ -6,8 +6,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     Object getValue(String key);
 
     Object getValue(String key, int row);
@@ -32,7 +33,7 @@ public interface IDataModel {
 
     DynamicObject getDataEntity(boolean includeEntries);
 
-    IDataEntityType getDataEntityType();
+    MainEntityType getDataEntityType();
 
     IDataEntityProperty getProperty(String key);
 

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: the base of list plug-ins. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -16,6 +17,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs e) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs e) {
     }
 
     @Override

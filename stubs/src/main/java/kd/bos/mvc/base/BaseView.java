@@ -90,6 +90,9 @@ public class BaseView implements IFormView {
         }
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
+            if (parameter.getParentFormId() == null) {
+                parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+            }
         }
         this.pageCache = new PageCache(parameter.getPageId());
         OPEN.put(parameter.getPageId(), this);
@@ -129,6 +132,10 @@ public class BaseView implements IFormView {
                 messages.add(new Message("error", pre.getCancelMessage()));
             }
             return this;
+        }
+        if (meta != null && Metadata.exists(entityNumber())) {
+            // the model (still without data) that the plug-ins and controls see until the data is loaded
+            model = new FormModel(this, EntityMetadataCache.getDataEntityType(entityNumber()));
         }
         firePlugins(AbstractFormPlugin::initialize);
         firePlugins(p -> p.registerListener(new EventObject(this)));
@@ -411,6 +418,9 @@ public class BaseView implements IFormView {
         OperationResult result = runOperation(operate);
         if (result != null && !result.isSuccess()) {
             showOperationResult(result);
+        }
+        if (result != null && result.isSuccess()) {
+            kd.bos.standin.FormActions.run(this, meta, operate);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         firePlugins(p -> p.afterDoOperation(after));

@@ -160,7 +160,8 @@ public class ListView extends BaseView {
 
     /** Stand-in: the user opens a row's bill (pk) or a new one (null); list plug-ins may cancel. */
     public BaseView openBill(Object pk) {
-        BillShowParameter p = new BillShowParameter();
+        BillShowParameter p = "base".equals(Metadata.entityType(getBillFormId()).getFormKind())
+            ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
         p.setFormId(getBillFormId());
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
@@ -175,6 +176,26 @@ public class ListView extends BaseView {
         }
         showForm(p);
         return lastShownForm();
+    }
+
+    /** Stand-in: the user searches in the filter panel with these values (field path to value, null
+     * for none): the list plug-ins hear of it, then the rows are those that match every value. */
+    public void filterContainerSearch(java.util.Map<String, Object> values) {
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(this, values);
+        for (AbstractFormPlugin pl : new ArrayList<>(plugins)) {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).filterContainerSearchClick(args);
+            }
+        }
+        QFilter filter = null;
+        for (java.util.Map.Entry<String, Object> v : values.entrySet()) {
+            if (v.getValue() != null) {
+                QFilter f = new QFilter(v.getKey(), "=", v.getValue());
+                filter = filter == null ? f : filter.and(f);
+            }
+        }
+        getBillList().setFilter(filter);
+        refresh();
     }
 
     @Override
