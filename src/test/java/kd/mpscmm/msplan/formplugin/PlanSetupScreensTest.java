@@ -297,6 +297,9 @@ class PlanSetupScreensTest {
         p.setCustomParam("batchupdfield", selected);
         BaseView edit = Host.openForm(p);
         assertFalse(edit.isVisible("updatevaluecombo") || edit.isVisible("updatevalueqty"));
+        edit.invokeOperation("batchupdate");
+        assertEquals(List.of("请选择编辑字段。"), messages(edit, "tip"));
+        assertNull(edit.lastShownForm());
 
         edit.f7Select("batchopera", 0, 3L);
         ComboEdit combo = edit.getControl("updatevaluecombo");
