@@ -1,5 +1,5 @@
-/* Stand-in for the host platform: a distributed lock by key; in this process one reentrant lock per
- * key, shared by every DLock of that key. */
+/* Stand-in for the host platform: a distributed lock by key. In this process, one re-entrant lock
+ * per key; tryLock does not wait. */
 package kd.bos.dlock;
 
 import java.util.Map;
@@ -14,12 +14,25 @@ public class DLock {
         this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
+    public static DLock create(String key) {
+        return new DLock(key);
+    }
+
     public static DLock create(String key, String description) {
         return new DLock(key);
     }
 
+    /** The platform's fast mode (no waiting queue); the same lock here. */
+    public DLock fastMode() {
+        return this;
+    }
+
     public void lock() {
         lock.lock();
+    }
+
+    public boolean tryLock() {
+        return lock.tryLock();
     }
 
     public void unlock() {

@@ -101,7 +101,7 @@ public class MainEntityType extends EntityType implements Cloneable {
             f.setAccessible(true);
             kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection props =
                 new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
-            props.addAll(getProperties());
+            getProperties().forEach(props::add);
             f.set(copy, props);
             return copy;
         } catch (ReflectiveOperationException e) {

@@ -16,6 +16,7 @@ public class FormShowParameter implements Serializable {
     private String formId;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private String appId;
     private String serviceAppId;
     private String rootPageId;
@@ -88,6 +89,14 @@ public class FormShowParameter implements Serializable {
 
     public void setServiceAppId(String serviceAppId) {
         this.serviceAppId = serviceAppId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getAppId() {

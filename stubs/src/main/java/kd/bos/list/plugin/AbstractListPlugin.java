@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -23,6 +24,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements L
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs e) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs e) {
     }
 
     @Override

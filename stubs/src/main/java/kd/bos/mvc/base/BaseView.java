@@ -92,6 +92,9 @@ public class BaseView implements IFormView {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
             parameter.setRootPageId(parent.getFormShowParameter().getRootPageId());
+            if (parameter.getParentFormId() == null) {
+                parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+            }
         }
         this.pageCache = new PageCache(parameter.getPageId());
         OPEN.put(parameter.getPageId(), this);
@@ -131,6 +134,10 @@ public class BaseView implements IFormView {
                 messages.add(new Message("error", pre.getCancelMessage()));
             }
             return this;
+        }
+        if (meta != null && Metadata.exists(entityNumber())) {
+            // the model (still without data) that the plug-ins and controls see until the data is loaded
+            model = new FormModel(this, EntityMetadataCache.getDataEntityType(entityNumber()));
         }
         firePlugins(AbstractFormPlugin::initialize);
         firePlugins(p -> p.registerListener(new EventObject(this)));
@@ -441,7 +448,7 @@ public class BaseView implements IFormView {
 
     /** Stand-in: runs the operation service on this page's data. */
     protected OperationResult runOperation(FormOperate operate) {
-        OperationResult own = FormActions.run(this, meta, operate.getOperateKey());
+        OperationResult own = FormActions.run(this, meta, operate);
         if (own != null) {
             return own;
         }
