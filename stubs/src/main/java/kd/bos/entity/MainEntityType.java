@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class MainEntityType extends EntityType implements Cloneable {
+public class MainEntityType extends RefEntityType implements Cloneable {
     protected String appId;
     protected String formKind;
 

@@ -35,6 +35,19 @@ public class FormShowParameter implements Serializable {
         return p;
     }
 
+    /** A parameter from a map: "formId" names the form, every other entry is a custom parameter. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                p.setFormId((String) e.getValue());
+            } else {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -1,7 +1,9 @@
 /* Stand-in for the host platform: the operations a form page does itself, without the operation
- * service: "refresh" (reloads the page's object from storage) and "deleteentry" (deletes the
+ * service: "refresh" (reloads the page's object from storage), "deleteentry" (deletes the
  * selected rows of the entry its metadata names: "operations": {"deleteentry": {"type":
- * "deleteentry", "entryKey": "entryentity"}}). */
+ * "deleteentry", "entryKey": "entryentity"}}), "newentry" (adds a row to the entry its metadata's
+ * entryKey names; a sub-entry's row goes under the current row of its entry) and "insertentry"
+ * (inserts a row before the entry's current row); without an entryKey these two do nothing here. */
 package kd.bos.standin;
 
 import com.alibaba.fastjson.JSONObject;
@@ -31,6 +33,17 @@ public final class FormActions {
             String entryKey = meta.getJSONObject("operations").getJSONObject(operateKey).getString("entryKey");
             int[] rows = ((EntryGrid) view.getControl(entryKey)).getSelectRows();
             view.getModel().deleteEntryRows(entryKey, rows);
+            return result;
+        }
+        String entryKey = "newentry".equals(type) || "insertentry".equals(type)
+            ? meta.getJSONObject("operations").getJSONObject(operateKey).getString("entryKey") : null;
+        if (entryKey != null) {
+            int current = view.getModel().getEntryCurrentRowIndex(entryKey);
+            if ("newentry".equals(type) || current < 0) {
+                view.getModel().createNewEntryRow(entryKey);
+            } else {
+                view.getModel().insertEntryRow(entryKey, current);
+            }
             return result;
         }
         return null;

@@ -4,6 +4,7 @@ package kd.bos.dataentity.entity;
 public class DataEntityState {
     private boolean fromDatabase;
     private boolean bizChanged;
+    private final java.util.Set<Integer> bizChangedProps = new java.util.HashSet<>();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -19,6 +20,19 @@ public class DataEntityState {
 
     public void setBizChanged(boolean bizChanged) {
         this.bizChanged = bizChanged;
+    }
+
+    /** Marks one property (by ordinal) as changed or not. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChangedProps.add(ordinal);
+        } else {
+            bizChangedProps.remove(ordinal);
+        }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChangedProps.contains(ordinal);
     }
 
     public void setDirty(boolean dirty) {

@@ -24,6 +24,7 @@ public class FilterBuilder {
     private TimeService timeService;
     private UserService userService;
     private QFilter qFilter;
+    private String filterString = "";
     private List<Object> tokens;
     private int pos;
 
@@ -62,6 +63,7 @@ public class FilterBuilder {
         }
         pos = 0;
         qFilter = tokens.isEmpty() ? null : expression();
+        filterString = describe();
     }
 
     /** Items joined left to right by AND / OR. */
@@ -119,6 +121,53 @@ public class FilterBuilder {
         }
         throw new IllegalArgumentException(String.format("实体 %s 的过滤条件不支持比较方式 %s（字段 %s）",
             entityType == null ? null : entityType.getName(), type, field));
+    }
+
+    /** The condition (as buildFilter found it) as text: per row its brackets, the field's caption, the compare word and the values,
+     * rows joined by 并且 / 或者 (e.g. "(物料.编码 等于 A001 或者 数量 为空)"). */
+    public String getFilterString() {
+        return filterString;
+    }
+
+    private String describe() {
+        StringBuilder text = new StringBuilder();
+        List<SimpleFilterRow> rows = condition == null ? new ArrayList<>() : condition.getFilterRow();
+        for (int i = 0; i < rows.size(); i++) {
+            SimpleFilterRow row = rows.get(i);
+            String type = row.getCompareType();
+            text.append(row.getLeftBracket() == null ? "" : row.getLeftBracket()).append(caption(row.getFieldName())).append(' ')
+                .append(EQUAL.contains(type) ? "等于" : NOT_EQUAL.contains(type) ? "不等于" : NOT_EMPTY.contains(type) ? "不为空"
+                    : EMPTY.contains(type) ? "为空" : "60".equals(type) ? "开头为" : "211".equals(type) ? "结尾为" : type);
+            if (!NOT_EMPTY.contains(type) && !EMPTY.contains(type)) {
+                List<String> values = new ArrayList<>();
+                row.getValue().forEach(v -> values.add(String.valueOf(v.getValue())));
+                text.append(' ').append(String.join(",", values));
+            }
+            text.append(row.getRightBracket() == null ? "" : row.getRightBracket());
+            if (i < rows.size() - 1) {
+                text.append("1".equals(row.getLogic()) ? " 或者 " : " 并且 ");
+            }
+        }
+        return text.toString();
+    }
+
+    /** The captions along a field path (entries and references), joined by "."; the path when not found. */
+    private String caption(String path) {
+        List<String> captions = new ArrayList<>();
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entityType;
+        for (String seg : path.split("\\.")) {
+            kd.bos.dataentity.metadata.IDataEntityProperty p = type == null ? null : type instanceof MainEntityType
+                ? ((MainEntityType) type).findProperty(seg) : type.getProperties().get(seg);
+            if (p == null) {
+                return path;
+            }
+            if (!(p instanceof kd.bos.entity.property.EntryProp)) {
+                captions.add(p.getDisplayName() == null ? seg : p.getDisplayName().getLocaleValue());
+            }
+            type = p instanceof kd.bos.entity.property.EntryProp ? ((kd.bos.entity.property.EntryProp) p).getItemType()
+                : p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getComplexType() : null;
+        }
+        return String.join(".", captions);
     }
 
     /** The filter built by buildFilter (null for an empty condition). */

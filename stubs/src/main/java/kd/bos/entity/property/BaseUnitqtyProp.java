@@ -2,4 +2,14 @@
 package kd.bos.entity.property;
 
 public class BaseUnitqtyProp extends DecimalProp {
+    private String relatedMaterielKey;
+
+    /** The material field whose base unit this quantity is in (none unless set). */
+    public String getRelatedMaterielKey() {
+        return relatedMaterielKey;
+    }
+
+    public void setRelatedMaterielKey(String relatedMaterielKey) {
+        this.relatedMaterielKey = relatedMaterielKey;
+    }
 }

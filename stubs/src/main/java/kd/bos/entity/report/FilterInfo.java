@@ -49,6 +49,19 @@ public class FilterInfo implements Serializable {
         return v instanceof Number ? ((Number) v).longValue() : v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
     }
 
+    public boolean containProp(String key) {
+        return items.containsKey(key);
+    }
+
+    /** A value as text (a base data value: its id); null when there is none. */
+    public String getString(String key) {
+        Object v = items.get(key);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        return v == null ? null : v.toString();
+    }
+
     public List<QFilter> getHeadFilters() {
         return headFilters;
     }

@@ -21,6 +21,10 @@ public class SetEntryTop {
         move(true);
     }
 
+    public void invokeOperation() {
+        execute();
+    }
+
     protected void move(boolean toTop) {
         int[] rows = ((EntryGrid) view.getControl(entryKey)).getSelectRows();
         Arrays.sort(rows);

@@ -1,11 +1,13 @@
-/* Stand-in for the host platform's metadata store: an entity's metadata id is its number here, and
- * its runtime metadata is a fresh, changeable copy of its metadata file (see EntityMetadata). */
+/* Stand-in for the host platform's metadata store: an entity's (or form's) metadata id is its number
+ * here, and its runtime metadata is a fresh, changeable copy of its metadata file (see EntityMetadata;
+ * for a form, FormMetadata). */
 package kd.bos.metadata.dao;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 import kd.bos.standin.Metadata;
 
 public class MetadataDao {
@@ -13,12 +15,19 @@ public class MetadataDao {
         return Metadata.exists(number) ? number : null;
     }
 
-    /** A new copy of the runtime metadata of this id (for an entity: an EntityMetadata). */
+    public static String getEntityNumberById(String id) {
+        return Metadata.exists(id) ? id : null;
+    }
+
+    /** A new copy of the runtime metadata of this id (for an entity: an EntityMetadata; for a form: a FormMetadata). */
     public static Object readRuntimeMeta(Object id, MetaCategory category) {
-        if (category != MetaCategory.Entity || !Metadata.exists(String.valueOf(id))) {
+        if (!Metadata.exists(String.valueOf(id))) {
             throw new IllegalArgumentException(String.format("元数据 %s（%s）不存在。", id, category));
         }
         String number = String.valueOf(id);
+        if (category == MetaCategory.Form) {
+            return new FormMetadata(number, Metadata.form(number));
+        }
         return new EntityMetadata(number,
             JSON.parseObject(Metadata.form(number).toJSONString(), Feature.OrderedField));
     }

@@ -42,6 +42,23 @@ public class EntityMetadata {
         return entitys;
     }
 
+    /** The fields of the header. */
+    public List<EntityItem<?>> getItems() {
+        return entitys.get(0).getItems();
+    }
+
+    /** A field of any of its entities by id (a field's id is its key here), or null. */
+    public EntityItem<?> getItemById(String id) {
+        for (Entity<?, ?> e : entitys) {
+            for (EntityItem<?> item : e.getItems()) {
+                if (item.getKey().equals(id)) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
     JSONObject getJson() {
         return json;
     }

@@ -23,6 +23,11 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** A filter whose value is an expression (e.g. "1" != "1"): the stand-in takes a number or text as itself. */
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+    }
+
     public static QFilter of(String property, String cp, Object value) {
         return new QFilter(property, cp, value);
     }

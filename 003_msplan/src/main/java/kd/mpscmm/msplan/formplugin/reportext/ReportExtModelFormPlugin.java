@@ -141,15 +141,10 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		} else if ("datasourceentity".equals(source)) {
 			Set<Object> allEntityIdSet = getAllEntityIdSet();
 			ListShowParameter listShowParameter = (ListShowParameter) evt.getFormShowParameter();
-			QFilter qfilter = null;
-			// An empty set is not passed to "not in". An equality test on the empty string is used
-			// in its place.
-			if (allEntityIdSet.isEmpty()) {
-				qfilter = new QFilter("id", "=", "");
-			} else {
-				qfilter = new QFilter("id", "not in", allEntityIdSet);
+			// An empty set is not passed to "not in": with nothing to exclude, no filter is added.
+			if (!allEntityIdSet.isEmpty()) {
+				listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "not in", allEntityIdSet));
 			}
-			listShowParameter.getListFilterParameter().getQFilters().add(qfilter);
 		}
 
 	}

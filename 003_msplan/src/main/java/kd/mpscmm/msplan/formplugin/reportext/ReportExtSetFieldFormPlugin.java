@@ -796,9 +796,8 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 		int size = dataJs.size();
 		for (int i=0; i<size; i++) {
 			JSONObject data = dataJs.getJSONObject(i);
-			// This reads "fieldnumber", while the other lookups in this class read "fieldnumer".
 			// The first match shows a notification and returns true.
-			String storedFieldNumber = data.getString("fieldnumber");
+			String storedFieldNumber = data.getString("fieldnumer");
 			if (storedFieldNumber != null && fieldNumber != null 
 					&& storedFieldNumber.equalsIgnoreCase(fieldNumber)) {
 				getView().showTipNotification(

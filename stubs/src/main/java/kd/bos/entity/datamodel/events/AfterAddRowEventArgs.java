@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.EntryProp;
 
 public class AfterAddRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -17,8 +18,8 @@ public class AfterAddRowEventArgs extends EventObject {
         this.rowDataEntities = rowDataEntities;
     }
 
-    public IDataEntityProperty getEntryProp() {
-        return entryProp;
+    public EntryProp getEntryProp() {
+        return (EntryProp) entryProp;
     }
 
     public RowDataEntity[] getRowDataEntities() {
