@@ -1,8 +1,10 @@
 /* Stand-in for the host platform: the operations a form page does itself, without the operation
- * service: "refresh" (reloads the page's object from storage), "newentry" and "deleteentry" (add a
- * row to / delete the selected rows of the entry the operation's metadata names in "entryKey", e.g.
- * "operations": {"deleteentry": {"type": "deleteentry", "entryKey": "entryentity"}}; without one,
- * nothing) and "close" (closes the page). They run before afterDoOperation. */
+ * service: "refresh" (reloads the page's object from storage), "newentry" / "insertentry" (add a row
+ * to the entry the operation's metadata names in "entryKey" / insert one before its current row; a
+ * sub-entry's row goes under the current row of its entry), "deleteentry" (deletes that entry's
+ * selected rows), e.g. "operations": {"deleteentry": {"type": "deleteentry", "entryKey":
+ * "entryentity"}}; without an entryKey these do nothing; and "close" (closes the page). They run
+ * before afterDoOperation. */
 package kd.bos.standin;
 
 import com.alibaba.fastjson.JSONObject;
@@ -22,7 +24,8 @@ public final class FormActions {
         JSONObject ops = meta == null ? null : meta.getJSONObject("operations");
         JSONObject spec = ops == null ? null : ops.getJSONObject(operate.getOperateKey());
         String entryKey = spec == null ? null : spec.getString("entryKey");
-        switch (Operations.type(meta, operate.getOperateKey())) {
+        String type = Operations.type(meta, operate.getOperateKey());
+        switch (type) {
             case "refresh":
                 DynamicObject data = view.getModel() == null ? null : view.getModel().getDataEntity();
                 if (data != null && data.getPkValue() != null && Orm.loadOne(Orm.type(data.getDynamicObjectType()), data.getPkValue()) != null) {
@@ -31,8 +34,12 @@ public final class FormActions {
                 }
                 break;
             case "newentry":
-                if (entryKey != null) {
+            case "insertentry":
+                int current = entryKey == null ? -1 : view.getModel().getEntryCurrentRowIndex(entryKey);
+                if (entryKey != null && ("newentry".equals(type) || current < 0)) {
                     view.getModel().createNewEntryRow(entryKey);
+                } else if (entryKey != null) {
+                    view.getModel().insertEntryRow(entryKey, current);
                 }
                 break;
             case "deleteentry":
