@@ -271,6 +271,9 @@ public final class Convert {
     }
 
     private static Object value(ConvertRuleElement rule, Map<String, DynamicProperty> fields, DynamicObject row, String field) {
+        if (field.length() > 1 && field.startsWith("'") && field.endsWith("'")) {
+            return field.substring(1, field.length() - 1); // a constant
+        }
         DynamicProperty p = fields.get(field);
         if (p == null) {
             throw new IllegalArgumentException(String.format("转换规则“%s”的来源字段 %s 不存在。", rule.getName(), field));

@@ -1,6 +1,6 @@
 /* Stand-in for the host platform's client and server: opens forms and lists for the stand-in's
  * user (building them from the metadata and firing their plug-ins' events), runs reports, and
- * raises what the platform raises on its own (upgrades). */
+ * raises what the platform raises on its own (upgrades, business events). */
 package kd.bos.standin;
 
 import java.util.Map;
@@ -72,5 +72,10 @@ public final class Host {
         }
         view.query();
         return view;
+    }
+
+    /** Raises the business event of an operation on these bills (see BizEvents). */
+    public static java.util.List<Object> raiseEvent(String entityNumber, String operation, java.util.List<String> businessKeys) {
+        return BizEvents.raise(entityNumber, operation, businessKeys);
     }
 }

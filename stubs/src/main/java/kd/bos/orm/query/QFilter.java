@@ -23,6 +23,11 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
+    /** The value is an expression; the project's are constants (1 = 1, 1 != 1), compared as values. */
+    public QFilter(String property, String cp, Object value, boolean isExpressValue) {
+        this(property, cp, value);
+    }
+
     public static QFilter of(String property, String cp, Object value) {
         return new QFilter(property, cp, value);
     }

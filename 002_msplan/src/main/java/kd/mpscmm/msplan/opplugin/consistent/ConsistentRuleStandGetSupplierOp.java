@@ -216,11 +216,12 @@ public class ConsistentRuleStandGetSupplierOp extends AbstractOpBizRuleAction {
             }
             for (DynamicObject obj : objList) {
                 DynamicObjectCollection mulSuppliers = obj.getDynamicObjectCollection("mulsupplier");
+                Set<Long> newSuppliers = new HashSet<>(suppliers);
                 for (DynamicObject mulSupplier : mulSuppliers) {
                     Long supplier = mulSupplier.getLong("fbasedataid_id");
-                    suppliers.remove(supplier);
+                    newSuppliers.remove(supplier);
                 }
-                for (Long supplier : suppliers) {
+                for (Long supplier : newSuppliers) {
                     DynamicObject mulSupplier = mulSuppliers.addNew();
                     mulSupplier.set("fbasedataid_id", supplier);
                     mulSupplier.set("fbasedataid", BusinessDataServiceHelper.loadSingleFromCache(supplier, "bd_supplier"));

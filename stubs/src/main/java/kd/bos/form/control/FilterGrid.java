@@ -1,0 +1,56 @@
+/* Stand-in for the host platform: the filter grid control. It keeps the entity and the columns the
+ * code offers it (each a map with "fieldName") and the condition rows entered in it (SetValue, also
+ * the stand-in's user's input): a row on a field that is not among the columns is dropped. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+
+public class FilterGrid extends Control {
+    private String entityNumber;
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private final FilterGridState state = new FilterGridState();
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns == null ? new ArrayList<>() : filterColumns;
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void SetValue(FilterCondition condition) {
+        FilterCondition kept = new FilterCondition();
+        for (SimpleFilterRow row : condition == null ? new ArrayList<SimpleFilterRow>() : condition.getFilterRow()) {
+            if (filterColumns.stream().anyMatch(c -> row.getFieldName() != null && row.getFieldName().equals(c.get("fieldName")))) {
+                kept.getFilterRow().add(row);
+            }
+        }
+        state.filterCondition = kept;
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    /** The grid's condition as entered. */
+    public static class FilterGridState {
+        private FilterCondition filterCondition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+    }
+}
