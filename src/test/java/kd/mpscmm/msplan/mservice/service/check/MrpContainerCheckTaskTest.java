@@ -130,6 +130,11 @@ class MrpContainerCheckTaskTest {
         }
         assertEquals("第2批数据不完整", e.getMessage());
         DynamicObject log = batchLog();
+        // the first child runs on its own consumer thread and may end after the master gave up
+        for (int i = 0; i < 100 && "D".equals(log.getDynamicObjectCollection("entryentity").get(0).getString("status")); i++) {
+            Thread.sleep(100L);
+            log = batchLog();
+        }
         assertEquals("B", log.getString("status"));
         DynamicObjectCollection children = log.getDynamicObjectCollection("entryentity");
         assertEquals("A", children.get(0).getString("status"));
