@@ -74,21 +74,36 @@ class SchedulePlanTest {
         return save(r);
     }
 
-    private static DynamicObject rule(DynamicObject register, String logStatus, String finish, String error) {
+    private static DynamicObject rule(DynamicObject register, String logEntity, String logStatus, String finish, String error) {
         return save(newObject("msplan_executerule", "number", no("RULE"), "name", "规则", "fresolver", register.getPkValue(),
-            "planentity", PLAN, "logentity", "mrp_caculatelog", "logstatus", logStatus, "finishstatus", finish,
+            "planentity", PLAN, "logentity", logEntity, "logstatus", logStatus, "finishstatus", finish,
             "errorstatus", error));
     }
 
     private static DynamicObject mrpRule(String logStatus) {
         return rule(register("mrp", "IMRPCalcService", "startCalc", new Object[] {"方案", "B", null, "", false},
             new Object[] {"计划组织", "D", "bos_org", "", false}, new Object[] {"计划日期", "E", null, null, true}),
-            logStatus, ",A,", ",B,C,");
+            "mrp_caculatelog", logStatus, ",A,", ",B,C,");
     }
 
     private static DynamicObject missingServiceRule() {
         return rule(register("msplan", "IScheduleMissingService", "run", new Object[] {"参数", "B", null, "", false}),
-            "calculatestatus", ",A,", ",B,");
+            "mrp_caculatelog", "calculatestatus", ",A,", ",B,");
+    }
+
+    /** A saved data version syncing the materials numbered {@code prefix}*, built as DataVersionTest builds one. */
+    private static DynamicObject dataVersion(String prefix) {
+        save(newObject("bd_material", "number", prefix + "-1", "name", "物料"));
+        DynamicObject setting = newObject("msplan_ds_settings", "number", prefix, "name", prefix, "entitytype", "bd_material",
+            "filtervalue_tag", "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"60\",\"value\":[{\"value\":\"" + prefix + "\"}]}]}");
+        setting.getDynamicObjectCollection("entryentity").addNew().set("field", "number");
+        save(setting);
+        BaseView v = Host.openForm("msplan_ds_version");
+        v.getModel().setValue("number", prefix);
+        v.getModel().setValue("name", prefix);
+        v.f7Select("datasyncselector", -1, setting.getPkValue());
+        v.itemClick("bar_save");
+        return v.getModel().getDataEntity();
     }
 
     /** Builds, saves, submits and audits a plan on its bill; each row {runseq, rule, ignore errors, parameter values...}. */
@@ -166,7 +181,7 @@ class SchedulePlanTest {
         BaseView bill = Host.openForm(PLAN);
         IDataModel m = bill.getModel();
         m.createNewEntryRow("treeentryentity");
-        m.setValue("executetrule", rule(register, "calculatestatus", ",A,", ",B,").getPkValue(), 0);
+        m.setValue("executetrule", rule(register, "mrp_caculatelog", "calculatestatus", ",A,", ",B,").getPkValue(), 0);
         DynamicObjectCollection params = m.getEntryEntity("treeentryentity").get(0).getDynamicObjectCollection("subentryentity");
         assertEquals(List.of("方案", "日期", "时间", "启用", "组织"), params.stream().map(p -> p.getString("pname")).collect(Collectors.toList()));
         assertEquals(List.of(1, 3, 4, 5, 6), params.stream().map(p -> p.getInt("pseq")).collect(Collectors.toList()));
@@ -207,20 +222,11 @@ class SchedulePlanTest {
     @Test
     void aPlanRunsItsRuleGroupsInOrderAndStopsAfterAFailure() throws InterruptedException {
         long org = org("计划组织");
-        DynamicObject type = newObject("mrp_priority_type", "number", no("PT"), "name", "类型");
-        DynamicObject element = type.getDynamicObjectCollection("entryentity").addNew();
-        element.set("elementtype", "2");
-        element.set("elementobject", "bd_material");
-        element.set("elementname", "物料要素");
-        save(type);
-        DynamicObject define = save(newObject("msplan_priority_define", "number", no("PD"), "elementname", " ",
-            "prioritytype", type.getPkValue(), "elementobject", "bd_material"));
-        DynamicObject upgrade = rule(register("msplan", "PriorityUpgradeService", "afterExecuteSqlWithResult",
-            new Object[] {"版本", "B", null, "", false}, new Object[] {"迭代", "B", null, "", false},
-            new Object[] {"数据库", "B", null, "", false}, new Object[] {"脚本", "B", null, "", false}),
-            "calculatestatus", ",A,", ",B,");
+        DynamicObject version = dataVersion(no("DV"));
+        DynamicObject sync = rule(register("msplan", "IMMCDataSyncService", "runDataVersion",
+            new Object[] {"数据版本", "D", "msplan_ds_version", "", false}), "msplan_ds_version", "hisentity.syncstatus", ",S,", ",F,C,");
         DynamicObject plan = plan(new Object[] {1, mrpRule("calculatestatus"), false, "MPS-1", String.valueOf(org)},
-            new Object[] {1, upgrade, true, "1.0", "", "scm", "priority.sql"},
+            new Object[] {1, sync, false, String.valueOf(version.getPkValue())},
             new Object[] {2, mrpRule("entryentity.entryresult"), false, "MPS-2", "999"},
             new Object[] {3, mrpRule("calculatestatus"), false, "MPS-3", String.valueOf(org)});
 
@@ -243,21 +249,26 @@ class SchedulePlanTest {
         assertEquals("A", rows.get(0).getString("flogstatus"));
         assertEquals("计算完成", rows.get(0).getString("logstatustxt"));
         assertNotNull(rows.get(0).getDate("tendtime"));
-        assertTrue(rows.get(1).getString("texp").startsWith("微服务调用发生异常"), rows.get(1).getString("texp"));
-        assertEquals("物料要素", BusinessDataServiceHelper.loadSingle(define.getPkValue(), "msplan_priority_define").getString("elementname"),
-            "the rule of this application ran with its text parameters");
+        assertEquals(version.getPkValue(), rows.get(1).getLong("logid"), rows.get(1).getString("texp"));
+        assertEquals(version.getString("number"), rows.get(1).getString("lognumber"));
+        assertEquals("S", rows.get(1).getString("flogstatus"), "the data version's sync was followed to its end");
+        assertEquals("成功", rows.get(1).getString("logstatustxt"));
+        DynamicObject his = BusinessDataServiceHelper.loadSingle(version.getPkValue(), "msplan_ds_version").getDynamicObjectCollection("hisentity").get(0);
+        assertEquals(1, his.getDynamicObjectCollection("tblsubentryentity").stream().filter(t -> t.getString("syncentity").endsWith(".t_bd_material"))
+            .findFirst().orElseThrow().getInt("datacount"), "the rule of this application synced the version's material");
         assertEquals("B", rows.get(2).getString("flogstatus"), "the second group's rule failed");
         assertEquals("失败", rows.get(2).getString("logstatustxt"), "the text of the entry status");
         assertEquals(0L, rows.get(3).getLong("logid"), "the third group does not run after a failure");
         assertEquals("", rows.get(3).getString("lognumber"));
         assertEquals("COMPLETED", taskStatus(tasks(plan).get(0)));
 
-        DynamicObject fromBill = plan(new Object[] {1, missingServiceRule(), false, "x"});
+        DynamicObject fromBill = plan(new Object[] {1, missingServiceRule(), true, "x"}, new Object[] {2, missingServiceRule(), false, "y"});
         Host.openForm(PLAN, fromBill.getPkValue()).invokeOperation("immediateexecute");
         DynamicObject billRun = awaitRun(fromBill);
         assertEquals("C", billRun.getString("runstatus"));
-        assertEquals("微服务调用发生异常：未找到IScheduleMissingService服务实现。。",
-            billRun.getDynamicObjectCollection("treeentryentity").get(0).getString("texp"));
+        for (DynamicObject row : billRun.getDynamicObjectCollection("treeentryentity")) {
+            assertEquals("微服务调用发生异常：未找到IScheduleMissingService服务实现。。", row.getString("texp"), "a failure ignored goes on to the next group");
+        }
     }
 
     private static Date next(LocalTime at, java.util.function.Predicate<LocalDateTime> day) {
