@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: display settings of a form. */
+/* Stand-in for the host platform: display settings of a form, and the entity its data is of (the
+ * form's own, set with the form id of its show parameter). */
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -10,6 +11,7 @@ public class FormConfig implements Serializable {
     private LocaleString caption;
     private String width;
     private String height;
+    private String entityTypeId;
 
     public LocaleString getCaption() {
         return caption;
@@ -33,5 +35,13 @@ public class FormConfig implements Serializable {
 
     public void setHeight(String height) {
         this.height = height;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
     }
 }

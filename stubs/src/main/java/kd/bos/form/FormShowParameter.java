@@ -14,7 +14,8 @@ import kd.bos.list.ListFilterParameter;
 public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private String formId;
-    private String pageId;
+    /** A new page's id, given when the parameter is made (an opener may read it before showing the form). */
+    private String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private String parentFormId;
     private String appId;
@@ -55,6 +56,7 @@ public class FormShowParameter implements Serializable {
 
     public void setFormId(String formId) {
         this.formId = formId;
+        formConfig.setEntityTypeId(formId);
     }
 
     public String getPageId() {

@@ -1,7 +1,8 @@
 /* Stand-in for the host platform: a report list on a report form. Its query plug-in is named in the
  * form's metadata ("reportLists": list key -> plug-in class); a query runs the plug-in and keeps the
- * rows and the columns the plug-in gives, which a caller can read (getData, getColumns) or export
- * (exportExcel writes an .xlsx file and returns its path). */
+ * rows, the columns the plug-in gives (it is asked for them before the query, when the list lays out its
+ * grid, and again after it) and the message the query left, which a caller can read (getData,
+ * getColumns, getMessage) or export (exportExcel writes an .xlsx file and returns its path). */
 package kd.bos.report;
 
 import java.io.File;
@@ -34,6 +35,7 @@ public class ReportList extends Control {
     private List<String> fields = new ArrayList<>();
     private List<Object[]> rows = new ArrayList<>();
     private List<AbstractReportColumn> columns = new ArrayList<>();
+    private String message;
 
     public ReportListModel getReportModel() {
         return new ReportListModel(view.getPageId());
@@ -73,6 +75,8 @@ public class ReportList extends Control {
         try {
             AbstractReportListDataPlugin plugin =
                 (AbstractReportListDataPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance();
+            plugin.setQueryParam(queryParam);
+            plugin.getColumns(new ArrayList<>());
             List<Object[]> data = new ArrayList<>();
             List<String> names = new ArrayList<>();
             try (DataSet ds = plugin.query(queryParam, null)) {
@@ -92,6 +96,7 @@ public class ReportList extends Control {
             fields = names;
             rows = data;
             columns = plugin.getColumns(new ArrayList<>());
+            message = queryParam.getMessage();
         } catch (RuntimeException e) {
             throw e;
         } catch (Throwable e) {
@@ -107,6 +112,11 @@ public class ReportList extends Control {
 
     public List<AbstractReportColumn> getColumns() {
         return columns;
+    }
+
+    /** Stand-in: the message the last query left for the user (ReportQueryParam.setMessage), or null. */
+    public String getMessage() {
+        return message;
     }
 
     /** Stand-in: the rows the list shows, by field name. */

@@ -88,6 +88,8 @@ public class ReportExtHeadFilterHelper {
 
                 if ("is null".equals(headFilter.getCP()) || "is not null".equals(headFilter.getCP())) {
                     headFilter.__setValue(null);
+                    srcData = srcData.filter(headFilter.toString());
+                    continue;
                 }
 
                 if (DataType.TimestampType.equals(dataType) && "=".equals(headFilter.getCP()) && headFilter.getValue() instanceof String) {
@@ -186,7 +188,7 @@ public class ReportExtHeadFilterHelper {
                 for (QFilter.QFilterNest qFilterNest : nests) {
                     QFilter filter = qFilterNest.getFilter();
                     filter.__setProperty(filterField);
-                    qFilter.addFirstNest(filter, "and");
+                    qFilter.addFirstNest(filter, qFilterNest.getOp());
                 }
             }
 

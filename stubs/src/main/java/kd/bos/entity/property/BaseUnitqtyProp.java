@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: a decimal field (BaseUnitqtyProp). */
 package kd.bos.entity.property;
 
-public class BaseUnitqtyProp extends DecimalProp {
+public class BaseUnitqtyProp extends QtyProp {
     private String relatedMaterielKey;
 
     /** The material field whose base unit this quantity is in (none unless set). */

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a date and time field. */
+/* Stand-in for the host platform: a date and time field (the metadata files give it no display mask). */
 package kd.bos.entity.property;
 
 import java.util.Date;
@@ -6,6 +6,11 @@ import java.util.Date;
 public class DateTimeProp extends FieldProp {
     public DateTimeProp() {
         propertyType = Date.class;
+    }
+
+    /** The display mask: none here. */
+    public String getMask() {
+        return null;
     }
 
     @Override

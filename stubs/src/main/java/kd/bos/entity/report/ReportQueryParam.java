@@ -1,5 +1,5 @@
 /* Stand-in for the host platform: what a report query runs with: its filter, custom parameters and
- * the sort the user chose on the list. */
+ * the sort the user chose on the list; a message the query leaves for the user. */
 package kd.bos.entity.report;
 
 import java.io.Serializable;
@@ -11,6 +11,7 @@ public class ReportQueryParam implements Serializable {
     private FilterInfo filter = new FilterInfo();
     private Map<String, Object> customParam = new HashMap<>();
     private String sortInfo;
+    private String message;
 
     public FilterInfo getFilter() {
         return filter;
@@ -34,5 +35,13 @@ public class ReportQueryParam implements Serializable {
 
     public void setSortInfo(String sortInfo) {
         this.sortInfo = sortInfo;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

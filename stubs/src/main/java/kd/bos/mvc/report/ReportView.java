@@ -1,8 +1,8 @@
 /* Stand-in for the host platform: an open report form. Its filter fields are the form's fields; a
- * query (the stand-in's user action) hands their values to the form plug-ins' verifyQuery, runs the
- * first report list of the metadata ("reportLists"), lets the plug-ins set the columns' sort and
- * filter, then calls afterQuery. Opened with a query parameter, it fills the filter from it and
- * queries at once. */
+ * query (the stand-in's user action) hands their values and the quick filters of the list's column
+ * heads (filterColumns) to the form plug-ins' verifyQuery and beforeQuery, runs the first report list
+ * of the metadata ("reportLists"), lets the plug-ins set the columns' sort and filter, then calls
+ * afterQuery. Opened with a query parameter, it fills the filter from it and queries at once. */
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
@@ -23,12 +23,15 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.SortAndFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportView extends BaseView {
+    private List<QFilter> headFilters = new ArrayList<>();
+
     public ReportView(FormShowParameter parameter, BaseView parent) {
         super(parameter, parent);
     }
@@ -75,11 +78,19 @@ public class ReportView extends BaseView {
             }
             queryParam.getFilter().addFilterItem(p.getName(), value);
         }
+        for (QFilter f : headFilters) {
+            queryParam.getFilter().getHeadFilters().add(f.copy());
+        }
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (p instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) p).verifyQuery(queryParam)) {
                 return false;
             }
         }
+        firePlugins(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).beforeQuery(queryParam);
+            }
+        });
         ReportList list = getControl(mainListKey());
         list.query(queryParam);
         List<SortAndFilterEvent> columns = new ArrayList<>();
@@ -97,5 +108,11 @@ public class ReportView extends BaseView {
             }
         });
         return true;
+    }
+
+    /** Stand-in: the user sets the quick filters of the list's column heads and the query runs again. */
+    public boolean filterColumns(List<QFilter> filters) {
+        headFilters = new ArrayList<>(filters);
+        return query();
     }
 }

@@ -12,9 +12,9 @@ public class QFilter implements Serializable {
     public static final String AND = "AND";
     public static final String OR = "OR";
 
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private String property;
+    private String cp;
+    private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -104,6 +104,29 @@ public class QFilter implements Serializable {
 
     public Object getValue() {
         return value;
+    }
+
+    /** Replaces the property (the platform's internal setter, used to re-aim a filter). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp == null ? null : cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** Drops the joined filters. */
+    public void clearNests() {
+        nests.clear();
+    }
+
+    /** Joins a filter to this one at the first level (not under a joined filter), by the op (and / or). */
+    public QFilter addFirstNest(QFilter filter, String op) {
+        return nest(op == null ? AND : op.trim().toUpperCase(), filter);
     }
 
     /** The joined filters; with children, those joined to them too, in order. */

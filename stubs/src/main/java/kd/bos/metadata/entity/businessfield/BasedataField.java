@@ -8,9 +8,9 @@ import java.util.List;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.RefProp;
-import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.commonfield.Field;
 
-public class BasedataField extends EntityItem<Object> {
+public class BasedataField extends Field<Object> {
     private final String baseEntityId;
 
     public BasedataField(String key, String baseEntityId) {

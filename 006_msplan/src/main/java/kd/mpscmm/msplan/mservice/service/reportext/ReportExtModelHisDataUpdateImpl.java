@@ -67,12 +67,6 @@ public class ReportExtModelHisDataUpdateImpl implements IReportExtModelHisDataUp
                         // in reverse, so the dest and source field roles swap.
                         boolean isSrcReport = srcbill.getPkValue().equals(extEntity.getPkValue());
                         for(DynamicObject matchEntry:newMatchColl) {
-                            DynamicObject fieldEntry = fieldEntrys.addNew();
-                            // seq is read after addNew, so numbering starts at 1.
-                            fieldEntry.set("seq",fieldEntrys.size());
-                            fieldEntry.set("entrysrcentity",dsEntry.get("extentity"));
-                            fieldEntry.set("matchdsnumber",dsEntry.get("dsnumber"));
-
                             String srcfieldnumber = matchEntry.getString(isSrcReport?"destfieldflag":"sourcefieldflag");
                             String srcfieldname = matchEntry.getString(isSrcReport?"destfieldname":"sourcefieldname");
 
@@ -86,11 +80,15 @@ public class ReportExtModelHisDataUpdateImpl implements IReportExtModelHisDataUp
                                 isFromFormula=true;
                             }
 
-                            // Rows with neither a field nor a formula are skipped, but the entry
-                            // already added above stays in the collection.
+                            // Rows with neither a field nor a formula are skipped.
                             if(StringUtils.isEmpty(srcfieldnumber))
                                 continue;
 
+                            DynamicObject fieldEntry = fieldEntrys.addNew();
+                            // seq is read after addNew, so numbering starts at 1.
+                            fieldEntry.set("seq",fieldEntrys.size());
+                            fieldEntry.set("entrysrcentity",dsEntry.get("extentity"));
+                            fieldEntry.set("matchdsnumber",dsEntry.get("dsnumber"));
                             fieldEntry.set("srcfieldnumber",srcfieldnumber);
                             fieldEntry.set("srcfieldname",srcfieldname);
                             fieldEntry.set("matchconverttype",isFromFormula?"0":matchEntry.getString("converttype"));

@@ -35,7 +35,6 @@ import kd.mpscmm.msplan.mservice.service.datafetch.util.DataSourceFetchDataUtil;
 import kd.mpscmm.msplan.mservice.service.reportext.BillTransferEntryModel;
 import kd.mpscmm.msplan.mservice.service.reportext.ReportExtModelService;
 import kd.mpscmm.msplan.mservice.service.reportext.ReportUtils;
-import kd.mpscmm.msplan.mservice.service.resourcecheck.exec.AbstractResourceCheckExecService;
 
 import org.apache.commons.lang.math.NumberUtils;
 
@@ -333,7 +332,7 @@ public class ExecUtils {
 	    }
 	    
 	    String selectProperties = getSelectFields(queryFieldSet);
-	    alogStr = AbstractResourceCheckExecService.class.getName() + "_queryResultFields";
+	    alogStr = "kd.mpscmm.msplan.mservice.service.resourcecheck.exec.AbstractResourceCheckExecService_queryResultFields";
 	    //最后生成一张带自定义方法的结果字段表
 	    DataSet dataSet = QueryServiceHelper.queryDataSet(alogStr,
 				mainEntityTypeName, selectProperties, new QFilter[] { qFilter }, "");
