@@ -163,6 +163,9 @@ class ReportExtQueryTest {
         view.filterColumns(heads);
         assertNull(list.getMessage());
         assertEquals(List.of("B2", "B3"), values(list, "billno"));
+        heads.add(new QFilter("qty", ">", "8"));
+        view.filterColumns(heads);
+        assertEquals(List.of("B2"), values(list, "billno"));
     }
 
     /** A model whose filter fields are the given display columns of the data set. */

@@ -10,10 +10,6 @@ public class ComboReportColumn extends ReportColumn {
     private static final long serialVersionUID = 1L;
     private List<ValueMapItem> comboItems = new ArrayList<>();
 
-    public List<ValueMapItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }

@@ -16,16 +16,8 @@ public class DecimalReportColumn extends ReportColumn {
         this.summary = summary;
     }
 
-    public boolean isNoDisplayScaleZero() {
-        return noDisplayScaleZero;
-    }
-
     public void setNoDisplayScaleZero(boolean noDisplayScaleZero) {
         this.noDisplayScaleZero = noDisplayScaleZero;
-    }
-
-    public String getCurrencyField() {
-        return currencyField;
     }
 
     public void setCurrencyField(String currencyField) {

@@ -42,14 +42,6 @@ public class ReportColumn extends AbstractReportColumn {
         return entityId;
     }
 
-    public String getRefBasedataProp() {
-        return refBasedataProp;
-    }
-
-    public String getDisplayProp() {
-        return displayProp;
-    }
-
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }
@@ -62,32 +54,16 @@ public class ReportColumn extends AbstractReportColumn {
         this.hide = hide;
     }
 
-    public String getMeasureUnitField() {
-        return measureUnitField;
-    }
-
     public void setMeasureUnitField(String measureUnitField) {
         this.measureUnitField = measureUnitField;
-    }
-
-    public int getCheckBoxReportShowStyle() {
-        return checkBoxReportShowStyle;
     }
 
     public void setCheckBoxReportShowStyle(int checkBoxReportShowStyle) {
         this.checkBoxReportShowStyle = checkBoxReportShowStyle;
     }
 
-    public IDataEntityProperty getFieldProperty() {
-        return fieldProperty;
-    }
-
     public void setFieldProperty(IDataEntityProperty fieldProperty) {
         this.fieldProperty = fieldProperty;
-    }
-
-    public ColumnStyle getStyle() {
-        return style;
     }
 
     public void setStyle(ColumnStyle style) {

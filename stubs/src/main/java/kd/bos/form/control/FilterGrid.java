@@ -57,17 +57,13 @@ public class FilterGrid extends Control {
         this.mainEntityType = mainEntityType;
     }
 
-    public MainEntityType getMainEntityType() {
-        return mainEntityType;
-    }
-
     public void addFilterGridF7ClickEvents(FilterGridF7ClickListener listener) {
         f7ClickListeners.add(listener);
     }
 
     /** Stand-in: the user presses F7 on a column of the grid. */
-    public void f7Click(String fieldName) {
-        FilterGridF7ClickEvent e = new FilterGridF7ClickEvent(this, fieldName);
+    public void f7Click() {
+        FilterGridF7ClickEvent e = new FilterGridF7ClickEvent(this);
         new ArrayList<>(f7ClickListeners).forEach(l -> l.filterGridF7Click(e));
     }
 

@@ -5,14 +5,8 @@ import java.util.EventObject;
 
 public class FilterGridF7ClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final String fieldName;
 
-    public FilterGridF7ClickEvent(Object source, String fieldName) {
+    public FilterGridF7ClickEvent(Object source) {
         super(source);
-        this.fieldName = fieldName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
     }
 }
