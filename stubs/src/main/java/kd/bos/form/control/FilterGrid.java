@@ -1,14 +1,18 @@
 /* Stand-in for the host platform: the filter grid control. It keeps the entity and the columns the
  * code offers it (each a map with "fieldName") and the condition rows entered in it (SetValue, also
- * the stand-in's user's input): a row on a field that is not among the columns is dropped. */
+ * the stand-in's user's input): a row on a field that is not among the columns is dropped. The
+ * stand-in's user may press F7 on a column (f7Click), which fires the grid's F7 listeners. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.form.control.events.FilterGridF7ClickEvent;
+import kd.bos.form.control.events.FilterGridF7ClickListener;
 
 public class FilterGrid extends Control {
     private String entityNumber;
@@ -43,6 +47,24 @@ public class FilterGrid extends Control {
 
     public FilterGridState getFilterGridState() {
         return state;
+    }
+
+    private MainEntityType mainEntityType;
+    private final List<FilterGridF7ClickListener> f7ClickListeners = new ArrayList<>();
+
+    /** The entity whose fields the columns are (a base data column's F7 lists its entity's records). */
+    public void setMainEntityType(MainEntityType mainEntityType) {
+        this.mainEntityType = mainEntityType;
+    }
+
+    public void addFilterGridF7ClickEvents(FilterGridF7ClickListener listener) {
+        f7ClickListeners.add(listener);
+    }
+
+    /** Stand-in: the user presses F7 on a column of the grid. */
+    public void f7Click() {
+        FilterGridF7ClickEvent e = new FilterGridF7ClickEvent(this);
+        new ArrayList<>(f7ClickListeners).forEach(l -> l.filterGridF7Click(e));
     }
 
     /** The grid's condition as entered. */
