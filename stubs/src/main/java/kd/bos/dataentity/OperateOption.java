@@ -27,6 +27,15 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** The variable's value into value; false (value left as it is) when the option has no such variable. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!containsVariable(name)) {
+            return false;
+        }
+        value.setValue(getVariableValue(name));
+        return true;
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

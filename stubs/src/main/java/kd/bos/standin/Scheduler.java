@@ -1,7 +1,7 @@
 /* Stand-in for the host platform's scheduler server: jobs (sch_job: a task class, its parameters, who
  * runs it), plans (sch_schedule: start, end, repetition by week days, month days or a cron
  * expression) and runs (sch_task: a run of a job, status SCHEDULED, BEGIN, then COMPLETED, FAILED or
- * STOPPED). A dispatched job runs its task class at once on a thread of this JVM; an enabled plan
+ * STOPPED; data: what the task fed back). A dispatched job runs its task class at once on a thread of this JVM; an enabled plan
  * arms a timer for its next fire time (kept in nextruntime) and dispatches its job when it fires.
  * Stopping a run stops its task and interrupts its thread, and returns when the run has ended. */
 package kd.bos.standin;
@@ -152,6 +152,7 @@ public final class Scheduler implements ScheduleManager, ScheduleDao, TaskDao {
                 task.stop();
             }
             task.execute(ctx, params);
+            setData(taskId, task.getCustomData());
             status = run.stopped || task.isStop() ? "STOPPED" : "COMPLETED";
         } catch (Throwable e) {
             status = run.stopped ? "STOPPED" : "FAILED";
@@ -176,10 +177,22 @@ public final class Scheduler implements ScheduleManager, ScheduleDao, TaskDao {
         }
     }
 
+    private static void setData(String taskId, Map<String, Object> data) {
+        DynamicObject task = data == null ? null : BusinessDataServiceHelper.loadSingle(taskId, TASK);
+        if (task != null) {
+            task.set("data", JSON.toJSONString(data));
+            SaveServiceHelper.update(task);
+        }
+    }
+
     /** The run with this id, or null when there is none. */
     public TaskInfo queryTask(String taskId) {
         DynamicObject task = taskId == null ? null : BusinessDataServiceHelper.loadSingle(taskId, TASK);
-        return task == null ? null : new TaskInfo(task.getString("id"), (String) task.get("job_id"), task.getString("status"));
+        TaskInfo info = task == null ? null : new TaskInfo(task.getString("id"), (String) task.get("job_id"), task.getString("status"));
+        if (info != null) {
+            info.setData(task.getString("data"));
+        }
+        return info;
     }
 
     /** Stops a run in progress (its task is stopped, its thread interrupted) and waits for its end. */

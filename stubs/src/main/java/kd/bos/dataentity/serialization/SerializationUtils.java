@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: JSON (through fastjson) and Java serialization helpers. */
+/* Stand-in for the host platform: JSON (through fastjson) and Java serialization helpers (a data
+ * entity goes through kd.bos.standin.DataSnapshot). */
 package kd.bos.dataentity.serialization;
 
 import java.io.ByteArrayInputStream;
@@ -22,7 +23,8 @@ public class SerializationUtils {
     public static String serializeToBase64(Object o) {
         try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
              ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(o);
+            out.writeObject(o instanceof kd.bos.dataentity.entity.DynamicObject
+                ? kd.bos.standin.DataSnapshot.of((kd.bos.dataentity.entity.DynamicObject) o) : o);
             out.flush();
             return Base64.getEncoder().encodeToString(bytes.toByteArray());
         } catch (java.io.IOException e) {
@@ -32,7 +34,8 @@ public class SerializationUtils {
 
     public static Object deSerializeFromBase64(String s) {
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(s)))) {
-            return in.readObject();
+            Object o = in.readObject();
+            return o instanceof kd.bos.standin.DataSnapshot ? ((kd.bos.standin.DataSnapshot) o).restore() : o;
         } catch (java.io.IOException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -174,4 +174,7 @@ public class FilterBuilder {
     public QFilter getQFilter() {
         return qFilter;
     }
+
+    // TEMP(issue-6 overlap)
+    public String[] buildFilterScript() { buildFilter(false); return new String[] {qFilter == null ? "" : qFilter.toString()}; }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: an open list of an entity (or an F7 picker). Its rows are the
  * entity's stored objects that match the list's filters (setFilter lets the list plug-ins add
  * some); the stand-in's user selects rows, runs operations on them, opens them, or picks them in a
- * picker (pick returns them to the opener). */
+ * picker (pick returns them to the opener), or clicks a row's hyperlink. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -176,6 +176,23 @@ public class ListView extends BaseView {
         }
         showForm(p);
         return lastShownForm();
+    }
+
+    /** Stand-in: the user clicks the hyperlink of a field in a row (by primary key); list plug-ins hear of it. */
+    public void hyperLinkClick(String fieldName, Object pk) {
+        int index = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            if (Query.equalValues(rows.get(i).getPkValue(), pk)) {
+                index = i;
+            }
+        }
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(this,
+            new kd.bos.form.events.BillListHyperLinkClickEvent(getBillList(), fieldName, index, new ListSelectedRow(pk)));
+        for (AbstractFormPlugin pl : new ArrayList<>(plugins)) {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).billListHyperLinkClick(args);
+            }
+        }
     }
 
     /** Stand-in: the user searches in the filter panel with these values (field path to value, null

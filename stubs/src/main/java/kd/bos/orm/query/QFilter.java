@@ -12,7 +12,7 @@ public class QFilter implements Serializable {
     public static final String AND = "AND";
     public static final String OR = "OR";
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -96,6 +96,16 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    /** Renames the property of this condition (not of the joined ones). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The filter as a data-set expression, e.g. "(qty > 1 AND (billno like 'A%'))". */
+    public String tryConvertToAlgoExpression() {
+        return toString();
     }
 
     public String getCP() {

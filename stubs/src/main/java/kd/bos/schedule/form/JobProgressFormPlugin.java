@@ -1,6 +1,7 @@
 /* Stand-in for the host platform's job progress form (the plug-in of a progress form such as
  * msplan_taskprogress): on opening it reads the job from the custom parameter "sch_clientjobinfo"
- * and runs it (JobClient), waits for the run's end, then shows that it finished or why it failed. A click on "btnclick" runs
+ * and runs it (JobClient), waits for the run's end, then shows that it finished or why it failed, and
+ * keeps {"taskinfo": the run as JSON} to return to the page that started the job. A click on "btnclick" runs
  * the job's click class for the page that started the job; closing the form tells that page. */
 package kd.bos.schedule.form;
 
@@ -35,6 +36,7 @@ public class JobProgressFormPlugin extends AbstractFormPlugin {
         } else {
             getView().showSuccessNotification("任务执行完成。");
         }
+        getView().returnDataToParent(java.util.Map.of("taskinfo", SerializationUtils.toJsonString(Scheduler.get().queryTask(taskId))));
     }
 
     @Override

@@ -9,4 +9,10 @@ public class BizAppServiceHelp {
         DynamicObject app = BusinessDataServiceHelper.loadSingle(appId, "bos_devportal_bizapp");
         return app == null ? null : app.getString("number");
     }
+
+    /** The application a form belongs to (its metadata's appId; the portal's app ids are their numbers). */
+    public static String getAppIdByFormNum(String formNum) {
+        com.alibaba.fastjson.JSONObject form = kd.bos.standin.Metadata.form(formNum);
+        return form == null ? null : form.getString("appId");
+    }
 }

@@ -65,4 +65,9 @@ public class DataSourceFetchDataUtil {
     private static boolean isNamePart(char c) {
         return Character.isLetterOrDigit(c) || c == '_';
     }
+
+    // TEMP(issue-6 overlap)
+    public static java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllEntityProp(kd.bos.entity.MainEntityType t) { return new java.util.HashMap<>(t.getAllFields()); }
+    public static String transMaterial(Object a, Object b, java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> f, String s) { return s; }
+    public static String getConditionFormulaVariable(String s, Set<String> out, kd.bos.entity.MainEntityType t) { return getFormulaVariable(s, out); }
 }
