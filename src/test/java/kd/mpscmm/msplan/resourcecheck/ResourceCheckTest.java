@@ -17,6 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
@@ -26,6 +29,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
+import kd.mpscmm.msplan.mservice.service.resourcecheck.SqlParamHelper;
+import kd.mpscmm.msplan.mservice.service.resourcecheck.sqlparam.AbstractSqlParamService;
 
 /** Resource checks: check items, running them from the list, their results, defaults, tests and the SQL parameters. */
 class ResourceCheckTest {
@@ -40,6 +45,7 @@ class ResourceCheckTest {
         final Long a2;
         final Long a3;
         final Long a4;
+        final DynamicObject org = newObject("bos_org", "number", "RO" + u, "name", "组织" + u);
 
         Fixture() {
             DynamicObject m1 = newObject("bd_material", "number", "RM" + u + "-1", "name", "物料1");
@@ -60,7 +66,7 @@ class ResourceCheckTest {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("pm_purapplybill");
             bill.set("billno", billno);
             bill.set("billstatus", status);
-            bill.set("org", RequestContext.get().getOrgId());
+            bill.set("org", org.getPkValue());
             bill.getDynamicObjectCollection("entryentity").addNew().set("material", material.getPkValue());
             SaveServiceHelper.save(new DynamicObject[] {bill});
             return (Long) bill.getPkValue();
@@ -240,7 +246,14 @@ class ResourceCheckTest {
         Long config = audited(f.configCheck("RCC"));
         Long sql = audited(f.sqlCheck("RCS", "B"));
         ListView list = list();
-        runFromList(list, "execcheck", config, sql);
+        list.select(config, sql);
+        list.invokeOperation("execcheck");
+        list.answerConfirm(MessageBoxResult.Yes);
+        BaseView progress = list.lastShownForm();
+        progress.click("btnclick");
+        ListView checked = (ListView) list.lastShownForm();
+        assertEquals(Set.of(config, sql), checked.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toSet()));
+        progress.close();
         assertEquals("资源检查执行完成。", lastMessage(list));
         assertEquals(Set.of(f.a2, f.a3), failedBills(config));
         assertEquals(Set.of(f.a4), failedBills(sql));
@@ -258,5 +271,230 @@ class ResourceCheckTest {
         list.invokeOperation("execcheck");
         assertNull(list.getConfirmMessage());
         assertEquals("资源检查配置“RCD" + f.u + "”不处于已审核且可用状态。", lastMessage(list));
+    }
+
+    @Test
+    void checkingChosenBillsChecksThoseAlone() {
+        Fixture f = new Fixture();
+        Long config = audited(f.configCheck("RCL"));
+        ListView list = list();
+        list.select(config);
+        list.invokeOperation("execcheck_select");
+        ListView picker = (ListView) list.lastShownForm();
+        assertEquals("pm_purapplybill", picker.getBillFormId());
+        picker.pick(f.a1, f.a3, f.a4);
+        closeProgress(list);
+        assertEquals(Set.of(f.a3), failedBills(config));
+    }
+
+    static boolean isDefault(Object id) {
+        return BusinessDataServiceHelper.loadSingle(id, RC).getBoolean("isdefault");
+    }
+
+    static void confirm(ListView list, String operation, Object... ids) {
+        list.select(ids);
+        list.invokeOperation(operation);
+        list.answerConfirm(MessageBoxResult.Yes);
+    }
+
+    static void refused(ListView list, String operation, String message, Object... ids) {
+        list.select(ids);
+        list.invokeOperation(operation);
+        assertNull(list.getConfirmMessage());
+        assertEquals(message, lastMessage(list));
+    }
+
+    @Test
+    void theDefaultCheckPointIsSetAndClearedWithItsRefusals() {
+        Fixture f = new Fixture();
+        Long first = audited(f.configCheck("RCX"));
+        Long second = audited(f.sqlCheck("RCY", "A"));
+        DynamicObject dir = f.sqlCheck("RCW", "A");
+        dir.set("isdirshowresult", true);
+        Long direct = audited(dir);
+        ListView list = list();
+        confirm(list, "setdefaultvale", first);
+        assertTrue(isDefault(first));
+        confirm(list, "setdefaultvale", second);
+        assertTrue(isDefault(second));
+        assertFalse(isDefault(first));
+
+        refused(list, "setdefaultvale", "资源检查配置“RCY" + f.u + "”已勾选“业务单据列表进行资源检查”，不允许重复设置。", second);
+        refused(list, "setdefaultvale", "检查范围“pm_purapplybill”只允许选择一个配置设置为检查项点。", first, direct);
+        refused(list, "setdefaultvale", "资源检查配置“RCW" + f.u + "”为动态展示结果SQL，该类型不允许设置为业务检查方案。", direct);
+        refused(list, "unsetdefaultvale", "资源检查配置“RCX" + f.u + "”未勾选“业务单据列表进行资源检查”，不允许取消设置。", first);
+        confirm(list, "unsetdefaultvale", second);
+        assertFalse(isDefault(second));
+    }
+
+    @Test
+    void testingItemsPassesAGoodOneAndListsTheErrorsOfBadOnes() {
+        Fixture f = new Fixture();
+        Long good = audited(f.configCheck("RCT"));
+        ListView list = list();
+        list.select(good);
+        list.invokeOperation("optest");
+        assertEquals("校验测试成功。", lastMessage(list));
+
+        DynamicObject noTag = f.sqlCheck("RCN", "A");
+        noTag.set("idsetfieldtag", "");
+        DynamicObject noFields = f.configCheck("RCM");
+        noFields.getDynamicObjectCollection("resultfieldentry").clear();
+        DynamicObject badSql = f.check("RCB", "B");
+        badSql.set("txtsql_tag", "select fid from t_no_such_table");
+        DynamicObject privateSql = f.check("RCP", "B");
+        privateSql.set("txtsql_tag", "select u.fid, u.fpassword from t_sec_user u");
+        DynamicObject[] bad = {noTag, noFields, badSql, privateSql};
+        assertTrue(OperationServiceHelper.executeOperate("save", RC, bad, OperateOption.create()).isSuccess());
+        list.refresh();
+        list.select(noTag.getPkValue(), noFields.getPkValue(), badSql.getPkValue(), privateSql.getPkValue());
+        list.invokeOperation("optest");
+        BaseView detail = list.lastShownForm();
+        assertEquals("msplan_rc_detialshow", detail.getFormShowParameter().getFormId());
+        String msg = detail.getFormShowParameter().getCustomParam("msgString");
+        assertTrue(msg.contains("RCN" + f.u + " 编码“RCN" + f.u + "”的“返回字段标识”未录入。"), msg);
+        assertTrue(msg.contains("RCM" + f.u + " 编码“RCM" + f.u + "”的结果表字段分录中，未设置字段映射配置分录数据。"), msg);
+        assertTrue(msg.contains("RCB" + f.u + " SQL执行时发生错误："), msg);
+        assertTrue(msg.contains("RCP" + f.u + " 当前SQL语句存在隐私字段“fpassword”，不允许查询。"), msg);
+    }
+
+    static Set<Object> column(BillList list, String field) {
+        return list.getRows().stream().map(r -> r.get(field)).collect(Collectors.toSet());
+    }
+
+    @Test
+    void theResultBillFillsItsListsAndDrillsDownAndADirectShowSqlItemShowsItsRows() {
+        Fixture f = new Fixture();
+        Long config = audited(f.configCheck("RCA"));
+        Long sql = audited(f.sqlCheck("RCQ", "B"));
+        DynamicObject group = f.check("RCU", "A");
+        group.set("checkrange", "B");
+        group.getDynamicObjectCollection("groupcheckentry").addNew().set("resourcecheckitem", config);
+        group.getDynamicObjectCollection("groupcheckentry").addNew().set("resourcecheckitem", sql);
+        Long groupId = audited(group);
+        ListView list = list();
+        runFromList(list, "execcheck", groupId);
+        list.hyperLinkClick("lastcheckresult", groupId);
+        BaseView result = list.lastShownForm();
+        assertEquals(result(groupId).getPkValue(), result.getModel().getDataEntity().getPkValue());
+        BillList sumBiz = result.getControl("bizresultsumbilllistap");
+        BillList detailBiz = result.getControl("bizresultdetialbilllistap");
+        BillList sumResult = result.getControl("resultsumbilllistap");
+        BillList detailResult = result.getControl("resultdetialistgridviewap");
+        assertEquals(Set.of(f.a2, f.a3, f.a4), column(sumBiz, "bizbillid"));
+        assertEquals(Set.of(2, 1), column(sumResult, "detialitemerrcount"));
+        assertTrue(detailResult.getRows().isEmpty() && detailBiz.getRows().isEmpty());
+
+        DynamicObject configRow = sumResult.getRows().stream().filter(r -> r.getInt("detialitemerrcount") == 2).findFirst().get();
+        sumResult.rowClick(configRow.getPkValue());
+        assertEquals(Set.of(f.a2, f.a3), column(detailResult, "bizbillid"));
+        DynamicObject a4 = sumBiz.getRows().stream().filter(r -> r.getLong("bizbillid") == f.a4).findFirst().get();
+        sumBiz.rowClick(a4.getPkValue());
+        assertEquals(Set.of(sql), column(detailBiz, "entryresourcecheck_id"));
+
+        DynamicObject dir = f.check("RCV", "B");
+        dir.set("txtsql_tag", "select fbillno, fbillstatus from t_pm_purapplybill where fbillno like 'A" + f.u + "%'");
+        dir.set("isdirshowresult", true);
+        runFromList(list, "execcheck", audited(dir));
+        BaseView grid = list.lastShownForm();
+        assertEquals("msplan_rc_showsqlresult", grid.getFormShowParameter().getFormId());
+        List<?> rows = gridRows(grid, "entryentity");
+        assertEquals(List.of(1, 1, "A" + f.u + "-1", "C"), rows.get(0));
+        assertEquals(4, rows.size());
+        list.hyperLinkClick("lastcheckresult", dir.getPkValue());
+        BaseView dirResult = list.lastShownForm();
+        assertFalse(dirResult.isVisible("tabpageap1"));
+        assertEquals(4, gridRows(dirResult, "sqlexecentity").size());
+    }
+
+    /** The rows the SQL grid plug-in sent to the grid of the page. */
+    static List<?> gridRows(BaseView view, String grid) {
+        Object[] data = view.getClientActions().stream().filter(a -> (grid + ".data").equals(a[1])).findFirst().get();
+        return (List<?>) ((Map<?, ?>) data[2]).get("rows");
+    }
+
+    /** A user's SQL-parameter plug-in. */
+    public static class StatusParam extends AbstractSqlParamService {
+        @Override
+        public Object getParamValue() {
+            return List.of("B", "C");
+        }
+    }
+
+    @Test
+    void aSqlParameterPluginIsTestedOnItsBillAndFillsTheSql() {
+        BaseView bill = Host.openForm("msplan_rc_sqlparam");
+        String number = "SP" + System.nanoTime();
+        bill.getModel().setValue("number", number);
+        bill.getModel().setValue("pluginclass", StatusParam.class.getName());
+        bill.invokeOperation("testplguinclassvalue");
+        assertEquals("执行取数结果：[B, C]。", lastMessage(bill));
+        bill.getModel().setValue("pluginclass", String.class.getName());
+        bill.invokeOperation("testplguinclassvalue");
+        assertEquals("取数插件未继承标准接口类：kd.mpscmm.msplan.mservice.service.resourcecheck.sqlparam.AbstractSqlParamService。",
+            lastMessage(bill));
+        bill.getModel().setValue("type", "B");
+        assertFalse(bill.invokeOperation("testplguinclassvalue").isSuccess());
+        assertEquals("参数类型不为“固定参数”，不允许进行测试。", lastMessage(bill));
+
+        bill.getModel().setValue("type", "A");
+        bill.getModel().setValue("pluginclass", StatusParam.class.getName());
+        bill.invokeOperation("save");
+        ListView list = list();
+        list.invokeOperation("paramset");
+        BaseView paramSet = list.lastShownForm();
+        assertEquals("RCPARAM", paramSet.getModel().getValue("number"));
+        int row = paramSet.getModel().createNewEntryRow("paramentry");
+        paramSet.getModel().setValue("sqlparam", bill.getModel().getDataEntity().getPkValue(), row);
+        assertTrue(paramSet.invokeOperation("save").isSuccess());
+        assertEquals("select fid from t where fbillstatus in (${X}) and fbillstatus in ('B','C')",
+            SqlParamHelper.formatParamSql("select fid from t where fbillstatus in (${X}) and fbillstatus in (${" + number + "})"));
+    }
+
+    @Test
+    void theFieldPickDialogReturnsTheChosenField() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("msplan_rc_selectentityid");
+        p.setCustomParam("list", List.of(Map.of("fieldnumber", "id", "fieldname", "内码"),
+            Map.of("fieldnumber", "entryentity.id", "fieldname", "明细.内码")));
+        BaseView dialog = Host.openForm(p);
+        dialog.click("btnok");
+        assertEquals("请选择一行数据。", lastMessage(dialog));
+        assertFalse(dialog.isClosed());
+        ((EntryGrid) dialog.getControl("entry")).selectRows(1);
+        dialog.click("btnok");
+        assertTrue(dialog.isClosed());
+        Map<?, ?> picked = (Map<?, ?>) dialog.getReturnData();
+        assertEquals("entryentity.id", picked.get("fieldnumber"));
+        assertEquals("明细.内码", picked.get("fieldname"));
+    }
+
+    @Test
+    void theVariantMaterialPluginFindsVariantsWithoutOrWithSeveralConfigurationsInAnOrg() {
+        Fixture f = new Fixture();
+        DynamicObject none = newObject("bd_material", "number", "V" + f.u + "-1", "name", "变体1", "isvariant", true);
+        DynamicObject twice = newObject("bd_material", "number", "V" + f.u + "-2", "name", "变体2", "isvariant", true);
+        DynamicObject once = newObject("bd_material", "number", "V" + f.u + "-3", "name", "变体3", "isvariant", true);
+        newObject("bd_material", "number", "V" + f.u + "-4", "name", "普通物料", "isvariant", false);
+        for (DynamicObject m : new DynamicObject[] {twice, twice, once}) {
+            newObject("pdm_productconfigure", "number", "PC" + f.u, "createorg", f.org.getPkValue(), "varmaterial", m.getPkValue());
+        }
+        DynamicObject check = BusinessDataServiceHelper.newDynamicObject(RC);
+        check.set("number", "RCJ" + f.u);
+        check.set("checktype", "C");
+        check.set("mainentity", "bd_material");
+        check.set("resultentitynumber", "msplan_checkresult");
+        check.set("javapluginclass", "kd.mpscmm.msplan.mservice.service.resourcecheck.bizplugin.CheckVarMatNotExistOrMutiProConfig");
+        check.set("javafilterrulevalue_tag", "{\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"60\",\"value\":[{\"value\":\"V"
+            + f.u + "\"}]},{\"fieldName\":\"isvariant\",\"compareType\":\"67\",\"value\":[{\"value\":\"1\"}]}]}");
+        resultField(check, "bizbillid", "id");
+        resultField(check, "bizbillno", "number");
+        resultField(check, "bizmaterial", "id");
+        resultField(check, "bizotherinfo", "name");
+        Long id = audited(check);
+        runFromList(list(), "execcheck", id);
+        Map<Object, String> found = result(id).getDynamicObjectCollection("entryentity").stream()
+            .collect(Collectors.toMap(r -> r.get("bizmaterial_id"), r -> r.getString("bizotherinfo")));
+        assertEquals(Map.of(none.getPkValue(), "不存在配置清单。", twice.getPkValue(), "在组织" + f.u + "组织下存在多个配置清单。"), found);
     }
 }

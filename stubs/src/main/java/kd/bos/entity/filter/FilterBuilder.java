@@ -1,7 +1,8 @@
 /* Stand-in for the host platform: builds the ORM filter of a filter condition on an entity. Compare
  * type codes (as the project's callers read them): 105, 17, 67, 110, 111 equal / in; 106, 34, 83,
  * 114, 115 not equal / not in; 9, 1104 not empty; 37, 1103 empty; 60 starts with; 211 ends with.
- * Rows are joined left to right by their logic ("1" OR, otherwise AND); brackets group rows. */
+ * Rows are joined left to right by their logic ("1" OR, otherwise AND); brackets group rows.
+ * buildFilterScript gives the same condition as a data-set expression over the field paths. */
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -170,11 +171,81 @@ public class FilterBuilder {
         return String.join(".", captions);
     }
 
+    /** The condition as one data-set expression over the rows' field paths, e.g.
+     * "(supplier.number = 'S1' OR qty IN (1, 2))": values are quoted unless the field is a number, a
+     * boolean or a base data field (its id); "empty" is null or '' (0 for those). No rows: no script. */
+    public String[] buildFilterScript() {
+        List<SimpleFilterRow> rows = condition == null ? new ArrayList<>() : condition.getFilterRow();
+        if (rows.isEmpty()) {
+            return new String[0];
+        }
+        StringBuilder script = new StringBuilder();
+        for (int i = 0; i < rows.size(); i++) {
+            SimpleFilterRow row = rows.get(i);
+            script.append(row.getLeftBracket() == null ? "" : row.getLeftBracket()).append(rowScript(row))
+                .append(row.getRightBracket() == null ? "" : row.getRightBracket());
+            if (i < rows.size() - 1) {
+                script.append("1".equals(row.getLogic()) ? " OR " : " AND ");
+            }
+        }
+        return new String[] {script.toString()};
+    }
+
+    private String rowScript(SimpleFilterRow row) {
+        String field = row.getFieldName();
+        String type = row.getCompareType();
+        kd.bos.dataentity.metadata.IDataEntityProperty p = property(field);
+        boolean bool = p instanceof kd.bos.entity.property.BooleanProp;
+        boolean number = p instanceof kd.bos.entity.property.IntegerProp || p instanceof kd.bos.entity.property.LongProp
+            || p instanceof kd.bos.entity.property.DecimalProp || p instanceof kd.bos.entity.property.BasedataProp;
+        List<String> values = new ArrayList<>();
+        for (FilterValue v : row.getValue()) {
+            String text = String.valueOf(v.getValue());
+            values.add(bool ? ("1".equals(text) || "true".equalsIgnoreCase(text) ? "TRUE" : "FALSE")
+                : number ? new java.math.BigDecimal(text.trim()).toPlainString() : quote(text));
+        }
+        String empty = number ? "0" : "''";
+        if (EQUAL.contains(type)) {
+            return values.size() == 1 ? field + " = " + values.get(0) : field + " IN (" + String.join(", ", values) + ")";
+        }
+        if (NOT_EQUAL.contains(type)) {
+            return values.size() == 1 ? field + " <> " + values.get(0) : field + " NOT IN (" + String.join(", ", values) + ")";
+        }
+        if (NOT_EMPTY.contains(type)) {
+            return "(" + field + " IS NOT NULL AND " + field + " <> " + empty + ")";
+        }
+        if (EMPTY.contains(type)) {
+            return "(" + field + " IS NULL OR " + field + " = " + empty + ")";
+        }
+        if ("60".equals(type) || "211".equals(type)) {
+            String value = String.valueOf(row.getValue().get(0).getValue());
+            return field + " LIKE " + quote("60".equals(type) ? value + "%" : "%" + value);
+        }
+        throw new IllegalArgumentException(String.format("实体 %s 的过滤条件不支持比较方式 %s（字段 %s）",
+            entityType == null ? null : entityType.getName(), type, field));
+    }
+
+    private static String quote(String text) {
+        return "'" + text.replace("'", "''") + "'";
+    }
+
+    /** The property a field path ends at (through entries and references); null when not found. */
+    private kd.bos.dataentity.metadata.IDataEntityProperty property(String path) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = entityType;
+        kd.bos.dataentity.metadata.IDataEntityProperty p = null;
+        for (String seg : path.split("\\.")) {
+            p = type == null ? null : type instanceof MainEntityType ? ((MainEntityType) type).findProperty(seg) : type.getProperties().get(seg);
+            if (p == null) {
+                return null;
+            }
+            type = p instanceof kd.bos.entity.property.EntryProp ? ((kd.bos.entity.property.EntryProp) p).getItemType()
+                : p instanceof kd.bos.entity.property.BasedataProp ? ((kd.bos.entity.property.BasedataProp) p).getComplexType() : null;
+        }
+        return p;
+    }
+
     /** The filter built by buildFilter (null for an empty condition). */
     public QFilter getQFilter() {
         return qFilter;
     }
-
-    // TEMP(issue-6 overlap)
-    public String[] buildFilterScript() { buildFilter(false); return new String[] {qFilter == null ? "" : qFilter.toString()}; }
 }

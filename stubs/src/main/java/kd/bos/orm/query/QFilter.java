@@ -13,8 +13,8 @@ public class QFilter implements Serializable {
     public static final String OR = "OR";
 
     private String property;
-    private final String cp;
-    private final Object value;
+    private String cp;
+    private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -98,22 +98,35 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    /** Renames the property of this condition (not of the joined ones). */
-    public void __setProperty(String property) {
-        this.property = property;
-    }
-
-    /** The filter as a data-set expression, e.g. "(qty > 1 AND (billno like 'A%'))". */
-    public String tryConvertToAlgoExpression() {
-        return toString();
-    }
-
     public String getCP() {
         return cp;
     }
 
     public Object getValue() {
         return value;
+    }
+
+    /** Replaces the property (the platform's internal setter, used to re-aim a filter). */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp == null ? null : cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** Drops the joined filters. */
+    public void clearNests() {
+        nests.clear();
+    }
+
+    /** Joins a filter to this one at the first level (not under a joined filter), by the op (and / or). */
+    public QFilter addFirstNest(QFilter filter, String op) {
+        return nest(op == null ? AND : op.trim().toUpperCase(), filter);
     }
 
     /** The joined filters; with children, those joined to them too, in order. */
@@ -137,6 +150,11 @@ public class QFilter implements Serializable {
             all.addAll(java.util.Arrays.asList(n.filter.recombine()));
         }
         return all.toArray(new QFilter[0]);
+    }
+
+    /** The filter as a data-set expression, e.g. "(qty > 1 AND (billno like 'A%'))". */
+    public String tryConvertToAlgoExpression() {
+        return toString();
     }
 
     @Override

@@ -1,7 +1,20 @@
 package kd.mpscmm.msplan.mservice.service.datafetch.util;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.mpscmm.common.util.ReportExtUtils;
 
 /**
  * 取数工具类：解析公式中引用的字段
@@ -62,12 +75,49 @@ public class DataSourceFetchDataUtil {
         return expression.trim();
     }
 
+    /**
+     * 解析条件公式（FilterBuilder.buildFilterScript 生成的条件）：条件中引用的字段加入 outFields，返回数据集可计算的条件。
+     * The condition names the entity's fields by their paths, as the data set does, so it is read like a formula.
+     */
+    public static String getConditionFormulaVariable(String condition, Set<String> outFields, MainEntityType entityType) {
+        return getFormulaVariable(condition, outFields);
+    }
+
+    /**
+     * 实体的全部属性，键为属性路径：单据头属性为属性名，分录属性为“分录.属性”，子分录属性为“分录.子分录.属性”。
+     */
+    public static Map<String, IDataEntityProperty> getAllEntityProp(MainEntityType entityType) {
+        Map<String, IDataEntityProperty> props = new LinkedHashMap<>(64);
+        addEntityProps(entityType, "", props);
+        return props;
+    }
+
+    private static void addEntityProps(DynamicObjectType type, String prefix, Map<String, IDataEntityProperty> props) {
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp) {
+                addEntityProps(((DynamicCollectionProperty) prop).getItemType(), prefix + prop.getName() + ".", props);
+            } else {
+                props.put(prefix + prop.getName(), prop);
+            }
+        }
+    }
+
+    /**
+     * 物料转换：同 ReportExtUtils.transMaterial，字段以属性给出（由属性生成字段参数后交给它处理）。
+     */
+    public static String transMaterial(Set<Long> masterIdSet, QFilter filter, Map<String, IDataEntityProperty> allFields,
+            String formulaStr) {
+        Map<String, JSONObject> fieldParams = new HashMap<>(8);
+        for (String path = formulaStr; path != null; path = path.lastIndexOf('.') > 0 ? path.substring(0, path.lastIndexOf('.')) : null) {
+            IDataEntityProperty prop = allFields.get(path);
+            if (prop != null) {
+                fieldParams.put(path, ReportExtUtils.convertJsonObject(ReportExtUtils.buildJsonByProp(prop, path, path)));
+            }
+        }
+        return ReportExtUtils.transMaterial(masterIdSet, filter, fieldParams, formulaStr);
+    }
+
     private static boolean isNamePart(char c) {
         return Character.isLetterOrDigit(c) || c == '_';
     }
-
-    // TEMP(issue-6 overlap)
-    public static java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllEntityProp(kd.bos.entity.MainEntityType t) { return new java.util.HashMap<>(t.getAllFields()); }
-    public static String transMaterial(Object a, Object b, java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> f, String s) { return s; }
-    public static String getConditionFormulaVariable(String s, Set<String> out, kd.bos.entity.MainEntityType t) { return getFormulaVariable(s, out); }
 }

@@ -95,8 +95,8 @@ public class CheckVarMatNotExistOrMutiProConfig implements IResourceCheckGetData
                 matIds.remove(varmaterial);
                 if(unqueId.contains(unque)){
                     // 在%s组织下存在多个配置清单。
-                    String mutiErrorMsg = ResManager.loadKDString("在%s组织下存在多个配置清单。",
-                            "CheckVarMatNotExistOrMutiProConfig_01", "mpscmm-msplan-mservice",row.getString("createorg.name"));
+                    String mutiErrorMsg = String.format(ResManager.loadKDString("在%s组织下存在多个配置清单。",
+                            "CheckVarMatNotExistOrMutiProConfig_01", "mpscmm-msplan-mservice"), row.getString("createorg.name"));
                     checkMap.put(varmaterial, mutiErrorMsg);
                     // An early return leaves later batches still running in the caller, but each
                     // stops at once because checkMap is already full.

@@ -2,6 +2,7 @@ package kd.mpscmm.msplan.mservice.service.resourcecheck.task;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -11,14 +12,15 @@ import kd.bos.schedule.form.AbstractJobClick;
 import kd.bos.schedule.form.JobFormInfo;
 
 /**
- * 资源检查异步任务在后台运行时，点击任务打开所执行检查项的列表（检查项带最近一次检查结果）
+ * 资源检查异步任务在后台运行时，点击任务在发起任务的应用中打开所执行检查项的列表（检查项带最近一次检查结果）
  */
 public class ExecResourceCheckClickTask extends AbstractJobClick {
 
     @Override
     public void click(JobFormInfo jobFormInfo, IFormView view) {
-        String formNum = String.valueOf(jobFormInfo.getJobInfo().getParams().get("formNum"));
-        String ids = String.valueOf(jobFormInfo.getJobInfo().getParams().get("resourcecheckids"));
+        Map<String, Object> params = jobFormInfo.getJobInfo().getParams();
+        String formNum = String.valueOf(params.get("formNum"));
+        String ids = String.valueOf(params.get("resourcecheckids"));
         List<Long> idList = new ArrayList<>(16);
         for (String id : ids.replace("[", "").replace("]", "").split(",")) {
             if (!id.trim().isEmpty()) {
@@ -28,6 +30,7 @@ public class ExecResourceCheckClickTask extends AbstractJobClick {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(formNum);
         parameter.setBillFormId(formNum);
+        parameter.setAppId((String) params.get("appId"));
         parameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", idList));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(parameter);

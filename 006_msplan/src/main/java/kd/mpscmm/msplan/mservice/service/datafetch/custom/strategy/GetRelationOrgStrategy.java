@@ -1,2 +1,23 @@
 package kd.mpscmm.msplan.mservice.service.datafetch.custom.strategy;
-public class GetRelationOrgStrategy implements ICustomMethodStrategy { public kd.bos.algo.MapFunction buildAlgoMapFunction(kd.bos.algo.RowMeta r,String t,String[] p){return null;} public kd.mpscmm.msplan.mservice.service.datafetch.custom.CustomMethodStruct buildEmptyMethodStruct(){return null;}}
+
+import kd.bos.algo.MapFunction;
+import kd.bos.algo.RowMeta;
+import kd.mpscmm.msplan.mservice.service.datafetch.algo.GetRelationOrgMapFunction;
+import kd.mpscmm.msplan.mservice.service.datafetch.custom.CustomMethodStruct;
+
+/**
+ * GetRelationOrg(ownerid, entryrecorgid, entryreqorgid)：取受源组织委托的收货（库存）组织，
+ * 源组织依次取货主、收货组织、需求组织中第一个有值的
+ */
+public class GetRelationOrgStrategy implements ICustomMethodStrategy {
+
+    @Override
+    public MapFunction buildAlgoMapFunction(RowMeta rowMeta, String targetField, String[] params) {
+        return new GetRelationOrgMapFunction(rowMeta, targetField, params, GetRelationOrgMapFunction.INVENTORY_VIEW);
+    }
+
+    @Override
+    public CustomMethodStruct buildEmptyMethodStruct() {
+        return new CustomMethodStruct("GetRelationOrg", 3);
+    }
+}
