@@ -25,7 +25,6 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
@@ -285,6 +284,24 @@ class ResourceCheckTest {
         picker.pick(f.a1, f.a3, f.a4);
         closeProgress(list);
         assertEquals(Set.of(f.a3), failedBills(config));
+
+        DynamicObject entrySql = f.check("RCE", "B");
+        entrySql.set("idsetfieldtag", "entryentity.id");
+        entrySql.set("txtsql_tag", "select e.fentryid from t_pm_purapplybillentry e inner join t_pm_purapplybill b on b.fid = e.fid"
+            + " where b.fbillno like 'A" + f.u + "%' and b.fbillstatus in ('A', 'B')");
+        resultField(entrySql, "bizbillentryid", "entryentity.id");
+        Long entryLevel = audited(entrySql);
+        list.refresh();
+        refused(list, "execcheck_select", "只允许选择同一“检查范围”及“返回字段标识”的方案进行选单检查。", config, entryLevel);
+        list.select(entryLevel);
+        list.invokeOperation("execcheck_select");
+        ((ListView) list.lastShownForm()).pick(f.a1, f.a3);
+        closeProgress(list);
+        DynamicObject a3 = BusinessDataServiceHelper.loadSingle(f.a3, "pm_purapplybill");
+        List<DynamicObject> rows = result(entryLevel).getDynamicObjectCollection("entryentity");
+        assertEquals(1, rows.size());
+        assertEquals(f.a3, rows.get(0).getLong("bizbillid"));
+        assertEquals(a3.getDynamicObjectCollection("entryentity").get(0).getPkValue(), rows.get(0).getLong("bizbillentryid"));
     }
 
     static boolean isDefault(Object id) {
