@@ -1,9 +1,10 @@
 /* Stand-in for the host platform's scheduler server: jobs (sch_job: a task class, its parameters, who
  * runs it), plans (sch_schedule: start, end, repetition by week days, month days or a cron
  * expression) and runs (sch_task: a run of a job, status SCHEDULED, BEGIN, then COMPLETED, FAILED or
- * STOPPED; data: what the task fed back). A dispatched job runs its task class at once on a thread of this JVM; an enabled plan
+ * STOPPED). A dispatched job runs its task class at once on a thread of this JVM; an enabled plan
  * arms a timer for its next fire time (kept in nextruntime) and dispatches its job when it fires.
- * Stopping a run stops its task and interrupts its thread, and returns when the run has ended. */
+ * Stopping a run stops its task and interrupts its thread, and returns when the run has ended.
+ * The data a task feeds back is kept on its run (data). */
 package kd.bos.standin;
 
 import java.text.ParseException;
