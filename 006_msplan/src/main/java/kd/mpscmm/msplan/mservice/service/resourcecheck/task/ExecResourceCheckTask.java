@@ -54,6 +54,9 @@ public class ExecResourceCheckTask extends AbstractTask {
                 break;
             }
             DynamicObject result = loadResult(check, tagId);
+            if (result == null) {
+                continue;
+            }
             results.put((Long) check.getPkValue(), result);
             if (!isGroup(check)) {
                 String error = runCheck(check, result);
