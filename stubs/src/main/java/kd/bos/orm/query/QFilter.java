@@ -152,6 +152,11 @@ public class QFilter implements Serializable {
         return all.toArray(new QFilter[0]);
     }
 
+    /** The filter as a data-set expression, e.g. "(qty > 1 AND (billno like 'A%'))". */
+    public String tryConvertToAlgoExpression() {
+        return toString();
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
