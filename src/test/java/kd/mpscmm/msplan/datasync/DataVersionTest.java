@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.datasync;
 
+import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -28,7 +29,6 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.threads.ThreadPools;
 import kd.mpscmm.msplan.mservice.service.datasync.MMCDataSyncService;
@@ -47,9 +47,9 @@ class DataVersionTest {
         DynamicObject materialSetting;
 
         Fixture() {
-            DynamicObject supplier = newObject("bd_supplier", "number", "S" + u, "name", "供应商" + u);
-            m1 = newObject("bd_material", "number", "M7-" + u + "-1", "name", "物料1");
-            newObject("bd_material", "number", "M7-" + u + "-2", "name", "物料2");
+            DynamicObject supplier = save("bd_supplier", "number", "S" + u, "name", "供应商" + u);
+            m1 = save("bd_material", "number", "M7-" + u + "-1", "name", "物料1");
+            save("bd_material", "number", "M7-" + u + "-2", "name", "物料2");
             p1 = bill("P" + u + "-1", "C", supplier);
             bill("P" + u + "-2", "A", supplier);
             billSetting = setting("SB" + u, "pm_purorderbill", row("billstatus", "67", "C") + "," + row("billno", "60", "P" + u),
@@ -77,7 +77,7 @@ class DataVersionTest {
         }
 
         DynamicObject setting(String no, String entity, String filterRows, String... cols) {
-            DynamicObject s = newObject("msplan_ds_settings", "number", no, "name", no, "entitytype", entity,
+            DynamicObject s = save("msplan_ds_settings", "number", no, "name", no, "entitytype", entity,
                 "filtervalue_tag", "{\"filterRow\":[" + filterRows + "]}");
             for (String col : cols) {
                 s.getDynamicObjectCollection("entryentity").addNew().set("field", col);
@@ -98,19 +98,6 @@ class DataVersionTest {
             }
             return v;
         }
-    }
-
-    private static DynamicObject newObject(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return save(o);
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     private static Object pk(BaseView v) {

@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.reportext;
 
+import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -37,16 +38,6 @@ import kd.bos.standin.Host;
 /** Extended reports: the query pipeline of ReportExtBaseQueryPlugin and the dynamic filter grid, on msplan_report_commonquery. */
 class ReportExtQueryTest {
     private static final String REPORT = "msplan_report_commonquery";
-
-    /** Saves a new object: field / value pairs (references as ids under "x_id"). */
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     /** An audited, enabled model of the report for the billno range value. */
     static DynamicObject model(String range) {

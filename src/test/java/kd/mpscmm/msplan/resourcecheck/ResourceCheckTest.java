@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.resourcecheck;
 
+import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -44,11 +45,11 @@ class ResourceCheckTest {
         final Long a2;
         final Long a3;
         final Long a4;
-        final DynamicObject org = newObject("bos_org", "number", "RO" + u, "name", "组织" + u);
+        final DynamicObject org = save("bos_org", "number", "RO" + u, "name", "组织" + u);
 
         Fixture() {
-            DynamicObject m1 = newObject("bd_material", "number", "RM" + u + "-1", "name", "物料1");
-            DynamicObject m2 = newObject("bd_material", "number", "RM" + u + "-2", "name", "物料2");
+            DynamicObject m1 = save("bd_material", "number", "RM" + u + "-1", "name", "物料1");
+            DynamicObject m2 = save("bd_material", "number", "RM" + u + "-2", "name", "物料2");
             a1 = apply("A" + u + "-1", "C", m1);
             a2 = apply("A" + u + "-2", "C", m2);
             a3 = apply("A" + u + "-3", "A", m2);
@@ -118,7 +119,7 @@ class ResourceCheckTest {
         /** The applications of this fixture in the status a SQL parameter gives. */
         DynamicObject sqlCheck(String number, String status) {
             String param = "ST" + u.replace("-", "_");
-            DynamicObject sqlParam = newObject("msplan_rc_sqlparam", "number", param, "name", "状态", "type", "B",
+            DynamicObject sqlParam = save("msplan_rc_sqlparam", "number", param, "name", "状态", "type", "B",
                 "paramvalue", status);
             DynamicObject paramSet = BusinessDataServiceHelper.loadSingle(1580000000000000001L, "msplan_rc_paramset");
             paramSet.getDynamicObjectCollection("paramentry").addNew().set("sqlparam", sqlParam.getPkValue());
@@ -139,15 +140,6 @@ class ResourceCheckTest {
         DynamicObject row = check.getDynamicObjectCollection("resultfieldentry").addNew();
         row.set("resultfieldflag", resultField);
         row.set("resultsrcfieldflag", srcField);
-    }
-
-    static DynamicObject newObject(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
     }
 
     /** Saves, submits and audits the item through its operations (enabled by default). */
@@ -489,12 +481,12 @@ class ResourceCheckTest {
     @Test
     void theVariantMaterialPluginFindsVariantsWithoutOrWithSeveralConfigurationsInAnOrg() {
         Fixture f = new Fixture();
-        DynamicObject none = newObject("bd_material", "number", "V" + f.u + "-1", "name", "变体1", "isvariant", true);
-        DynamicObject twice = newObject("bd_material", "number", "V" + f.u + "-2", "name", "变体2", "isvariant", true);
-        DynamicObject once = newObject("bd_material", "number", "V" + f.u + "-3", "name", "变体3", "isvariant", true);
-        newObject("bd_material", "number", "V" + f.u + "-4", "name", "普通物料", "isvariant", false);
+        DynamicObject none = save("bd_material", "number", "V" + f.u + "-1", "name", "变体1", "isvariant", true);
+        DynamicObject twice = save("bd_material", "number", "V" + f.u + "-2", "name", "变体2", "isvariant", true);
+        DynamicObject once = save("bd_material", "number", "V" + f.u + "-3", "name", "变体3", "isvariant", true);
+        save("bd_material", "number", "V" + f.u + "-4", "name", "普通物料", "isvariant", false);
         for (DynamicObject m : new DynamicObject[] {twice, twice, once}) {
-            newObject("pdm_productconfigure", "number", "PC" + f.u, "createorg", f.org.getPkValue(), "varmaterial", m.getPkValue());
+            save("pdm_productconfigure", "number", "PC" + f.u, "createorg", f.org.getPkValue(), "varmaterial", m.getPkValue());
         }
         DynamicObject check = BusinessDataServiceHelper.newDynamicObject(RC);
         check.set("number", "RCJ" + f.u);

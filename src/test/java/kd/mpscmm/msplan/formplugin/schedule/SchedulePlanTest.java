@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.formplugin.schedule;
 
+import static kd.mpscmm.msplan.TestData.newObject;
+import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -29,7 +31,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.bos.standin.Scheduler;
 
@@ -39,19 +40,6 @@ class SchedulePlanTest {
 
     private static String no(String prefix) {
         return prefix + System.currentTimeMillis() % 1_000_000 + "-" + SEQ.incrementAndGet();
-    }
-
-    private static DynamicObject save(DynamicObject o) {
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
-    private static DynamicObject newObject(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        return o;
     }
 
     private static long org(String name) {

@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,15 +18,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** Expanding the BOM in force onto a planned order. */
 class PlanOrderBomHelperTest {
     private static final long DAY = 24L * 3600 * 1000;
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
 
     static DynamicObject bom(String tag, long org, long parent, long code, Object[]... rows) {
         DynamicObject bom = BusinessDataServiceHelper.newDynamicObject("pdm_mftbom");

@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.mservice.service.mrp;
 
+import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,15 +34,6 @@ class MRPCalcRuntimeServiceTest {
 
     private static Object call(String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IMRPCalcRuntimeService", method, args);
-    }
-
-    private static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            o.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
     }
 
     private static String unique() {

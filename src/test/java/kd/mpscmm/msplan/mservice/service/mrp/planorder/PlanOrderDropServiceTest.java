@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.mservice.service.mrp.planorder;
 
+import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,12 +63,6 @@ class PlanOrderDropServiceTest {
         for (int i = 0; i < values.length; i += 2) {
             o.set((String) values[i], values[i + 1]);
         }
-        return o;
-    }
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject o = set(BusinessDataServiceHelper.newDynamicObject(entity), values);
-        SaveServiceHelper.save(new DynamicObject[] {o});
         return o;
     }
 
