@@ -115,6 +115,11 @@ public class BaseView implements IFormView {
         return parameter.getFormId();
     }
 
+    /** The entity type of the page's model (null: the page has none). */
+    protected MainEntityType modelType() {
+        return meta != null && Metadata.exists(entityNumber()) ? EntityMetadataCache.getDataEntityType(entityNumber()) : null;
+    }
+
     /** Stand-in: opens the page: creates the plug-ins and fires the opening events in the host's order. */
     public BaseView open() {
         for (String name : pluginClasses()) {
@@ -135,20 +140,19 @@ public class BaseView implements IFormView {
             }
             return this;
         }
-        if (meta != null && Metadata.exists(entityNumber())) {
+        MainEntityType type = modelType();
+        if (type != null) {
             // the model (still without data) that the plug-ins and controls see until the data is loaded
-            model = new FormModel(this, EntityMetadataCache.getDataEntityType(entityNumber()));
+            model = new FormModel(this, type);
         }
         firePlugins(AbstractFormPlugin::initialize);
         firePlugins(p -> p.registerListener(new EventObject(this)));
-        if (meta != null && Metadata.exists(entityNumber())) {
-            MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber());
-            model = new FormModel(this, type);
+        if (type != null) {
             GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
             firePlugins(p -> p.getEntityType(typeArgs));
             model = new FormModel(this, typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : type);
-            loadData();
         }
+        loadData();
         firePlugins(p -> p.beforeBindData(new EventObject(this)));
         firePlugins(p -> p.afterBindData(new EventObject(this)));
         return this;
@@ -166,7 +170,11 @@ public class BaseView implements IFormView {
         }
     }
 
+    /** Stand-in: fills the page's data (a form: its stored object or a new one). */
     protected void loadData() {
+        if (model == null) {
+            return;
+        }
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         if (pk != null && !(pk instanceof Number && ((Number) pk).longValue() == 0L)) {
             model.load(pk);

@@ -5,17 +5,16 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -60,28 +59,16 @@ public class ListView extends BaseView {
         return names;
     }
 
+    /** A list has no model. */
     @Override
-    public BaseView open() {
-        for (String name : pluginClasses()) {
-            try {
-                AbstractFormPlugin p = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
-                p.setView(this);
-                plugins.add(p);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("插件 " + name + " 无法创建", e);
-            }
-        }
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, parameter);
-        firePlugins(p -> p.preOpenForm(pre));
-        if (pre.isCancel()) {
-            return this;
-        }
-        firePlugins(AbstractFormPlugin::initialize);
-        firePlugins(p -> p.registerListener(new EventObject(this)));
+    protected MainEntityType modelType() {
+        return null;
+    }
+
+    /** The list's data are its rows. */
+    @Override
+    protected void loadData() {
         refresh();
-        firePlugins(p -> p.beforeBindData(new EventObject(this)));
-        firePlugins(p -> p.afterBindData(new EventObject(this)));
-        return this;
     }
 
     @Override
