@@ -97,47 +97,38 @@ public final class Database {
         for (String number : Metadata.allNumbers()) {
             Storage.save(Metadata.presetData(number));
         }
-        registerEntityObjects();
+        register("bos_entityobject");
+        if (Metadata.exists("bos_entityobject")) {
+            // The designer's table of entities (T_META_ENTITYDESIGN, meta route): number and group of each.
+            DB.execute(DBRoute.meta, "CREATE VIEW IF NOT EXISTS t_meta_entitydesign AS SELECT fid, fnumber, fparentid FROM t_meta_entityobject");
+        }
         MetaRegistry.register(c);
-        registerFormMetas();
+        register("bos_formmeta");
     }
 
-    /** The host's registry of form metadata (bos_formmeta): one record per metadata file, id = number. */
-    private static void registerFormMetas() {
-        if (!Metadata.exists("bos_formmeta")) {
+    /** A host registry of the metadata files (bos_entityobject, bos_formmeta): one record per file,
+     * id = number, with the registry's fields that the file gives (kind, app, group). */
+    private static void register(String registry) {
+        if (!Metadata.exists(registry)) {
             return;
         }
+        kd.bos.entity.MainEntityType type = Metadata.entityType(registry);
         java.util.List<kd.bos.dataentity.entity.DynamicObject> objects = new java.util.ArrayList<>();
         for (String number : Metadata.allNumbers()) {
-            kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(Metadata.entityType("bos_formmeta"));
+            kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(type);
             o.set("id", number);
             o.set("number", number);
             o.set("name", Metadata.entityType(number).getDisplayName().getLocaleValue());
             o.set("modeltype", Metadata.form(number).getString("kind"));
+            if (type.getProperties().containsKey("bizappid")) {
+                o.set("bizappid", Metadata.form(number).getString("appId"));
+            }
+            if (type.getProperties().containsKey("parentid")) {
+                o.set("parentid", Metadata.form(number).getString("parentId"));
+            }
             objects.add(o);
         }
         Storage.save(objects);
-    }
-
-    /** The host's registry of entity objects (bos_entityobject): one record per metadata file. */
-    private static void registerEntityObjects() {
-        if (!Metadata.exists("bos_entityobject")) {
-            return;
-        }
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> objects = new java.util.ArrayList<>();
-        for (String number : Metadata.allNumbers()) {
-            kd.bos.dataentity.entity.DynamicObject o = new kd.bos.dataentity.entity.DynamicObject(Metadata.entityType("bos_entityobject"));
-            o.set("id", number);
-            o.set("number", number);
-            o.set("name", Metadata.entityType(number).getDisplayName().getLocaleValue());
-            o.set("modeltype", Metadata.form(number).getString("kind"));
-            o.set("bizappid", Metadata.form(number).getString("appId"));
-            o.set("parentid", Metadata.form(number).getString("parentId"));
-            objects.add(o);
-        }
-        Storage.save(objects);
-        // The designer's table of entities (T_META_ENTITYDESIGN, meta route): number and group of each.
-        DB.execute(DBRoute.meta, "CREATE VIEW IF NOT EXISTS t_meta_entitydesign AS SELECT fid, fnumber, fparentid FROM t_meta_entityobject");
     }
 
     public static long newLongId() {
