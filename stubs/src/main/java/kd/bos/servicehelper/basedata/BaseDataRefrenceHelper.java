@@ -6,10 +6,11 @@ package kd.bos.servicehelper.basedata;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.basedataref.BaseDataRefenceKey;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -27,28 +28,37 @@ public class BaseDataRefrenceHelper {
      */
     public static Map<Object, String> checkRefrenced(BasedataEntityType entityType, Object[] pks, String fieldKey,
                                                      Set<String> includeEntities, Set<String> excludeEntities) {
-        Map<Object, String> result = new HashMap<>();
+        Map<Object, String> result = new LinkedHashMap<>();
+        references(entityType.getName(), pks, fieldKey, includeEntities, excludeEntities)
+            .forEach((pk, key) -> result.put(pk, key.getRefEntityKey()));
+        return result;
+    }
+
+    /** Stand-in: the first reference (entity, table, column) to each referenced one of pks (see checkRefrenced). */
+    public static Map<Object, BaseDataRefenceKey> references(String target, Object[] pks, String fieldKey,
+                                                             Set<String> includeEntities, Set<String> excludeEntities) {
+        Map<Object, BaseDataRefenceKey> result = new LinkedHashMap<>();
         for (String number : Metadata.allNumbers()) {
             if ((includeEntities == null || includeEntities.contains(number))
                 && (excludeEntities == null || !excludeEntities.contains(number))) {
-                find(Metadata.entityType(number), number, entityType.getName(), pks, fieldKey, result);
+                find(Metadata.entityType(number), number, target, pks, fieldKey, result);
             }
         }
         return result;
     }
 
     private static void find(DynamicObjectType t, String number, String target, Object[] pks, String fieldKey,
-                             Map<Object, String> result) {
+                             Map<Object, BaseDataRefenceKey> result) {
         for (IDataEntityProperty p : t.getProperties()) {
             if (p instanceof MulBasedataProp) {
                 if (target.equals(((MulBasedataProp) p).getBaseEntityId()) && match(p, fieldKey)) {
-                    query(p.getAlias(), "fbasedataid", number, pks, result);
+                    query(number, p.getAlias(), "fbasedataid", pks, result);
                 }
             } else if (p instanceof DynamicCollectionProperty) {
                 find(((DynamicCollectionProperty) p).getItemType(), number, target, pks, fieldKey, result);
             } else if (p instanceof BasedataProp && target.equals(((BasedataProp) p).getBaseEntityId())
                 && match(p, fieldKey) && t.getAlias() != null) {
-                query(t.getAlias(), p.getAlias(), number, pks, result);
+                query(number, t.getAlias(), p.getAlias(), pks, result);
             }
         }
     }
@@ -57,7 +67,8 @@ public class BaseDataRefrenceHelper {
         return p.getAlias() != null && (fieldKey == null || fieldKey.equals(p.getName()));
     }
 
-    private static void query(String table, String column, String number, Object[] pks, Map<Object, String> result) {
+    private static void query(String number, String table, String column, Object[] pks,
+                              Map<Object, BaseDataRefenceKey> result) {
         for (Object pk : pks) {
             if (result.containsKey(pk)) {
                 continue;
@@ -67,7 +78,7 @@ public class BaseDataRefrenceHelper {
                 ps.setObject(1, pk);
                 try (ResultSet rs = ps.executeQuery()) {
                     if (rs.next()) {
-                        result.put(pk, number);
+                        result.put(pk, new BaseDataRefenceKey(number, table, column));
                     }
                 }
             } catch (SQLException e) {
