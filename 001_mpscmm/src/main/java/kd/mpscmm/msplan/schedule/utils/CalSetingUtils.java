@@ -391,12 +391,8 @@ public class CalSetingUtils {
         task.set(CalSetingUtils.CO_PLANID, planId);
 
         // 执行
-        if (RTIMD.equals(rt)) {
-            // Run-once tasks are dispatched straight away; the others are enabled and wait for the
-            // schedule.
-            JobClient.dispatch(jobInfo);
-        } else {
-            // The plan is enabled before the job.
+        if (!RTIMD.equals(rt)) {
+            // The plan is enabled before the job; the others wait for the schedule.
             scheduleManager.enableSchedule(planId);
             scheduleManager.enableJob(jobId);
         }
@@ -405,6 +401,11 @@ public class CalSetingUtils {
 
         // One save writes the job id, plan id and published flag.
         SaveServiceHelper.update(new DynamicObject[]{task});
+        if (RTIMD.equals(rt)) {
+            // Run-once tasks are dispatched straight away, after the save: the running task writes
+            // its status to this plan, which a later save of this object would overwrite.
+            JobClient.dispatch(jobInfo);
+        }
 
         // An empty string means success.
         return "";
