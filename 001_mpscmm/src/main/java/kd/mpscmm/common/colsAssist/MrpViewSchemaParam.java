@@ -58,10 +58,6 @@ public class MrpViewSchemaParam {
         this.viewType = viewType;
     }
 
-    public long getViewTypeId() {
-        return viewTypeId;
-    }
-
     public void setViewTypeId(long viewTypeId) {
         this.viewTypeId = viewTypeId;
     }
@@ -70,15 +66,7 @@ public class MrpViewSchemaParam {
         return startDate;
     }
 
-    public void setStartDate(Date startDate) {
-        this.startDate = startDate;
-    }
-
     public Date getEndDate() {
         return endDate;
-    }
-
-    public void setEndDate(Date endDate) {
-        this.endDate = endDate;
     }
 }

@@ -83,8 +83,4 @@ public class DynamicFieldBo {
 	public long getFlexType() {
 		return flexType;
 	}
-
-	public void setFlexType(long flexType) {
-		this.flexType = flexType;
-	}
 }

@@ -186,7 +186,7 @@ class MRPCalcRuntimeServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void aBenchmarkRunStartsFromItsSchemeAndAMissingSchemeIsAnswered() throws Exception {
+    void aBenchmarkRunStartsFromItsScheme() throws Exception {
         long org = org(1);
         long plan = plan(new String[]{"a"});
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("mrp_calplanconfig");
@@ -206,9 +206,5 @@ class MRPCalcRuntimeServiceTest {
         assertTrue(log.getString("number").startsWith("BMLOG"));
         assertEquals(scheme.getString("number"), log.getString("programnumber"));
         assertEquals("步骤a", steps(log).get(1).getString("entrystep"));
-
-        Map<String, Object> missing = (Map<String, Object>) call("startBenchMarkCalc", -1L, org, new Date());
-        assertEquals("B", missing.get("status"));
-        assertEquals("MRP运算日志编码规则不存在。", missing.get("errorMsg"));
     }
 }

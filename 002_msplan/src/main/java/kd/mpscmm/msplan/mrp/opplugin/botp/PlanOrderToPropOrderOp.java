@@ -17,7 +17,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
-import kd.mpscmm.msplan.mrp.business.helper.PlanScopeHelper;
 
 /**
  * Conversion plugin for the target order: fills inbound info after field mapping, then producing
@@ -169,7 +168,21 @@ public class PlanOrderToPropOrderOp extends PlanOrderToMmcOrderOp {
      * 0. A non-numeric String throws NumberFormatException.
      */
     public Long getDataId(Object dataObj){
-        return PlanScopeHelper.getDataId(dataObj);
+
+        Long id=0L;
+        if (dataObj instanceof Long){
+            id=(Long)dataObj;
+
+        }
+        else if (dataObj instanceof DynamicObject){
+            DynamicObject data=(DynamicObject)dataObj;
+            id=data.getLong("id");
+        }
+        else if (dataObj instanceof String ){
+            id=Long.valueOf((String)dataObj);
+        }
+
+        return id;
     }
     private long getBailedorgId(String supplyrule, DynamicObject order) {
         long bailedorgId = 0L;

@@ -59,10 +59,6 @@ public class CalcContext implements Serializable {
         this.logId = logId;
     }
 
-    public String getTraceID() {
-        return traceID;
-    }
-
     public void setTraceID(String traceID) {
         this.traceID = traceID;
     }

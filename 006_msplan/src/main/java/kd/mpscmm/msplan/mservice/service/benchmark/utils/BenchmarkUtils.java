@@ -37,11 +37,9 @@ public class BenchmarkUtils {
      * 创建运算日志
      */
     public static DynamicObject createCaculateLog(Object schedulingSchemeId, Long orgId, Date planDate, String operatmodekey) {
-        // Loads the scheme by id from mrp_benchmarkset; without a scheme no log is created.
+        // Loads the scheme by id from mrp_benchmarkset; if nothing is found, sSymbol is null and
+        // the later getLong/getString calls throw.
         DynamicObject sSymbol = BusinessDataServiceHelper.loadSingle(schedulingSchemeId, MRP_PLANGRAMENTITY);
-        if (sSymbol == null) {
-            return null;
-        }
         String title = ResManager.loadKDString("标杆料计算", "BenchmarkUtils_1", "mpscmm-msplan-mservice", new Object[0]);
         DynamicObject sl = BusinessDataServiceHelper.newDynamicObject(CACULATE_LOG);
         // Creator and start date are set here and set again below; the later values are what get
