@@ -1,6 +1,7 @@
 package kd.mpscmm.msplan.mservice.service.check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,9 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -22,6 +25,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
+import com.github.fppt.jedismock.RedisServer;
+import com.github.fppt.jedismock.operations.server.MockExecutor;
+import com.github.fppt.jedismock.server.ServiceOptions;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,8 +41,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.ElasticsearchServer;
 import kd.bos.standin.MonitorServer;
+import kd.bos.threads.ThreadPools;
 import kd.mpscmm.msplan.mservice.service.batchtask.BatchTask;
 import kd.mpscmm.msplan.mservice.service.batchtask.BatchTaskEvent;
+import redis.clients.jedis.Jedis;
 
 class MrpContainerCheckTaskTest {
 
@@ -61,6 +69,37 @@ class MrpContainerCheckTaskTest {
         for (DynamicObject child : log.getDynamicObjectCollection("entryentity")) {
             assertEquals("A", child.getString("status"));
             assertEquals(Instance.getInstanceId(), child.getString("instanceid"));
+        }
+    }
+
+    @Test
+    void inRedisModeTheChildrenReportThroughARedisListThatGoesWithTheTask() throws Exception {
+        List<String> commands = new CopyOnWriteArrayList<>();
+        RedisServer redis = RedisServer.newRedisServer().setOptions(ServiceOptions.withInterceptor((state, name, params) -> {
+            commands.add(name + " " + params.get(0));
+            return MockExecutor.proceed(state, name, params);
+        })).start();
+        System.setProperty("msplan.batchtask.ctrlqueue", "REDIS");
+        System.setProperty("msplan.batchtask.redis.url", "redis://" + redis.getHost() + ":" + redis.getBindPort());
+        try (Jedis jedis = new Jedis(redis.getHost(), redis.getBindPort())) {
+            DynamicObject conf = conf("cc-redis", c -> c.set("taskcount", 3));
+            run(conf);
+            assertEquals("容器调用检查成功", records(conf).get(0).getString("opresult"));
+            DynamicObject log = batchLog();
+            assertEquals("A", log.getString("status"));
+            assertEquals(3, log.getDynamicObjectCollection("entryentity").size());
+            for (DynamicObject child : log.getDynamicObjectCollection("entryentity")) {
+                assertEquals("A", child.getString("status"));
+            }
+            String queue = log.getString("controlqueue");
+            assertEquals(3, commands.stream().filter(("lpush " + queue)::equals).count());
+            assertTrue(commands.contains("del " + queue));
+            assertFalse(jedis.exists(queue));
+            assertTrue(ThreadPools.awaitAll(30_000), "the control queue's consumer ends with the task");
+        } finally {
+            System.clearProperty("msplan.batchtask.ctrlqueue");
+            System.clearProperty("msplan.batchtask.redis.url");
+            redis.stop();
         }
     }
 
