@@ -69,9 +69,10 @@ class SchedulePlanTest {
     }
 
     private static DynamicObject mrpRule(String logStatus) {
+        boolean step = logStatus.startsWith("entryentity.");
         return rule(register("mrp", "IMRPCalcService", "startCalc", new Object[] {"方案", "B", null, "", false},
             new Object[] {"计划组织", "D", "bos_org", "", false}, new Object[] {"计划日期", "E", null, null, true}),
-            "mrp_caculatelog", logStatus, ",A,", ",B,C,");
+            "mrp_caculatelog", logStatus, step ? ",计算完成," : ",A,", step ? ",异常终止,手动终止," : ",B,C,");
     }
 
     private static DynamicObject missingServiceRule() {
@@ -244,8 +245,8 @@ class SchedulePlanTest {
         DynamicObject his = BusinessDataServiceHelper.loadSingle(version.getPkValue(), "msplan_ds_version").getDynamicObjectCollection("hisentity").get(0);
         assertEquals(1, his.getDynamicObjectCollection("tblsubentryentity").stream().filter(t -> t.getString("syncentity").endsWith(".t_bd_material"))
             .findFirst().orElseThrow().getInt("datacount"), "the rule of this application synced the version's material");
-        assertEquals("B", rows.get(2).getString("flogstatus"), "the second group's rule failed");
-        assertEquals("失败", rows.get(2).getString("logstatustxt"), "the text of the entry status");
+        assertEquals("异常终止", rows.get(2).getString("flogstatus"), "the second group's rule failed");
+        assertEquals("异常终止", rows.get(2).getString("logstatustxt"), "the text of the entry status");
         assertEquals(0L, rows.get(3).getLong("logid"), "the third group does not run after a failure");
         assertEquals("", rows.get(3).getString("lognumber"));
         assertEquals("COMPLETED", taskStatus(tasks(plan).get(0)));
@@ -398,10 +399,10 @@ class SchedulePlanTest {
         IDataModel m = rule.getModel();
         m.setValue("logstatus", "entryentity.entryresult");
         assertEquals("执行结果", m.getValue("logstatus_txt"));
-        assertEquals(List.of("A", "B", "D"),
+        assertEquals(List.of("计算完成", "异常终止", "手动终止", "运行中"),
             ((ComboEdit) rule.getControl("errorstatus")).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
-        m.setValue("errorstatus", ",B,D,");
-        assertEquals("失败,运行中", m.getValue("errorstatus_txt"));
+        m.setValue("errorstatus", ",异常终止,运行中,");
+        assertEquals("异常终止,运行中", m.getValue("errorstatus_txt"));
         m.setValue("logstatus", "calculatestatus");
         assertEquals("计算状态", m.getValue("logstatus_txt"));
         m.setValue("finishstatus", ",A,");

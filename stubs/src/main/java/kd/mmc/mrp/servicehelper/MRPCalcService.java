@@ -2,7 +2,7 @@
  * organization and a plan date, as a schedule plan's execute rule calls it. It writes the run log
  * (mrp_caculatelog, status D running, one step row), answers with the log id at once, and ends the run
  * on another thread: finished (A) when the planning organization exists, else failed (B) with the
- * step's message. */
+ * step's message. Step results are the texts of the log's entryresult items. */
 package kd.mmc.mrp.servicehelper;
 
 import java.math.BigDecimal;
@@ -28,7 +28,7 @@ public class MRPCalcService {
         log.set("startdate", new Date());
         DynamicObject step = log.getDynamicObjectCollection("entryentity").addNew();
         step.set("entryname", "MRP");
-        step.set("entryresult", "D");
+        step.set("entryresult", "运行中");
         SaveServiceHelper.save(new DynamicObject[] {log});
         log.set("number", "MRP-" + log.getPkValue());
         SaveServiceHelper.update(log);
@@ -47,7 +47,7 @@ public class MRPCalcService {
         boolean orgExists = planOrgId != null && QueryServiceHelper.exists("bos_org", planOrgId);
         String status = orgExists ? "A" : "B";
         DynamicObjectCollection steps = log.getDynamicObjectCollection("entryentity");
-        steps.get(0).set("entryresult", status);
+        steps.get(0).set("entryresult", orgExists ? "计算完成" : "异常终止");
         steps.get(0).set("entrydetailmsg", orgExists ? null : "计划组织 " + planOrgId + " 不存在。");
         log.set("calculatestatus", status);
         log.set("calculatepro", orgExists ? new BigDecimal(100) : BigDecimal.ZERO);
