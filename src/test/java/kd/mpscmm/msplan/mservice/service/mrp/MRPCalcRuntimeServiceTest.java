@@ -160,6 +160,28 @@ class MRPCalcRuntimeServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aRunningCalculationOfAnOutsidePlanIsStoppedFromTheRunLog() throws Exception {
+        String program = "PP-" + unique();
+        long plan = save("mrp_planprogram", "number", program, "name", "需求计划方案").getLong("id");
+        // the MRP application runs one calculation of a plan at a time: this one waits for the plan's lock
+        DLock planLock = DLock.create("mrp_planprogram-" + plan);
+        planLock.lock();
+        Object logId;
+        try {
+            logId = ((Map<String, Object>) DispatchServiceHelper.invokeBizService("mmc", "mrp", "IMRPCalcService", "startCalc",
+                new Object[] {program, org(0), new Date()})).get("logId");
+            ListView list = Host.openList(LOG);
+            list.select(logId);
+            assertTrue(list.invokeOperation("stop").isSuccess(), String.valueOf(list.getMessages()));
+        } finally {
+            planLock.unlock();
+        }
+        DynamicObject log = await(LOG, (Long) logId, l -> "手动终止".equals(steps(l).get(0).getString("entryresult")));
+        assertEquals("C", log.getString("calculatestatus"));
+    }
+
+    @Test
     void aStepRunOnRequestAnswersThroughTheCache() throws Exception {
         Long logId = (Long) call("initRuntime", LOG);
         DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, LOG);
