@@ -257,13 +257,22 @@ class PlanSetupScreensTest {
     }
 
     @Test
-    void resourceRegistrationListFiltersFromAppHomeAndDeletesOnlyUnreferencedConfigs() {
-        Object shown = saved("mrp_resourceregister", "number", uniq("R"), "businesstype", "01").getPkValue();
+    void resourceRegistrationListFiltersFromAppHomeCopiesAndDeletesOnlyUnreferencedConfigs() {
+        String number = uniq("R");
+        Object shown = saved("mrp_resourceregister", "number", number, "businesstype", "01").getPkValue();
         Object hidden = saved("mrp_resourceregister", "number", uniq("R"), "businesstype", "02").getPkValue();
         ListView home = list("mrp_resourceregister", "mrp", "mrp_apphome");
         assertTrue(ids(home).contains(shown));
         assertFalse(ids(home).contains(hidden));
         assertTrue(ids(list("mrp_resourceregister", "mrp", null)).contains(hidden));
+
+        home.select(shown);
+        assertTrue(home.invokeOperation("copy").isSuccess());
+        BaseView copy = home.lastShownForm();
+        assertEquals(shown, copy.getFormShowParameter().getCustomParam("copyId"));
+        assertTrue(copy.invokeOperation("save").isSuccess());
+        assertEquals(2, QueryServiceHelper.query("mrp_resourceregister", "id", new QFilter[] {
+            new QFilter("number", "=", number), new QFilter("businesstype", "=", "01")}).size());
 
         String usedNumber = uniq("C");
         DynamicObject used = saved("mrp_resource_dataconfig", "number", usedNumber, "cgnumber_id", shown);

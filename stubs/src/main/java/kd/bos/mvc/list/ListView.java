@@ -1,7 +1,9 @@
 /* Stand-in for the host platform: an open list of an entity (or an F7 picker). Its rows are the
  * entity's stored objects that match the list's filters (setFilter lets the list plug-ins add
  * some); the stand-in's user selects rows, runs operations on them, opens them, or picks them in a
- * picker (pick returns them to the opener), or clicks a row's hyperlink. */
+ * picker (pick returns them to the opener), or clicks a row's hyperlink. An operation of type "copy"
+ * opens the first selected row's bill as a new bill holding a copy of its values, its show parameter
+ * marked "iscopy" (with the row's id as its pkId). */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.List;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -24,6 +27,7 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.FormModel;
 import kd.bos.standin.Metadata;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Query;
@@ -147,11 +151,18 @@ public class ListView extends BaseView {
 
     /** Stand-in: the user opens a row's bill (pk) or a new one (null); list plug-ins may cancel. */
     public BaseView openBill(Object pk) {
+        return showBill(pk, false);
+    }
+
+    private BaseView showBill(Object pk, boolean copy) {
         BillShowParameter p = "base".equals(Metadata.entityType(getBillFormId()).getFormKind())
             ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
         p.setFormId(getBillFormId());
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        if (copy) {
+            p.setCustomParam("iscopy", true);
+        }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, p);
         for (AbstractFormPlugin pl : new ArrayList<>(plugins)) {
             if (pl instanceof AbstractListPlugin) {
@@ -162,7 +173,13 @@ public class ListView extends BaseView {
             return null;
         }
         showForm(p);
-        return lastShownForm();
+        BaseView bill = lastShownForm();
+        if (copy) {
+            ((FormModel) bill.getModel()).setDataEntity((DynamicObject) OrmUtils.clone(bill.getModel().getDataEntity(),
+                bill.getModel().getDataEntityType(), true, true));
+            bill.setStatus(OperationStatus.ADDNEW);
+        }
+        return bill;
     }
 
     /** Stand-in: the user clicks the hyperlink of a field in a row (by primary key); list plug-ins hear of it. */
@@ -209,6 +226,10 @@ public class ListView extends BaseView {
 
     @Override
     protected OperationResult runOperation(FormOperate operate) {
+        if ("copy".equals(Operations.type(meta, operate.getOperateKey()))) {
+            showBill(getSelectedRows().get(0).getPrimaryKeyValue(), true);
+            return new OperationResult();
+        }
         String entity = getBillFormId();
         DynamicObject[] data = kd.bos.standin.Orm.load(Metadata.entityType(entity), getSelectedRows().getPrimaryKeyValues());
         OperationResult result = Operations.execute(operate.getOperateKey(), entity, data, operate.getOption());
