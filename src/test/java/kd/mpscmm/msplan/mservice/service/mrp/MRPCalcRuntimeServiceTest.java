@@ -79,7 +79,8 @@ class MRPCalcRuntimeServiceTest {
     }
 
     private static boolean ended(DynamicObject log) {
-        return steps(log).stream().anyMatch(r -> "计算结束".equals(r.getString("entrystep")));
+        // the end step's row is written before the run's status
+        return steps(log).stream().anyMatch(r -> "计算结束".equals(r.getString("entrystep"))) && !"D".equals(log.getString("calculatestatus"));
     }
 
     private static List<DynamicObject> steps(DynamicObject log) {
