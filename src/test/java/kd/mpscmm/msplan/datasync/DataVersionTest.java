@@ -348,6 +348,13 @@ class DataVersionTest {
         ReportView missing = Host.queryReport("msplan_ds_rpt", Map.of("dataversion", pk(v)));
         assertEquals(List.of("请选择同步设置。"), messages(missing));
         assertTrue(((ReportList) missing.getControl("reportlistap")).getData().isEmpty());
+
+        v.cellClick("subentryentity", "dataviewer", 1 - billRow);
+        v.itemClick("bar_dataviewer");
+        ReportView materials = (ReportView) v.lastShownForm();
+        materials.sortColumn("number asc");
+        assertEquals(List.of("M7-" + fx.u + "-1", "M7-" + fx.u + "-2"),
+            ((ReportList) materials.getControl("reportlistap")).getData().stream().map(r -> r.get("number")).collect(Collectors.toList()));
     }
 
     @Test

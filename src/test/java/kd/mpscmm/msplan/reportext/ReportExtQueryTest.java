@@ -147,13 +147,18 @@ class ReportExtQueryTest {
         assertEquals("bd_material", ((ReportColumn) columns.get(1)).getEntityId());
         assertTrue(((ReportColumn) columns.get(4)).isHide());
 
+        view.sortColumn("qty desc");
+        assertEquals(List.of("B2", "B1", "B3"), values(list, "billno"));
+        view.sortColumn("qty asc");
+        assertEquals(List.of("B3", "B1", "B2"), values(list, "billno"));
+
         List<QFilter> heads = new ArrayList<>();
         heads.add(new QFilter("material", "=", "M1-" + n).or(new QFilter("material", "=", "M2-" + n)));
         heads.add(new QFilter("bizdate", "=", "2024-03-02"));
         heads.add(new QFilter("qty", "is not null", null));
         view.filterColumns(heads);
         assertNull(list.getMessage());
-        assertEquals(List.of("B2", "B3"), values(list, "billno"));
+        assertEquals(List.of("B3", "B2"), values(list, "billno"));
         heads.add(new QFilter("qty", ">", "8"));
         view.filterColumns(heads);
         assertEquals(List.of("B2"), values(list, "billno"));

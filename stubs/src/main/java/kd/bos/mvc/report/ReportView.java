@@ -1,8 +1,8 @@
 /* Stand-in for the host platform: an open report form. Its filter fields are the form's fields; a
- * query (the stand-in's user action) hands their values and the quick filters of the list's column
- * heads (filterColumns) to the form plug-ins' verifyQuery and beforeQuery, runs the first report list
- * of the metadata ("reportLists"), lets the plug-ins set the columns' sort and filter, then calls
- * afterQuery. Opened with a query parameter, it fills the filter from it and queries at once. */
+ * query (the stand-in's user action) hands their values, the quick filters of the list's column
+ * heads (filterColumns) and the sort chosen on a column head (sortColumn) to the form plug-ins'
+ * verifyQuery and beforeQuery, runs the first report list of the metadata ("reportLists"), lets the
+ * plug-ins set the columns' sort and filter, then calls afterQuery. Opened with a query parameter, it fills the filter from it and queries at once. */
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
@@ -31,6 +31,7 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportView extends BaseView {
     private List<QFilter> headFilters = new ArrayList<>();
+    private String sortInfo;
 
     public ReportView(FormShowParameter parameter, BaseView parent) {
         super(parameter, parent);
@@ -81,6 +82,7 @@ public class ReportView extends BaseView {
         for (QFilter f : headFilters) {
             queryParam.getFilter().getHeadFilters().add(f.copy());
         }
+        queryParam.setSortInfo(sortInfo);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (p instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) p).verifyQuery(queryParam)) {
                 return false;
@@ -113,6 +115,12 @@ public class ReportView extends BaseView {
     /** Stand-in: the user sets the quick filters of the list's column heads and the query runs again. */
     public boolean filterColumns(List<QFilter> filters) {
         headFilters = new ArrayList<>(filters);
+        return query();
+    }
+
+    /** Stand-in: the user sorts the list on a column head ("<column> asc|desc") and the query runs again. */
+    public boolean sortColumn(String sortInfo) {
+        this.sortInfo = sortInfo;
         return query();
     }
 }
