@@ -70,7 +70,9 @@ class ReportExtModelHisDataTest {
         column(model, "material", null, true);
         column(model, "qty", "{}", true);
         column(model, "memo", "{\"fieldtype\":\"A\"}", false);
-        SaveServiceHelper.save(new DynamicObject[] {model});
+        DynamicObject total = presetModel(1754285651630507008L, "pdm_bombatch_totalforward");
+        column(total, "material", null, true);
+        SaveServiceHelper.save(new DynamicObject[] {model, total});
 
         assertEquals("", DispatchServiceHelper.invokeBizService("mpscmm", "msplan", "IReportExtModelHisDataUpdate", "execUpdate"));
         DynamicObject repaired = BusinessDataServiceHelper.loadSingle(model.getPkValue(), "msplan_reportextmodel");
@@ -83,6 +85,8 @@ class ReportExtModelHisDataTest {
         assertEquals("bd_material", JSON.parseObject(columns.get(0).getString("fieldparam_tag")).getString("entityobject"));
         assertEquals("B", JSON.parseObject(columns.get(1).getString("fieldparam_tag")).getString("fieldtype"));
         assertEquals("{\"fieldtype\":\"A\"}", columns.get(2).getString("fieldparam_tag"));
+        assertEquals("bd_material", JSON.parseObject(BusinessDataServiceHelper.loadSingle(total.getPkValue(), "msplan_reportextmodel")
+            .getDynamicObjectCollection("columnentryentity").get(0).getString("fieldparam_tag")).getString("entityobject"));
     }
 
     @Test
