@@ -2,7 +2,8 @@
  * query (the stand-in's user action) hands their values, the quick filters of the list's column
  * heads (filterColumns) and the sort chosen on a column head (sortColumn) to the form plug-ins'
  * verifyQuery and beforeQuery, runs the first report list of the metadata ("reportLists"), lets the
- * plug-ins set the columns' sort and filter, then calls afterQuery. Opened with a query parameter, it fills the filter from it and queries at once. */
+ * plug-ins set the columns' sort and filter, then calls afterQuery. Opened with a query parameter,
+ * it fills the filter from it and queries at once. */
 package kd.bos.mvc.report;
 
 import java.util.ArrayList;
