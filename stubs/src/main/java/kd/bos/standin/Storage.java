@@ -220,7 +220,7 @@ public final class Storage {
 
     // ---------------------------------------------------------------- saving
 
-    /** Saves objects (new ids for new objects and rows), replacing their stored rows. */
+    /** Saves objects (new ids for new objects and rows; a row without a seq gets its position), replacing their stored rows. */
     public static void save(Collection<DynamicObject> objects) {
         try {
             Connection c = Database.connection();
@@ -249,7 +249,7 @@ public final class Storage {
             if (p instanceof DynamicCollectionProperty) {
                 int seq = 1;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.getDynamicObjectType().getProperties().containsKey("seq")) {
+                    if (row.getDynamicObjectType().getProperties().containsKey("seq") && row.getInt("seq") <= 0) {
                         row.set("seq", seq);
                     }
                     seq++;

@@ -176,6 +176,16 @@ public class PriorityTypeEditTest {
         assertEquals("entryentity.billdate", rows.get(0).getString("fieldflag"));
         assertEquals(define.getPkValue(), rows.get(1).get("prioritydefine_id"));
         assertEquals(type.getModel().getEntryRowEntity("entryentity", 1).getPkValue(), rows.get(1).get("elementid"));
+
+        // Reordered to [供应商, 日期]: the model's rows follow.
+        type.getModel().deleteEntryRow("entryentity", 0);
+        row = type.getModel().createNewEntryRow("entryentity");
+        type.getModel().setValue("elementname", "日期", row);
+        type.getModel().setValue("elementtype", "1", row);
+        type.getModel().setValue("sort", "0", row);
+        save(type, "save");
+        rows = BusinessDataServiceHelper.loadSingle(modelId, "msplan_priority_model").getDynamicObjectCollection("entryentity");
+        assertEquals(List.of("供应商", "日期"), rows.stream().map(r -> r.getString("elementname")).collect(Collectors.toList()));
     }
 
     @Test
