@@ -90,10 +90,9 @@ class PriorityModelTest {
         assertEquals(List.of("供应商", "供应商2"), ((ComboEdit) define.getControl("elementname")).getComboItems().stream()
             .map(ComboItem::getValue).collect(Collectors.toList()));
         assertEquals("供应商", define.getModel().getValue("elementname"));
-        assertTrue(define.invokeOperation("newentry").isSuccess());
 
         for (long supplier : new long[] {s1, s2}) {
-            define.getModel().createNewEntryRow("entryentity");
+            define.itemClick("bar_new");
             define.f7Select("dataid", define.getModel().getEntryCurrentRowIndex("entryentity"), supplier);
         }
         assertEquals(List.of("已审核", "暂存"), define.getModel().getEntryEntity("entryentity").stream()
@@ -167,7 +166,10 @@ class PriorityModelTest {
         model.getModel().setValue("number", "PM-" + typeId);
         List<QFilter> billFilter = ((BasedataEdit) model.getControl("demandbill")).beforeF7Select(-1).getCustomQFilters();
         assertTrue(((java.util.Collection<?>) billFilter.get(0).getValue()).containsAll(List.of("pm_purapplybill", "mrp_pls_order")));
-        model.f7Select("demandbill", -1, "pm_purapplybill");
+        assertFalse(model.f7Select("demandbill", -1, "sm_salorder"));
+        assertNull(model.getModel().getValue("demandbill"));
+        assertEquals("F7 列表中没有所选数据：sm_salorder。", lastMessage(model));
+        assertTrue(model.f7Select("demandbill", -1, "pm_purapplybill"));
         assertEquals("entryentity.billdate", model.getModel().getValue("dbfieldval"));
         assertEquals("需求日期", model.getModel().getValue("dbfield"));
 

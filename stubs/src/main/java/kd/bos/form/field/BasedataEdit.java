@@ -1,11 +1,13 @@
 /* Stand-in for the host platform: the edit control of a base data field; its F7 pick (the
- * stand-in's user action f7Select) fires the before-F7 listeners, which may filter or cancel, then
- * sets the picked value and fires the after-F7 listeners. */
+ * stand-in's user action f7Select) fires the before-F7 listeners, which may filter or cancel, refuses
+ * a record the picker's list would not show, then sets the picked value and fires the after-F7
+ * listeners. */
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
@@ -16,6 +18,8 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.Metadata;
+import kd.bos.standin.Query;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeListeners = new ArrayList<>();
@@ -62,10 +66,23 @@ public class BasedataEdit extends FieldEdit {
         return e.isCancel() ? null : e;
     }
 
-    /** Stand-in: the user picks these ids in the F7 picker of the given row; false when cancelled. */
+    /** Stand-in: the user picks these ids in the F7 picker of the given row; false when cancelled or
+     * when the picker's list (its filters and the listeners') does not show one of them (an error
+     * message says which). */
     public boolean f7Select(int row, Object... pks) {
-        if (beforeF7Select(row) == null) {
+        BeforeF7SelectEvent e = beforeF7Select(row);
+        if (e == null) {
             return false;
+        }
+        List<QFilter> filters = new ArrayList<>(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        List<DynamicObject> listed = Query.load(Metadata.entityType(((ListShowParameter) e.getFormShowParameter()).getBillFormId()),
+            filters.toArray(new QFilter[0]), null, -1);
+        for (Object pk : pks) {
+            if (listed.stream().noneMatch(o -> Query.equalValues(o.getPkValue(), pk))) {
+                view.showErrorNotification(String.format("F7 列表中没有所选数据：%s。", pk));
+                return false;
+            }
         }
         view.getModel().setValue(key, getProperty() instanceof MulBasedataProp ? pks : pks[0], row);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
