@@ -249,7 +249,7 @@ public final class Storage {
             if (p instanceof DynamicCollectionProperty) {
                 int seq = 1;
                 for (DynamicObject row : o.getDynamicObjectCollection(p.getName())) {
-                    if (row.getDynamicObjectType().getProperties().containsKey("seq") && row.getInt("seq") <= 0) {
+                    if (row.getDynamicObjectType().getProperties().containsKey("seq") && row.get("seq") == null) {
                         row.set("seq", seq);
                     }
                     seq++;
