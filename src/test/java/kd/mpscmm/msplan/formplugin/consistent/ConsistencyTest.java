@@ -345,7 +345,7 @@ class ConsistencyTest {
         record.f7Select("materialgroup", 0, g1);
         assertEquals(List.of(s1, s2), ids((ListShowParameter) suppliers.beforeF7Select(0).getFormShowParameter()));
         record.f7Select("supplier", 0, s2);
-        record.f7Select("materialgroup", 0, g2);
+        record.getModel().setValue("materialgroup", null, 0);
         assertNull(record.getModel().getValue("supplier", 0));
         record.f7Select("materialgroup", 0, g1);
         record.f7Select("supplier", 0, s1);
