@@ -178,6 +178,7 @@ public final class Metadata {
             seq.setName("seq");
             seq.setAlias(t.getAlias() == null ? null : "fseq");
             seq.setDisplayName(new LocaleString("序号"));
+            seq.setDefaultValue(null); // unset until the page or the save numbers the row
             t.addProperty(seq);
         }
         JSONObject fields = json.getJSONObject("fields");
