@@ -245,8 +245,8 @@ public class CheckLogicUtils {
         String field = qfilter.getProperty();
         // The property is looked up in ds, so a filter field missing from the dataset fails here.
         DataType fieldType = ds.getRowMeta().getField(field,false).getDataType();
-        // This checks only the top-level filter, yet getDateFilter casts the value of every nested
-        // filter to Date as well.
+        // This checks only the top-level filter; getDateFilter passes nested values through as
+        // they are.
         return (DataType.DateType.equals(fieldType) || DataType.TimestampType.equals(fieldType)) && value instanceof Date;
     }
 
@@ -310,11 +310,11 @@ public class CheckLogicUtils {
     public static String getDateFilter(QFilter headFilter, Map<String, Object> params) {
         StringBuilder filter = new StringBuilder();
 
-        int i = 1;
+        int i = params.size() + 1;
         Date date = (Date) headFilter.getValue();
         String dateFieldName = headFilter.getProperty() + i;
-        // A name already in params is overwritten, so two date filters on the same field in one
-        // buildFilter call share a slot.
+        // Numbering continues from the current size of params, so date filters on the same field
+        // in one buildFilter call get separate slots.
         params.put(dateFieldName, date);
 
         // Nested filters are appended flat, with no brackets, so their original grouping is not
@@ -326,7 +326,7 @@ public class CheckLogicUtils {
             i++;
 
             QFilter qFilter = nest.getFilter();
-            Date date2 = (Date) qFilter.getValue();
+            Object date2 = qFilter.getValue();
             String dateFieldName2 = qFilter.getProperty() + i;
             params.put(dateFieldName2, date2);
 
