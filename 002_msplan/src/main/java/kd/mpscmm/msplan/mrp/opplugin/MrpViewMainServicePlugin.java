@@ -121,14 +121,15 @@ public class MrpViewMainServicePlugin extends OrgViewMainServicePlugin {
             });
 
             //通过组织查找计划范围中是否有数据
-            DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "msplan_planscope", "id,createorg",
-                    new QFilter[]{new QFilter("createorg", "in", set),new QFilter("type","=","A")},null);
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "msplan_planscope", "id,createorg",
+                    new QFilter[]{new QFilter("createorg", "in", set),new QFilter("type","=","A")},null)) {
 
-            //但凡已经是计划组织的把它从set里面删除掉
-            for (Row row : dataSet) {
-                // Orgs that already have a type "A" plan scope are dropped, so each org gets at
-                // most one scope from this path; e.g. set {1,2,3} with a scope for 2 leaves {1,3}.
-                set.remove(row.getLong("createorg"));
+                //但凡已经是计划组织的把它从set里面删除掉
+                for (Row row : dataSet) {
+                    // Orgs that already have a type "A" plan scope are dropped, so each org gets at
+                    // most one scope from this path; e.g. set {1,2,3} with a scope for 2 leaves {1,3}.
+                    set.remove(row.getLong("createorg"));
+                }
             }
 
             // An empty set skips the load and the save entirely.
