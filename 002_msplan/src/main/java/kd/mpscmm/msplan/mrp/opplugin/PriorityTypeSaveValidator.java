@@ -185,8 +185,8 @@ public class PriorityTypeSaveValidator extends AbstractValidator {
             entries:
             for (Map.Entry<Object, List<RowInfo>> entry : dates.entrySet()) {
                 List<RowInfo> range = entry.getValue();
-                // Sorted by valid-from, with null valid-from first, so adjacent rows can be
-                // compared pairwise.
+                // Sorted by valid-from, with null valid-from first (a row without any date before
+                // the others), so adjacent rows can be compared pairwise.
                 Collections.sort(range, new Comparator<RowInfo>() {
                     @Override
                     public int compare(RowInfo o1, RowInfo o2) {
@@ -197,7 +197,7 @@ public class PriorityTypeSaveValidator extends AbstractValidator {
                             if (o2._validFrom != null) {
                                 return -1;
                             }
-                            return 0;
+                            return Boolean.compare(o1._validEnd != null, o2._validEnd != null);
                         } else if (o2._validFrom == null) {
                             return 1;
                         } else {
@@ -241,10 +241,10 @@ public class PriorityTypeSaveValidator extends AbstractValidator {
 
                 i = 0;
                 RowInfo rf = range.get(i++);
-                // After sorting, a null valid-end is accepted only on the first row. If the second
-                // row's end is also null, an error is raised and the break leaves the whole group
-                // loop. Otherwise checking starts from the second row.
-                if (rf._validEnd == null && range.size() >= 2) {
+                // After sorting, a row without any date is accepted only as the first row. If the
+                // second row's end is also null, an error is raised and the break leaves the whole
+                // group loop. Otherwise checking starts from the second row.
+                if (rf._validFrom == null && rf._validEnd == null && range.size() >= 2) {
                     if ((rf = range.get(i))._validEnd == null) {
                         String message = String.format(
                                 ResManager.loadKDString("同一个实体生失效日期都为空时，只能存在一行。",
@@ -262,7 +262,8 @@ public class PriorityTypeSaveValidator extends AbstractValidator {
                 for (; i < range.size(); rf = range.get(i++)) {
                     // The previous end must fall strictly before the next start. If row A ends on
                     // day 10 and row B starts on day 10, that counts as an overlap.
-                    if (rf._validEnd.compareTo(range.get(i)._validFrom) < 0) {
+                    if (rf._validEnd != null && range.get(i)._validFrom != null
+                            && rf._validEnd.compareTo(range.get(i)._validFrom) < 0) {
                     } else {
                         String message = String.format(ResManager.loadKDString(
                                 "同一个实体要素对象生失效日期不能重叠。",
