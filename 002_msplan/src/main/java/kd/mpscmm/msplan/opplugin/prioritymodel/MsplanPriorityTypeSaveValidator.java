@@ -82,12 +82,12 @@ public class MsplanPriorityTypeSaveValidator extends AbstractValidator {
                     @Override
                     public int compare(RowInfo o1, RowInfo o2) {
                         // Null start dates sort first, so an open-start row becomes the first row
-                        // of its group.
+                        // of its group; a row without any date comes before the other open-start rows.
                         if (o1 == o2) return 0;
 
                         if (o1._validFrom == null) {
                             if (o2._validFrom != null) return -1;
-                            else return 0;
+                            else return Boolean.compare(o1._validEnd != null, o2._validEnd != null);
                         } else if (o2._validFrom == null) return 1;
                         else return o1._validFrom.compareTo(o2._validFrom);
                     }
@@ -122,9 +122,9 @@ public class MsplanPriorityTypeSaveValidator extends AbstractValidator {
                 // its first row.
                 RowInfo rf = range.get(i++);
 
-                // If the first row has no end date, the second row becomes the reference, and it
-                // must have an end date.
-                if (rf._validEnd == null && range.size() > 1) {
+                // If the first row has neither a start nor an end date, the second row becomes the
+                // reference, and it must have an end date.
+                if (rf._validFrom == null && rf._validEnd == null && range.size() > 1) {
                     rf = range.get(i++);
                     if (rf._validEnd == null) {
                         String message = String.format(ResManager.loadKDString("同一个实体生失效日期都为空时，只能存在一行。", "MsplanPriorityTypeSaveValidator_6", "mpscmm-msplan-opplugin"));
@@ -137,7 +137,8 @@ public class MsplanPriorityTypeSaveValidator extends AbstractValidator {
                 for (;i < range.size(); rf = range.get(i++)) {
                     // Every later row must start strictly after the previous row's end; a start
                     // equal to that end counts as an overlap.
-                    if (rf._validEnd.compareTo(range.get(i)._validFrom) >= 0) {
+                    if (rf._validEnd == null || range.get(i)._validFrom == null
+                            || rf._validEnd.compareTo(range.get(i)._validFrom) >= 0) {
                         // fail
                         String message = String.format(ResManager.loadKDString("同一个实体要素对象生失效日期不能重叠。", "MsplanPriorityTypeSaveValidator_7", "mpscmm-msplan-opplugin"));
                         addErrorMessage(extendedDataEntity, message);
