@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -156,8 +157,8 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
                 }
             }
         } else if ("enable".equals(operateKey) || "audit".equals(operateKey)) {
-            //范围字段值，key为范围字段编码，value为<BillNo,该范围字段下值>
-            Map<String, List<Tuple<String, String>>> rangeFieldValueMap = new HashMap<>(16);
+            //范围字段值，key为<报表对象主键,范围字段编码>，value为<BillNo,该范围字段下值>
+            Map<List<Object>, List<Tuple<String, String>>> rangeFieldValueMap = new HashMap<>(16);
             for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
                 DynamicObject obj = extendedDataEntity.getDataEntity();
                 DynamicObject reportEntity = obj.getDynamicObject("reportentity");
@@ -194,10 +195,11 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
                     }
                 }
                 // Models in the same batch are not yet enabled in the database, so each one is
-                // also checked against earlier entities of this operation with the same range
-                // field number; the list is keyed by the normalised number, so a missing number
-                // groups with "".
-                List<Tuple<String, String>> tupleList = rangeFieldValueMap.computeIfAbsent(rangeFieldNumber,
+                // also checked against earlier entities of this operation with the same report
+                // object and range field number; the list is keyed by the report object and the
+                // normalised number, so a missing number groups with "".
+                List<Tuple<String, String>> tupleList = rangeFieldValueMap.computeIfAbsent(
+                        Arrays.asList(reportEntity.getPkValue(), rangeFieldNumber),
                         k -> new ArrayList<Tuple<String, String>>(10));
                 //查看本次操作中已校验的数据
                 for (Tuple<String, String> tuple : tupleList) {
