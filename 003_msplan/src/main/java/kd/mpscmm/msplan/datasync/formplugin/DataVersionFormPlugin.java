@@ -153,6 +153,9 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
 
                     int size = model.getEntryRowCount(CTRL_SYNCSETTINGS);
                     for (int i = 0; i < size; i++) {
+                        if (model.getValue(ENTRY_SYNCSETTING, i) == null) {
+                            continue;
+                        }
                         DynamicObject row = selections.addNew();
                         row.set("fbasedataid", model.getValue(ENTRY_SYNCSETTING, i));
                     }
@@ -419,7 +422,10 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
                 DynamicObjectCollection newSelections = model.getEntryEntity("entryentity");
                 Set<Long> ids = new HashSet<Long>();
                 for (DynamicObject obj : newSelections) {
-                    ids.add(obj.getDynamicObject("settings").getLong("id"));
+                    DynamicObject setting = obj.getDynamicObject("settings");
+                    if (setting != null) {
+                        ids.add(setting.getLong("id"));
+                    }
                 }
 
                 selections.removeIf(e -> !ids.contains(e.getDynamicObject("fbasedataid").get("id")));
