@@ -129,11 +129,12 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
         String searchText = searchEnterEvent.getText();
-        if (StringUtils.isNotEmpty(searchText)) {
-            // search relies on entrys being set by initEntryentity; if no entityId was passed,
-            // entrys is still null here.
+        DynamicObjectCollection allEntrys = this.getEntrys();
+        if (StringUtils.isNotEmpty(searchText) && allEntrys != null) {
+            // search uses the snapshot from initEntryentity, rebuilt here when it was not kept
+            // from an earlier request; without an entityId there is no snapshot.
             Set<String> set = new HashSet(16);
-            Iterator entryIterator = this.entrys.iterator();
+            Iterator entryIterator = allEntrys.iterator();
 
             while(entryIterator.hasNext()) {
                 DynamicObject dy = (DynamicObject) entryIterator.next();
@@ -152,10 +153,20 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
             // Searching never reloads metadata; it rebuilds the grid from the snapshot taken in
             // initEntryentity, keeping rows whose fieldid or fieldname contains the text. Empty
             // text restores every row.
-            this.buildEntryentity(this.entrys, set);
+            this.buildEntryentity(allEntrys, set);
         } else {
-            this.buildEntryentity(this.entrys, null);
+            this.buildEntryentity(allEntrys, null);
         }
+    }
+
+    private DynamicObjectCollection getEntrys() {
+        if (this.entrys == null) {
+            Object entityId = this.getView().getFormShowParameter().getCustomParams().get("entityId");
+            if (entityId != null) {
+                initEntryentity(BusinessDataServiceHelper.loadSingleFromCache(entityId, "bos_entityobject"));
+            }
+        }
+        return this.entrys;
     }
 
     private void buildEntryentity(DynamicObjectCollection entrys, Set<String> set) {
