@@ -611,13 +611,13 @@ public class MsplanPriorityDefineEditPlugin extends AbstractFormPlugin implement
         // Maps known app ids to a single-character code. Any other app id, including null, is
         // stored in fieldtype as is.
         if("mds".equals(param)){
-            this.getModel().setValue(FIELDTYPE, 'A');
+            this.getModel().setValue(FIELDTYPE, "A");
         }else if("sfc".equals(param)){
-            this.getModel().setValue(FIELDTYPE, 'C');
+            this.getModel().setValue(FIELDTYPE, "C");
         }else if("mrp".equals(param)){
-            this.getModel().setValue(FIELDTYPE, 'B');
+            this.getModel().setValue(FIELDTYPE, "B");
         }else if("msplan".equals(param)||"msmpmm".equals(param)){
-            this.getModel().setValue(FIELDTYPE, 'D');
+            this.getModel().setValue(FIELDTYPE, "D");
         }else{
             this.getModel().setValue(FIELDTYPE, param);
         }
