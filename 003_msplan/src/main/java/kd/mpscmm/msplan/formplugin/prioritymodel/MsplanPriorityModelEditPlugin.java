@@ -492,6 +492,7 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
                 rowIndex++;
             }
             ((AbstractFormDataModel)this.getModel()).batchCreateNewEntryRow("entryentity", tableValueSetter);
+            this.getModel().endInit();
 
             this.getView().updateView("entryentity");
         } else if ("prioritytype".equals(propertyName)) {
@@ -640,13 +641,13 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
         // Maps the opening app to a fieldtype code: mds is A, mrp is B, sfc is C, and msplan or
         // msmpmm is D. Any other app id is stored as it is.
         if("mds".equals(param)) {
-            this.getModel().setValue(FIELDTYPE, Character.valueOf('A'));
+            this.getModel().setValue(FIELDTYPE, "A");
         }else if("sfc".equals(param)) {
-            this.getModel().setValue(FIELDTYPE, Character.valueOf('C'));
+            this.getModel().setValue(FIELDTYPE, "C");
         }else if("mrp".equals(param)) {
-            this.getModel().setValue(FIELDTYPE, Character.valueOf('B'));
+            this.getModel().setValue(FIELDTYPE, "B");
         }else if("msplan".equals(param) || "msmpmm".equals(param)) {
-            this.getModel().setValue(FIELDTYPE, Character.valueOf('D'));
+            this.getModel().setValue(FIELDTYPE, "D");
         }else{
             this.getModel().setValue(FIELDTYPE,param);
         }
