@@ -1596,7 +1596,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		this.getModel().setValue(getFieldParam(entryEntity), paramString, rowIndex);
 		// A new display field is dynamic only when no data-set column has the same number.
 		if ("addnew".equals(result.get("opentype").toString()) && !isDsColumnEntry(entryEntity)) {
-			DynamicObject dsEntry = getDsDynamicField(fieldJsonObject.getString("fieldnumer"));
+			DynamicObject dsEntry = getDsDynamicField(this.getColumnFieldStr(rowIndex, getFieldNumber(entryEntity)));
 			this.getModel().setValue("isdynamicfield", dsEntry == null ? true : false, rowIndex);
 		}
 	}
