@@ -70,9 +70,9 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
-		// The OPENCOLFLAG cache entry is "true" only while this method clears dependent fields
-		// itself, so those cascaded setValue calls do not re-enter this handler and wipe further
-		// fields.
+		// The OPENCOLFLAG cache entry is "true" while this method clears dependent fields itself
+		// or while afterCreateNewData restores saved settings, so those setValue calls do not
+		// re-enter this handler and wipe further fields.
 		if ("true".equalsIgnoreCase(getPageCache().get(OPENCOLFLAG))) {
 			return;
 		}
@@ -124,6 +124,7 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 		// stored setting is written back into the model.
 		if(!StringUtils.isEmpty(fieldParam) && !("{}".equals(fieldParam))) {
 			JSONObject dataParam = JSON.parseObject(fieldParam);
+			getPageCache().put(OPENCOLFLAG, "true");
 			model.setValue("fieldtype", dataParam.getString("fieldtype"));
 			model.setValue("entityobject", dataParam.getString("entityobject"));
 			model.setValue("displayprop", dataParam.getString("displayprop"));
@@ -136,6 +137,7 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 			// The stored flex type is a code such as "1" or "2", which getFlexDisplayName turns
 			// back into the localized label shown in the field.
 			model.setValue("flextype", getFlexDisplayName(dataParam.getString("flextype")));
+			getPageCache().put(OPENCOLFLAG, "false");
 			JSONArray js = dataParam.getJSONArray("statusentryentity");
 			if(js!=null && !js.isEmpty()){			
 				// Rows are created first, then filled by index, so row i of the entry always
@@ -639,8 +641,15 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 		// Later checks compare the lowercase field number.
 		fieldnumer = fieldnumer.toLowerCase(Locale.ENGLISH);
 		boolean isDynamicField = (Boolean)model.getValue("isdynamicfield");
-		// The detailed checks run only for dynamic fields, and uniqueness is checked only when the
-		// form was opened with "addnew".
+		if (!isDynamicField && "G".equals(fieldtype) && getBaseDataObject() == null) {
+			view.showTipNotification(
+					ResManager.loadKDString("未录入基础资料对象。",
+							"ReportExtSetFieldFormPlugin_09",
+							APPNUMBER));
+			return false;
+		}
+		// Apart from the type "G" base data object check above, the detailed checks run only for
+		// dynamic fields, and uniqueness is checked only when the form was opened with "addnew".
 		if (isDynamicField == true) {
 			FormShowParameter showParam = this.getView().getFormShowParameter();
 			@SuppressWarnings("unchecked")
