@@ -121,7 +121,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 				else if (e.toString().length() > 200) {
 					obj.set(EXP, e.toString().substring(0, 200));
 				} else {
-					obj.set(EXP, e);
+					obj.set(EXP, e.toString());
 				}
 			}
 			obj.set("endtime", new Date());
