@@ -278,21 +278,23 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
 
     //取消发布
     private void afterDoUnPublish(AfterDoOperationEventArgs e, ListSelectedRowCollection selects) {
-        ListSelectedRow row = selects.get(0);
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
-                MSPLAN_SCHEDULEPLAN);
-        // 如果已经发布
-        if (obj.getBoolean("ispublished")) {
-            // Steps run in this order: clear the flag, disable the calculation setting, clear logs
-            // and status, then save once. Unpublishing a plan that is not published changes and
-            // saves nothing.
-            obj.set("ispublished", false);
-            //停用发布模板计算设置
-            CalSetingUtils.unrelease(obj);
+        for (int i = 0; i < selects.size(); i++) {
+            ListSelectedRow row = selects.get(i);
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(),
+                    MSPLAN_SCHEDULEPLAN);
+            // 如果已经发布
+            if (obj.getBoolean("ispublished")) {
+                // Steps run in this order: clear the flag, disable the calculation setting, clear logs
+                // and status, then save once. Unpublishing a plan that is not published changes and
+                // saves nothing.
+                obj.set("ispublished", false);
+                //停用发布模板计算设置
+                CalSetingUtils.unrelease(obj);
 
-             ScheduleUtils.clearLogAndStatus(obj, true);
-            SaveServiceHelper.update(obj);
-            getView().invokeOperation("refresh");
+                ScheduleUtils.clearLogAndStatus(obj, true);
+                SaveServiceHelper.update(obj);
+                getView().invokeOperation("refresh");
+            }
         }
     }
 
