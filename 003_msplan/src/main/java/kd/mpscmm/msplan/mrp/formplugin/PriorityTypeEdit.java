@@ -231,7 +231,8 @@ public class PriorityTypeEdit extends AbstractFormPlugin {
     super.afterDoOperation(event);
     // After a successful save or submit, every priority model that references this type is
     // resynchronised with the current entries.
-    if ("submit".equals(event.getOperateKey()) || "save".equals(event.getOperateKey())) {
+    if (("submit".equals(event.getOperateKey()) || "save".equals(event.getOperateKey()))
+        && event.getOperationResult() != null && event.getOperationResult().isSuccess()) {
       ORM orm = ORM.create();
       DynamicObjectCollection models = orm.query("msplan_priority_model",
           new QFilter[] { new QFilter("prioritytype", QCP.equals, getModel().getValue("id")) });
