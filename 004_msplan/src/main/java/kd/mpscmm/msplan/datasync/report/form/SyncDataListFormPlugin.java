@@ -129,8 +129,8 @@ public class SyncDataListFormPlugin extends AbstractReportFormPlugin implements 
         tp.setOtherParam(queryParam);
         cache.setReportTaskParam(pageId, ctrlId, tp);
 
-        // The key is read as "instId", while afterBindData sets "instid".
-        srcRpt.submitTask(queryParam, String.valueOf(this.getModel().getValue("instId")));
+        // The key is read as "instid", the same field afterBindData sets.
+        srcRpt.submitTask(queryParam, String.valueOf(this.getModel().getValue("instid")));
     }
 
     @Override
