@@ -99,9 +99,13 @@ public class CurrentDataListQueryPlugin extends SyncDataListQueryPlugin {
                 FilterCondition filterCondition = SerializationUtils.fromJsonString(filterVal, FilterCondition.class);
                 f = DataSyncRunnable.parse2QFilter(MetadataServiceHelper.getDataEntityType(etStr), filterCondition);
                 // The first matching filter becomes defFilter and is pushed into the ORM query.
-                // Every later one is ORed into filterStr and applied in memory afterwards.
+                // Every later non-null one is ORed into defFilter.
                 if (defFilter == null) {
                     defFilter = f;
+                    continue;
+                }
+                if (f != null) {
+                    defFilter = defFilter.or(f);
                     continue;
                 }
                 if (f != null) {
