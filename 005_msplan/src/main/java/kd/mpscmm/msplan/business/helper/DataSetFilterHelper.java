@@ -63,7 +63,7 @@ public class DataSetFilterHelper {
 	}
 
 	/**
-	 * Runs one left join per referenced entity; each join adds the columns named by the join key
+	 * Runs one left join per reference field; each join adds the columns named by the join key
 	 * plus "." plus the ref field, for example "material.name".
 	 */
 	private static DataSet doJoin(DataSet dataSet, Map<String, JoinColumnInfo> joinColumnInfoMap) {
@@ -124,9 +124,9 @@ public class DataSetFilterHelper {
 				continue;
 			}
 
-			// Keyed by referenced entity id, so several conditions on the same entity share one
-			// join; the first field seen supplies the join key.
-			JoinColumnInfo joinColumnInfo = joinColumnInfoMap.computeIfAbsent(refEntityId,
+			// Keyed by the source field key, so several conditions on the same field share one
+			// join, while different fields referencing the same entity get their own join.
+			JoinColumnInfo joinColumnInfo = joinColumnInfoMap.computeIfAbsent(filterField.getSrcFieldKey(),
 					k -> new JoinColumnInfo(filterField.getSrcFieldKey(), refEntityId));
 			joinColumnInfo.addRefFieldKey(filterField.getRefPropKey());
 
