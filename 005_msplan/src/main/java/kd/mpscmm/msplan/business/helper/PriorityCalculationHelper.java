@@ -288,15 +288,17 @@ public class PriorityCalculationHelper {
         // Only the first comma-separated dimension of requireDim is used as the date field for
         // validity ranges.
         preResolveRequires(parameterList, ruleList, splits[0].toUpperCase(Locale.ENGLISH));
-        // Sorts parameterList in place and leaves the two helper keys in each row map.
-        parameterList.sort(new PriorityComparator(masks, ruleList));
+        // Sorts a copy so parameterList keeps its order; the two helper keys are removed afterwards.
+        List<Map<String, Object>> sortedList = new ArrayList<>(parameterList);
+        sortedList.sort(new PriorityComparator(masks, ruleList));
         Integer[] priorityLevels = new Integer[parameterList.size()];
         // The first row after sorting gets the largest weight, size-1, and the last gets 0; the
         // weights are written back at each row's original index. Example with 3 rows: sorted order
         // [2,0,1] gives weights [1,0,2].
         int newIdx = parameterList.size() - 1;
-        for (Map<String, Object> row : parameterList) {
-            Integer srcIdx = (Integer) row.get(ORIGIN_SORT_INDEX);
+        for (Map<String, Object> row : sortedList) {
+            Integer srcIdx = (Integer) row.remove(ORIGIN_SORT_INDEX);
+            row.remove(ROW_SORT_FACTORS);
             priorityLevels[srcIdx] = newIdx--;
         }
         return Arrays.asList(priorityLevels);
