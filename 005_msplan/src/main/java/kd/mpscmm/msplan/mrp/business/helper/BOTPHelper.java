@@ -78,11 +78,18 @@ public class BOTPHelper {
 				if (!"ordertype".equals(fieldName))
 					continue;
 				List<FilterValue> values = filterRow.getValue();
+				boolean matched = false;
 				for (FilterValue value : values) {
-					if (!value.getValue().equals(ordertype)) {
-						iterator.remove();
+					if (value.getValue().equals(ordertype)) {
+						matched = true;
 						break;
 					}
+				}
+				String compareType = filterRow.getCompareType();
+				boolean notIn = "106".equals(compareType) || "34".equals(compareType) || "83".equals(compareType) || "114".equals(compareType) || "115".equals(compareType);
+				if (matched == notIn) {
+					iterator.remove();
+					break;
 				}
 			}
 		}
