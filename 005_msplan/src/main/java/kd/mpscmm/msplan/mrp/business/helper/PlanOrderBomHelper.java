@@ -481,9 +481,9 @@ public class PlanOrderBomHelper {
 	}
 
 	private static String getIskeypartSource(Long orgId) {
-		// The parameter is cached once per class in a static map and is not keyed by org. The
-		// first org queried decides the value for every later call.
-		String iskeypartsourceStr = cacheMap.get("iskeypartsource");
+		// The parameter is cached in a static map keyed by org. The first query for an org
+		// decides the value for every later call for that org.
+		String iskeypartsourceStr = cacheMap.get("iskeypartsource" + orgId);
 		if(iskeypartsourceStr == null) {
 			String iskeypartsource = "A";
 			AppParam appParam = new AppParam("0MBBBZ1L5IAW", orgId);
@@ -492,7 +492,7 @@ public class PlanOrderBomHelper {
 			if (mrpParam.get("iskeypartsource") != null) {
 				iskeypartsource = mrpParam.get("iskeypartsource").toString();
 			}
-			cacheMap.put("iskeypartsource", iskeypartsource);
+			cacheMap.put("iskeypartsource" + orgId, iskeypartsource);
 			return iskeypartsource;
 		}
 		return iskeypartsourceStr;
@@ -665,7 +665,8 @@ public class PlanOrderBomHelper {
             // cacheMap is static and holds one last key for the whole class, so a call for a
             // different order replaces it. It is a plain HashMap with no synchronization.
             String cacheManuversionFilter = cacheMap.get(CACHE_MANUVERSION_FILTER);
-            if (cacheManuversionFilter != null && cacheManuversionFilter.equals(cacheValue)) {
+            if (cacheManuversionFilter != null && cacheManuversionFilter.equals(cacheValue)
+                    && planOrder.getDynamicObject("manuversion") != null) {
                 manuVersion = planOrder.getDynamicObject("manuversion");
             } else {
                 cacheMap.put(CACHE_MANUVERSION_FILTER, cacheValue);
@@ -804,9 +805,9 @@ public class PlanOrderBomHelper {
 		if (auxProperty != null) {
 			auxPropertyId = auxProperty.getLong("id");
 		}
-		// An empty bomType skips the purpose filter. The aux property filter is added only when
-		// the order carries one.
-		return getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, auxPropertyId, qfilter);
+		// An empty bomType skips the purpose filter. Any aux property condition comes from the
+		// passed qfilter.
+		return getBomGeneral(supplyOrg, material, unfoldBomDate, "", null, null, qfilter);
 	}
 
 	/**
