@@ -446,6 +446,7 @@ public class PlanOrderHelper {
 					message.append(info.getMessage()).append(' ');
 				}
 				List<DynamicObject> updated = new ArrayList<>(planOrders.length);
+				Set<Long> counted = new HashSet<>(planOrders.length);
 				for (DynamicObject targetBill : targetBills) {
 					Object pk = targetBill.getPkValue();
 					if (!saved.contains(pk)) {
@@ -460,7 +461,7 @@ public class PlanOrderHelper {
 					successPkIds.add(pk);
 					for (Long id : new HashSet<>(getAllSourceBillIds(targetBill))) {
 						DynamicObject planOrder = planOrderMap.get(id);
-						if (planOrder == null || planOrderIdQtyMap.get(id) == null) {
+						if (planOrder == null || planOrderIdQtyMap.get(id) == null || !counted.add(id)) {
 							continue;
 						}
 						BigDecimal dropQty = planOrder.getBigDecimal("dropqty").add(planOrderIdQtyMap.get(id));
