@@ -43,6 +43,6 @@ public class MRPBizException
     }
 
     public MRPBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(errorCode, new Object[]{cause, args});
+        super(cause, errorCode, args);
     }
 }
