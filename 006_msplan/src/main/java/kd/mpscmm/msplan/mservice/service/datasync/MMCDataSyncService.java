@@ -619,7 +619,7 @@ public class MMCDataSyncService implements IMMCDataSyncService {
                     while (ds.hasNext()) {
                         Row row = ds.next();
                         dbRouteKey = row.getString("TABLE_SCHEMA");
-                        dbRouteKey = dbRouteKey.substring(dbRouteKey.lastIndexOf('_'));
+                        dbRouteKey = dbRouteKey.substring(dbRouteKey.lastIndexOf('_') + 1);
                         tables = dropTables.get(dbRouteKey);
                         if (tables == null) {
                             dropTables.put(dbRouteKey, tables = new HashSet<>());
