@@ -368,6 +368,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
                 // A null filter means no restriction, so the filter text built so far is dropped.
                 if (f == null) {
                     filterStr.setLength(0);
+                    qFilters.clear();
                     break;
                 }
                 QFilter parsed = DataSyncRunnable.parse2QFilter(bt, f);
