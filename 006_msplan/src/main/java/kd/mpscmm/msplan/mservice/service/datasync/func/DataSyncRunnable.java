@@ -502,7 +502,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 				continue;
 			}
 			List<FilterCondition> list = filters.get(key);
-			if (list == null) {
+			if (list == null && filters.keySet().stream().noneMatch(t -> Objects.equals(t.getName(), key.getName()))) {
 				list = new ArrayList<>();
 				filters.put(key, list);
 				basedatas.add(key);
