@@ -166,9 +166,14 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 					SaveServiceHelper.save(planOrderLists.toArray(new DynamicObject[0]));
 				} catch (Throwable e) {
 					// Any failure rolls back the whole new transaction, so log updates and plan
-					// order saves are kept together or not at all. The error is not rethrown to
-					// the caller.
+					// order saves are kept together or not at all. The error is logged and
+					// rethrown to the caller.
+					log.error("取消投放计划订单失败，" + e.getMessage(), e);
 					txHandle.markRollback();
+					if (e instanceof RuntimeException) {
+						throw (RuntimeException) e;
+					}
+					throw new RuntimeException(e);
 				}
 			}
 		}
@@ -595,10 +600,12 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 		if(successPkIds!=null&&successPkIds.size()>0){
 			Map<Object, Object> map = new HashMap<>(successPkIds.size());
 			List<String> successIdStrs = new ArrayList<>(successPkIds.size());
+			List<Long> currentSuccessIds = new ArrayList<>(successPkIds.size());
 			for(Object successPkId : successPkIds){
 				DynamicObject targetOrder = allTargetOrderMap.get(successPkId);
 				List<Long> sourceBillIds = PlanOrderHelper.getAllSourceBillIds(targetOrder);
 				successIds.addAll(sourceBillIds);
+				currentSuccessIds.addAll(sourceBillIds);
 				Set<Long> ids = new HashSet<>(sourceBillIds);
 				// A set removes duplicate source ids of one target bill before they are turned
 				// into cache keys. successIds still receives every id, duplicates included.
@@ -609,7 +616,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 				}
 			}
 			if(successIdStrs.size()>0){
-				writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate,
+				writeBackPlanOrder(currentSuccessIds, dropSuccessLogMap, dropDataCtrlService, nowdate,
 						dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, allTargetOrderMap,
 						map, targetEntity);
 				PlanOrderCacheMrg.clearCaches(type, successIdStrs.toArray(new String[0]));
