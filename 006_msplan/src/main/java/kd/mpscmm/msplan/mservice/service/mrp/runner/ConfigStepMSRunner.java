@@ -44,6 +44,7 @@ public class ConfigStepMSRunner {
     private String planOrgName;
     private String runModeName;
     private boolean lookupLocal;
+    private Set<String> visitedStepIds = new HashSet();
 
     public ConfigStepMSRunner(Long bizPlanId, Long planOrgId, String planOrgName, String runMode, String runModeName){
         this.bizPlanId = bizPlanId;
@@ -239,13 +240,14 @@ public class ConfigStepMSRunner {
             }
         }
 
+        this.visitedStepIds.clear();
         this.dfsSetStep(stepList, root, setMap, cellsDataMap, ctx);
     }
 
     /**
      * Adds each vertex's step before its successors. Only fan-out-free graphs reach here, so each
-     * vertex has at most one successor. A vertex reachable from two roots would be added twice. A
-     * cycle with no root yields no steps, and a cycle reachable from a root never ends.
+     * vertex has at most one successor. A vertex reachable from two roots is added only once, after
+     * every vertex leading to it. A cycle and the vertices after it yield no steps.
      */
     private void dfsSetStep(List<MSStep> stepList, Set<String> root, Map<String, Set<String>> setMap, Map<?, ?> cellsDataMap, ExecutionEnv ctx) throws ClassNotFoundException, InvocationTargetException, NoSuchMethodException, InstantiationException, IllegalAccessException {
         if (root != null) {
@@ -253,6 +255,12 @@ public class ConfigStepMSRunner {
 
             while(rootIter.hasNext()) {
                 String sourceId = rootIter.next();
+                // a vertex is added once, by the walk that reaches it after every vertex leading to it
+                if (this.visitedStepIds.contains(sourceId) || setMap.entrySet().stream().anyMatch(e -> !"-1".equals(e.getKey())
+                        && e.getValue().contains(sourceId) && !this.visitedStepIds.contains(e.getKey()))) {
+                    continue;
+                }
+                this.visitedStepIds.add(sourceId);
                 MSStep step = this.getIMRPStep(cellsDataMap, sourceId, ctx);
                 if (step != null) {
                     stepList.add(step);
