@@ -96,9 +96,10 @@ public class MSStep {
                         // this step.
                         throw new RuntimeException(e);
                     }
-                    // When the worker is lost, msg stays empty and the step is logged with no
-                    // detail message.
+                    // When the worker is lost, the step is logged with the "error" marker so the
+                    // run stops as for a failed step.
                     if (manager.isWorkerLost(runStepId)) {
+                        msg = "error";
                         break;
                     }
                 }
