@@ -214,8 +214,12 @@ public class ReportExtModelService {
 					Set<String> extFilterFieldSet = getFilterExtEntityFieldSet(reportModel, billTransMap);  //set整理成set表里关联字段 
 					ReportUtils.addToSet(allReportFilterFieldSet, reportFilterFieldSet);
 					Set<Object> extQueryFieldSet = queryDsMap.get(dsNumber);
-					// extQueryFieldSet comes from queryDsMap and may be null when no column mapped
+					// extQueryFieldSet comes from queryDsMap and is created empty when no column mapped
 					// fields of this data set.
+					if (extQueryFieldSet == null) {
+						extQueryFieldSet = new HashSet<>(16);
+						queryDsMap.put(dsNumber, extQueryFieldSet);
+					}
 					ReportUtils.addToSet(extQueryFieldSet, extFilterFieldSet);
 					//构造字段查询字符串
 					String extSelectProperties = getSelectFields(extQueryFieldSet);
@@ -712,8 +716,10 @@ public class ReportExtModelService {
 		for(Object field:fieldSet) {
 			sb.append(field).append(", ");
 		}
-		// Drops the trailing ", "; an empty set would make the length negative and throw.
-		sb.setLength(sb.length()-2);
+		// Drops the trailing ", "; an empty set leaves the builder empty.
+		if (sb.length() >= 2) {
+			sb.setLength(sb.length()-2);
+		}
 		return sb.toString();
 	}
 	
