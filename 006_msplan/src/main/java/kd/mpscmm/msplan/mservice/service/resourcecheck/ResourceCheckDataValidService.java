@@ -407,10 +407,10 @@ public class ResourceCheckDataValidService {
       return false;
     }
     // The SQL is upper-cased with a fixed locale so keyword matching does not depend on the server
-    // locale. A keyword is rejected only when the statement starts with it or it stands between
-    // two spaces; for example "SELECT * FROM T WHERE UPDATED = 1" passes because "UPDATED" is not
-    // followed by a space.
-    String tmpsql = txtSql.toUpperCase(Locale.ENGLISH);
+    // locale. Whitespace characters are treated as spaces. A keyword is rejected only when the
+    // statement starts with it or it stands between two spaces; for example
+    // "SELECT * FROM T WHERE UPDATED = 1" passes because "UPDATED" is not followed by a space.
+    String tmpsql = txtSql.toUpperCase(Locale.ENGLISH).replaceAll("\\s", " ");
     for (String dmlStr : DML_CHAR) {
       int firstIndex = tmpsql.indexOf(dmlStr);
       // Only the first keyword found in DML_CHAR order is reported, so a statement with both
