@@ -235,9 +235,11 @@ public class ExecUtils {
 				sb.append(field).append(", ");
 			}
 		}
-		// This drops the trailing ", ". If every field is empty or the set is empty, the length is
-		// 0, and setLength(-2) throws StringIndexOutOfBoundsException.
-		sb.setLength(sb.length() - 2);
+		// This drops the trailing ", ". If every field is empty or the set is empty, the builder
+		// is left empty.
+		if (sb.length() >= 2) {
+			sb.setLength(sb.length() - 2);
+		}
 		return sb.toString();
 	}
 
