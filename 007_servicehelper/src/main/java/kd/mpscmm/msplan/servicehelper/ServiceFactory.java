@@ -32,7 +32,7 @@ public class ServiceFactory {
         serviceMap.put("IMRPBOMCheckService", "kd.mpscmm.msplan.mservice.service.mrp.MRPBOMCheckServiceImpl");
         serviceMap.put("IPlanOrderSplitService",
                 "kd.mpscmm.msplan.mservice.service.mrp.planorder.PlanOrderSplitServiceImpl");
-        serviceMap.put("IPlanScopeService", "kd.mpscmm.msplan.mservice.service.planscope.PlanScopeServiceimpl ");
+        serviceMap.put("IPlanScopeService", "kd.mpscmm.msplan.mservice.service.planscope.PlanScopeServiceimpl");
         serviceMap.put("IMRPCalcRuntimeService",
                 "kd.mpscmm.msplan.mservice.service.mrp.MRPCalcRuntimeService");
         serviceMap.put("DropPlanOrderLogUpgradeService",
