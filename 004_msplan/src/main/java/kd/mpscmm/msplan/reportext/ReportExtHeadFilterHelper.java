@@ -162,8 +162,7 @@ public class ReportExtHeadFilterHelper {
 
         for (QFilter.QFilterNest nest : nests) {
             QFilter qFilter = nest.getFilter();
-            date = (Date) qFilter.getValue();
-            params.put("date" + (i + 1), date);
+            params.put("date" + (i + 1), qFilter.getValue());
             filter.append(nest.getOp()).append(" ").append(qFilter.getProperty()).append(" ").append(qFilter.getCP()).append(" ").append("date").append(i + 1).append(" ");
             i++;
         }
