@@ -104,6 +104,11 @@ public class StepRunner implements Runnable {
             EndStep step = new EndStep(this.ctx, e, status);
 
             try {
+                // the step that was running ends with the run's status and its end time
+                if (i > 0) {
+                    lr.updateStepLog("entryresult", status.getAlias());
+                    lr.saveStepLog(true);
+                }
                 // The closing EndStep is numbered right after the last started step and reports
                 // 100 percent.
                 step.createStepLog(i + 1, 100);
