@@ -220,16 +220,33 @@ public final class Storage {
 
     // ---------------------------------------------------------------- saving
 
-    /** Saves objects (new ids for new objects and rows; a row without a seq gets its position), replacing their stored rows. */
+    /** Saves objects (new ids for new objects and rows; a row without a seq gets its position), replacing their stored rows.
+     * Outside a transaction the save commits once at its end, so another thread never reads an object between the delete
+     * of its stored rows and their insert. */
     public static void save(Collection<DynamicObject> objects) {
         try {
             Connection c = Database.connection();
-            for (DynamicObject o : objects) {
-                DynamicObjectType t = o.getDynamicObjectType();
-                assignIds(o);
-                deleteRows(c, t, List.of(o.getPkValue()));
-                insert(c, o, null, null);
-                o.getDataEntityState().setFromDatabase(true);
+            boolean own = c.getAutoCommit();
+            boolean saved = false;
+            c.setAutoCommit(false);
+            try {
+                for (DynamicObject o : objects) {
+                    DynamicObjectType t = o.getDynamicObjectType();
+                    assignIds(o);
+                    deleteRows(c, t, List.of(o.getPkValue()));
+                    insert(c, o, null, null);
+                    o.getDataEntityState().setFromDatabase(true);
+                }
+                saved = true;
+            } finally {
+                if (own) {
+                    if (saved) {
+                        c.commit();
+                    } else {
+                        c.rollback();
+                    }
+                    c.setAutoCommit(true);
+                }
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
