@@ -178,6 +178,39 @@ class DataVersionTest {
     }
 
     @Test
+    void aBlankRowBreaksNeitherDeletingAnotherRowNorReopeningTheSelector() {
+        Fixture fx = new Fixture();
+        BaseView v = Host.openForm("msplan_ds_version");
+        v.getModel().setValue("number", "V" + fx.u);
+        v.f7Select("datasyncselector", -1, fx.billSetting.getPkValue(), fx.materialSetting.getPkValue());
+        v.getModel().createNewEntryRow("entryentity");
+        DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity");
+        select(v, "entryentity", rows.get(0).getDynamicObject("settings").getPkValue().equals(fx.billSetting.getPkValue()) ? 0 : 1);
+        v.itemClick("bar_deleteentry");
+        DynamicObjectCollection picked = v.getModel().getDataEntity().getDynamicObjectCollection("datasyncselector");
+        assertEquals(1, picked.size());
+        assertEquals(fx.materialSetting.getPkValue(), picked.get(0).getDynamicObject("fbasedataid").getPkValue());
+
+        // the selector is refilled from the grid (blank row included), then left without a pick
+        v.itemClick("bar_showdatasyncselector");
+        v.itemClick("bar_save");
+        DynamicObjectCollection stored = BusinessDataServiceHelper.loadSingle(pk(v), "msplan_ds_version").getDynamicObjectCollection("datasyncselector");
+        assertEquals(1, stored.size());
+        assertEquals(fx.materialSetting.getPkValue(), stored.get(0).getDynamicObject("fbasedataid").getPkValue());
+    }
+
+    @Test
+    void aBaseDataTypeWithItsOwnSettingIsNotSyncedAgainWithoutItsFilter() {
+        Fixture fx = new Fixture();
+        BaseView v = fx.version(true);
+        syncFromBill(v);
+        DynamicObject his = history(pk(v)).get(0);
+        assertNull(tables(his).get("scm.0.t_bd_material"), tables(his).keySet().toString());
+        assertEquals(table(his, fx.materialSetting.getPkValue(), "t_bd_material").getString("tablename"),
+            service("queryLatestSnapTableName", pk(v), "scm", "t_bd_material").get("tableName"));
+    }
+
+    @Test
     void aSyncFromBillAndListCopiesEveryEntityIntoSnapshotTablesAndASecondStartIsRefused() {
         Fixture fx = new Fixture();
         BaseView v = fx.version(false);

@@ -164,6 +164,63 @@ class ReportExtQueryTest {
         assertEquals(List.of("B2"), values(list, "billno"));
     }
 
+    @Test
+    void aDataSourceWhoseColumnHasAnEmptyFormulaStillLetsTheReportRun() {
+        long n = System.nanoTime();
+        DynamicObject model = model("N" + n);
+        column(model, "billno", "单号", "{\"fieldtype\":\"A\"}");
+        DynamicObject purQty = column(model, "purqty", "采购数量", "{\"fieldtype\":\"B\"}");
+        purQty.set("isdynamicfield", true);
+        purQty.set("srcdsnumber", "DS_001");
+        purQty.set("datasourceentity_id", "pm_purorderbill");
+        purQty.set("calculateexc_tag", "{\"expression\":\"\"}");
+        DynamicObject source = model.getDynamicObjectCollection("entryentity").addNew();
+        source.set("dsnumber", "DS_001");
+        source.set("extentity_id", "pm_purorderbill");
+        DynamicObject match = source.getDynamicObjectCollection("fieldmatchentry").addNew();
+        match.set("matchdsnumber", "DS_001");
+        match.set("entrysrcentity_id", "pm_purorderbill");
+        match.set("targetfieldnumber", "material");
+        match.set("srcfieldnumber", "billentry.material");
+        match.set("matchconverttype", "0");
+        SaveServiceHelper.save(new DynamicObject[] {model});
+
+        String cacheId = cache(new Object[] {"B1", 0L, 0L, BigDecimal.ONE, null});
+        ReportList list = Host.queryReport(REPORT, Map.of("cacheid", cacheId, "billno", "N" + n)).getControl("reportlistap");
+        assertEquals(List.of("B1"), values(list, "billno"));
+    }
+
+    @Test
+    void aConditionOnTwoFieldsOfTheSameBaseDataReadsEachFieldsOwnRow() {
+        long n = System.nanoTime();
+        long m1 = id("bd_material", "number", "W1-" + n, "name", "物料");
+        long m2 = id("bd_material", "number", "W2-" + n, "name", "物料");
+        DynamicObject model = model("W" + n);
+        column(model, "billno", "单号", "{\"fieldtype\":\"A\"}");
+        for (String field : new String[] {"material", "material2"}) {
+            column(model, field, "物料", "{\"fieldtype\":\"G\",\"entityobject\":\"bd_material\",\"refprop\":\"number\"}").set("isfilterfield", true);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {model});
+        String cacheId = Algo.create("test").createDataSet(List.of(new Object[] {"B1", m1, m2}, new Object[] {"B2", m2, m1}),
+            new RowMeta(new String[] {"billno", "material", "material2"}, new DataType[] {DataType.StringType, DataType.LongType, DataType.LongType}))
+            .cache(new CacheHint()).getCacheId();
+
+        ReportView view = (ReportView) Host.openForm(REPORT);
+        view.getModel().setValue("cacheid", cacheId);
+        view.getModel().setValue("billno", "W" + n);
+        FilterCondition condition = new FilterCondition();
+        for (String field : new String[] {"material", "material2"}) {
+            SimpleFilterRow row = new SimpleFilterRow();
+            row.setFieldName(field + ".number");
+            row.setCompareType("67");
+            row.setValue(List.of(new FilterValue(("material".equals(field) ? "W1-" : "W2-") + n)));
+            condition.getFilterRow().add(row);
+        }
+        ((FilterGrid) view.lastShownForm().getControl("filtergridap")).SetValue(condition);
+        view.query();
+        assertEquals(List.of("B1"), values(view.getControl("reportlistap"), "billno"));
+    }
+
     /** A model whose filter fields are the given display columns of the data set. */
     static long filterModel(String range, String... filterFields) {
         DynamicObject model = model(range);

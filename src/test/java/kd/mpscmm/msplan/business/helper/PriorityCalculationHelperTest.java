@@ -92,6 +92,10 @@ class PriorityCalculationHelperTest {
         assertEquals(List.of(2, 3, 0, 3, 3), PriorityCalculationHelper.calPlanPriorityWeight(modelId, parameters));
         // With validity: row 4 (day 20) falls out of the supplier rule and ranks by date below the unranked supplier.
         assertEquals(List.of(2, 3, 1, 4, 0), PriorityCalculationHelper.calcPriorityWeightBySort(modelId, parameters()));
+        // The weights pair with the caller's rows, which keep their order and values.
+        List<Map<String, Object>> weighed = parameters();
+        PriorityCalculationHelper.calcPriorityWeightBySort(modelId, weighed);
+        assertEquals(parameters(), weighed);
 
         List<Object[]> data = new ArrayList<>();
         for (Map<String, Object> r : parameters) {

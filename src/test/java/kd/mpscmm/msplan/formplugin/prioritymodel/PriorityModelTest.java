@@ -155,6 +155,17 @@ class PriorityModelTest {
     }
 
     @Test
+    void rowsTakenFromTheTypeStillFollowALaterClearingOfTheDemandBill() {
+        long typeId = save(newType(new Object[] {"数量", "0", null, "1"}), "save");
+        BaseView model = Host.openForm("msplan_priority_model");
+        model.f7Select("demandbill", -1, "pm_purapplybill");
+        model.f7Select("prioritytype", -1, typeId);
+        model.getModel().setValue("fieldflag", "entryentity.qty", 0);
+        model.getModel().setValue("demandbill", null);
+        assertEquals(List.of(""), column(model, "fieldflag"));
+    }
+
+    @Test
     void aModelTakesTheDemandBillsDateTheTypesRowsAndTheirDefinitionsPickedFieldsAndResyncsAfterUnsubmit() {
         BaseView type = newType(new Object[] {"数量", "0", null, "1"}, new Object[] {"日期", "1", null, "0"},
             new Object[] {"供应商", "2", "bd_supplier", null}, new Object[] {"物料", "2", "bd_material", null});

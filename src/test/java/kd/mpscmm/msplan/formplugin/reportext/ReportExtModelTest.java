@@ -118,6 +118,8 @@ class ReportExtModelTest {
             assertFalse(again.isClosed());
             assertEquals("字段编码“" + used.toLowerCase() + "”已经存在，不允许重复创建。", lastMessage(again));
         }
+        fieldDialog(model, "adddynamicfield", "fieldtype", "A", "fieldnumer", "qty", "fieldname", "数量", "isdynamicfield", false).click("btnok");
+        assertEquals(Boolean.FALSE, model.getModel().getValue("isdynamicfield", model.getModel().getEntryRowCount("columnentryentity") - 1));
     }
 
     /** Picks a row of a msplan_select_repfields picker by field number and presses OK. */
@@ -135,6 +137,7 @@ class ReportExtModelTest {
             {"请录入日期格式。", "fieldtype", "E", "fieldnumer", "f1", "fieldname", "字段"},
             {"未录入状态列表数据。", "fieldtype", "F", "fieldnumer", "f1", "fieldname", "字段"},
             {"未录入基础资料对象。", "fieldtype", "G", "fieldnumer", "f1", "fieldname", "字段"},
+            {"未录入基础资料对象。", "fieldtype", "G", "fieldnumer", "f1", "fieldname", "字段", "isdynamicfield", false},
             {"未录入“关联基础资料”字段。", "fieldtype", "H", "fieldnumer", "f1", "fieldname", "字段"},
             {"未录入“弹性域”类型。", "fieldtype", "J", "fieldnumer", "f1", "fieldname", "字段"},
             {"未录入“关联基础资料”字段。", "fieldtype", "J", "fieldnumer", "f1", "fieldname", "字段", "flextype", "辅助属性"}};
@@ -175,6 +178,8 @@ class ReportExtModelTest {
         prop.click("btnok");
         assertTrue(prop.isClosed());
         assertEquals("基础资料属性", model.getModel().getValue("datatype", model.getModel().getEntryRowCount("columnentryentity") - 1));
+        model.hyperLinkClick("columnentryentity", "fieldnumber", model.getModel().getEntryRowCount("columnentryentity") - 1);
+        assertEquals("modelnum", model.lastShownForm().getModel().getValue("displayprop"));
     }
 
     /** The ids the F7 picker of a base data field lists on a row, after the plug-ins filtered it. */
@@ -370,6 +375,15 @@ class ReportExtModelTest {
         model.invokeOperation("unaudit");
         assertNull(model.getModel().getValue("auditor"));
         assertNull(model.getModel().getValue("audittime"));
+    }
+
+    @Test
+    void oneAuditOfModelsOfTwoReportsWithTheSameRangeValueRefusesNeither() {
+        DynamicObject[] models = {BusinessDataServiceHelper.loadSingle(saveWithRange(",D,"), "msplan_reportextmodel"),
+            BusinessDataServiceHelper.loadSingle(saveWithRange(",D,"), "msplan_reportextmodel")};
+        models[1].set("reportentity_id", "pm_purorderbill");
+        assertEquals(List.of(), errors(kd.bos.servicehelper.operation.OperationServiceHelper.executeOperate("audit",
+            "msplan_reportextmodel", models, kd.bos.dataentity.OperateOption.create())));
     }
 
     /** Adds a match row to the first data source: target field, source field, org control, formula. */

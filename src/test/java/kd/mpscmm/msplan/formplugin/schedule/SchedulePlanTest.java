@@ -352,6 +352,25 @@ class SchedulePlanTest {
     }
 
     @Test
+    void unpublishingSeveralPlansFromTheListUnpublishesEach() {
+        DynamicObject[] plans = {plan(new Object[] {1, missingServiceRule(), false, "x"}), plan(new Object[] {1, missingServiceRule(), false, "y"})};
+        ListView list = Host.openList(PLAN);
+        for (DynamicObject plan : plans) {
+            list.select(plan.getPkValue());
+            BaseView dialog = publishDialog(list);
+            dialog.getModel().setValue("runningtype", "1");
+            dialog.getModel().setValue("predtime", 7200);
+            dialog.click("btnok");
+            schedule(plan);
+        }
+        list.select(plans[0].getPkValue(), plans[1].getPkValue());
+        assertTrue(list.invokeOperation("unpublish").isSuccess());
+        for (DynamicObject plan : plans) {
+            assertFalse(load(plan.getPkValue()).getBoolean("ispublished"), plan.getString("number"));
+        }
+    }
+
+    @Test
     void stopStopsThePlansOwnRunAndReleasesItsLock() throws InterruptedException {
         long org = org("终止组织");
         DynamicObject first = plan(new Object[] {1, mrpRule("calculatestatus"), false, no("STOP"), String.valueOf(org)});

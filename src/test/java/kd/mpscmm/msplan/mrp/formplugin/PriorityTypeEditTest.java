@@ -140,6 +140,34 @@ public class PriorityTypeEditTest {
             "mrp_priority_type", new DynamicObject[] {unchecked}, OperateOption.create())));
     }
 
+    @Test
+    void anOpenEndBeforeALaterRowOfTheSameElementObjectIsAnOverlapAndTheDatelessRowIsTheDefault() {
+        assertEquals(List.of("同一个实体要素对象生失效日期不能重叠。"), errors(newType(new Object[] {"物料1", "2", "bd_material", null, day(1), null},
+            new Object[] {"物料2", "2", "bd_material", null, day(5), day(9)}).invokeOperation("save")));
+        assertEquals(List.of("同一个实体要素对象生失效日期不能重叠。"), errors(newType(new Object[] {"物料1", "2", "bd_material", null, day(1), day(3)},
+            new Object[] {"物料2", "2", "bd_material", null, day(5), null}, new Object[] {"物料3", "2", "bd_material", null, day(7), day(9)})
+            .invokeOperation("save")));
+        // A row without dates entered after an open-start row, and an open last row.
+        assertEquals(List.of(), errors(newType(new Object[] {"物料1", "2", "bd_material", null, null, day(3)},
+            new Object[] {"物料2", "2", "bd_material", null}, new Object[] {"物料3", "2", "bd_material", null, day(5), null}).invokeOperation("save")));
+    }
+
+    @Test
+    void aFailedSaveLeavesTheModelsOfTheTypeAsStored() {
+        BaseView type = newType(new Object[] {"数量", "0", null, "1"});
+        long typeId = save(type, "save");
+        BaseView model = Host.openForm("msplan_priority_model");
+        model.getModel().setValue("number", "PM-" + typeId);
+        model.getModel().setValue("prioritytype", typeId);
+        long modelId = save(model, "save");
+
+        int row = type.getModel().createNewEntryRow("entryentity");
+        type.getModel().setValue("elementname", "金额", row);
+        type.getModel().setValue("elementtype", "0", row);
+        assertFalse(type.invokeOperation("save").isSuccess());
+        assertEquals(1, BusinessDataServiceHelper.loadSingle(modelId, "msplan_priority_model").getDynamicObjectCollection("entryentity").size());
+    }
+
     /** Saves a type through its form and returns its id. */
     public static long save(BaseView view, String operation) {
         OperationResult result = view.invokeOperation(operation);

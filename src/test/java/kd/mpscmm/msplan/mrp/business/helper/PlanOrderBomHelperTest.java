@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.mrp.business.helper;
 
+import static kd.mpscmm.msplan.TestData.newObject;
 import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,5 +92,35 @@ class PlanOrderBomHelperTest {
         assertEquals(1, coProducts.size());
         assertEquals(0, new BigDecimal(5).compareTo(coProducts.get(0).getBigDecimal("copentryallqty")));
         SaveServiceHelper.save(new DynamicObject[] {order});
+    }
+
+    @Test
+    void anOrderWhoseAuxPropertyNoBomCarriesGetsTheBomOfItsBomDimensions() {
+        String tag = "X" + System.nanoTime();
+        long org = save("bos_org", "number", tag).getLong("id");
+        long pcs = save("bd_measureunits", "number", tag + "pcs").getLong("id");
+        DynamicObject parent = newObject("bd_material", "number", tag + "P", "baseunit", pcs);
+        DynamicObject dimension = parent.getDynamicObjectCollection("auxptyentry").addNew();
+        dimension.set("auxpty", "color");
+        dimension.set("isaffectbom", true);
+        long material = save(parent).getLong("id");
+        long child = save("bd_material", "number", tag + "C", "baseunit", pcs).getLong("id");
+        save("bd_materialmftinfo", "masterid", material, "createorg", org);
+        save("bd_materialmftinfo", "masterid", child, "createorg", org);
+        save("bos_appparameter", "appid", "0MBBBZ1L5IAW", "org", RequestContext.get().getOrgId(),
+            "params", "{\"enableplanscope\": true}");
+        DynamicObject bom = bom(tag, org, material, 0L, new Object[] {"entrymaterialid", child, "entryqtynumerator", 1, "entryqtydenominator", 1});
+        bom.set("auxproperty", save("bd_auxproperty", "number", tag + "M", "value", "{\"color\":\"red\",\"size\":\"M\"}").getLong("id"));
+        SaveServiceHelper.save(new DynamicObject[] {bom});
+
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("mrp_planorder");
+        order.set("material", material);
+        order.set("proorpurorg", org);
+        order.set("orderqty", 2);
+        order.set("auxproperty", save("bd_auxproperty", "number", tag + "L", "value", "{\"color\":\"red\",\"size\":\"L\"}").getLong("id"));
+        PlanOrderBomHelper.getBOMAndBOMExpansion(order);
+
+        assertEquals(bom.getLong("id"), order.getLong("bom_id"));
+        assertEquals(child, order.getDynamicObjectCollection("entryentity").get(0).getLong("entrymaterial_id"));
     }
 }

@@ -117,6 +117,16 @@ class MRPCalcRuntimeServiceTest {
     }
 
     @Test
+    void aStepTwoStepsLeadToRunsOnceAfterBoth() throws Exception {
+        long plan = plan(new String[]{"a", "b", "c"}, "a>c", "b>c");
+        Long logId = (Long) call("startCalc", plan, org(1), "计划组织", "A", "全量计算", LOG);
+        DynamicObject log = await(LOG, logId, MRPCalcRuntimeServiceTest::ended);
+
+        assertEquals("A", log.getString("calculatestatus"));
+        assertEquals(List.of("计算开始", "步骤a", "步骤b", "步骤c", "计算结束"), steps(log).stream().map(r -> r.getString("entrystep")).toList());
+    }
+
+    @Test
     void aFailingStepEndsTheRunWithAnErrorAndItsMessage() throws Exception {
         long plan = plan(new String[]{"a", "b"}, "a>b");
         Long logId = (Long) call("startCalc", plan, org(0), "空组织", "A", "全量计算", LOG);

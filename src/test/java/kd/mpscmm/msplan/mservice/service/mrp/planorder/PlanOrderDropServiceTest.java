@@ -169,6 +169,20 @@ class PlanOrderDropServiceTest {
     }
 
     @Test
+    void aLaterOrderTypesWriteBackLeavesTheOrdersOfAnEarlierOne() {
+        long control = save("mrp_algoregister", "number", "ctrl" + SEQ.incrementAndGet(),
+            "algoimpletcalss", "kd.bos.standin.DropDataCtrl").getLong("id");
+        Org o = new Org(100, control);
+        long production = o.order("A", o.material, 1, null);
+        long outsourced = o.order("C", o.material, 1, o.supplier);
+        drop(List.of(production, outsourced), null);
+        assertEquals("pom_mftorder " + targets("pom_mftorder", production)[0].getString("billno"),
+            load("mrp_planorder", production).getString("schedule"));
+        assertEquals("om_mftorder " + targets("om_mftorder", outsourced)[0].getString("billno"),
+            load("mrp_planorder", outsourced).getString("schedule"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void aGivenRuleDropsTheOrdersItsConditionTakes() {
         Org o = new Org(100, null);
