@@ -81,7 +81,7 @@ public class MainEntityType extends RefEntityType implements Cloneable {
 
     @Override
     public DynamicProperty getProperty(String propName) {
-        return (DynamicProperty) super.getProperty(propName);
+        return super.getProperty(propName);
     }
 
     public void addProperty(IDataEntityProperty p) {

@@ -85,7 +85,7 @@ public class EntryGrid extends Control {
     public List<Control> getControls() {
         List<Control> controls = new ArrayList<>();
         kd.bos.dataentity.metadata.IDataEntityProperty entry =
-            ((kd.bos.entity.MainEntityType) view.getModel().getDataEntityType()).findProperty(key);
+            view.getModel().getDataEntityType().findProperty(key);
         if (entry instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             for (kd.bos.dataentity.metadata.IDataEntityProperty p
                 : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) entry).getItemType().getProperties()) {

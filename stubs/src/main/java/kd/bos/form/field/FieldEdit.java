@@ -13,7 +13,7 @@ public class FieldEdit extends Control {
 
     public IDataEntityProperty getProperty() {
         return view.getModel().getDataEntityType() == null ? null
-            : ((kd.bos.entity.MainEntityType) view.getModel().getDataEntityType()).findProperty(key);
+            : view.getModel().getDataEntityType().findProperty(key);
     }
 
     public String getFieldKey() {

@@ -264,7 +264,7 @@ public class BaseView implements IFormView {
             return new Toolbar();
         }
         // before the model exists (initialize, registerListener), a field's control comes from the entity's type
-        IDataEntityProperty p = model != null ? ((MainEntityType) model.getDataEntityType()).findProperty(key)
+        IDataEntityProperty p = model != null ? model.getDataEntityType().findProperty(key)
             : meta != null && Metadata.exists(entityNumber()) ? Metadata.entityType(entityNumber()).findProperty(key) : null;
         if (p instanceof EntryProp) {
             return ((EntryProp) p).getItemType() instanceof SubEntryType ? new SubEntryGrid() : new EntryGrid();
@@ -521,7 +521,7 @@ public class BaseView implements IFormView {
 
     public void click(String key) {
         newRequest();
-        ((Control) getControl(key)).click();
+        getControl(key).click();
     }
 
     /** The user clicks a toolbar item; an item bound to an operation (metadata "toolbars") runs it. */
