@@ -274,7 +274,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
     private boolean checkExistEnableRow(DynamicObjectCollection hisEntrys) {
         boolean isEnableRow = false;
         for (int i = 0; i < hisEntrys.size(); i++) {
-            DynamicObject his = (DynamicObject)hisEntrys.get(i);
+            DynamicObject his = hisEntrys.get(i);
             String status = his.getString("activestatus");
             String syncstatus = his.getString("syncstatus");
             if ("A".equals(status) && "S".equals(syncstatus)) {
@@ -306,14 +306,14 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
             // Only the first selected row is handled. The size check catches a selection index
             // that points past the rows now loaded.
             int row = selections[0];
-            DynamicObjectCollection hisEntrys = (DynamicObjectCollection)model.getEntryEntity("hisentity");
+            DynamicObjectCollection hisEntrys = model.getEntryEntity("hisentity");
             if (hisEntrys.size() <= row) {
                 this.getView()
                     .showMessage(ResManager.loadKDString("所选同步记录被删除，请重新选择。", "DataVersionFormPlugin_3", "mpscmm-msplan-formplugin"));
                 return;
             }
 
-            DynamicObject his = (DynamicObject)hisEntrys.get(row);
+            DynamicObject his = hisEntrys.get(row);
             // The pk is captured before the loop below reuses the variable his. The background
             // task must clear the selected row, not the last row looked at.
             final Object hisPk = his.get("id");
@@ -326,7 +326,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
             // checkEnableRow finds no qualifying row.
             for (int i = 0; i < hisEntrys.size(); i++) {
 
-                his = (DynamicObject)hisEntrys.get(i);
+                his = hisEntrys.get(i);
                 String status = his.getString("activestatus");
                 String syncstatus = his.getString("syncstatus");
 
@@ -373,12 +373,12 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
         // 数据查看
         else if (OPER_DATAVIEWER.equals(operKey)) {
             ReportQueryParam queryParam = new ReportQueryParam();
-            DynamicObjectCollection subs = (DynamicObjectCollection)getModel().getEntryEntity("subentryentity");
+            DynamicObjectCollection subs = getModel().getEntryEntity("subentryentity");
             // The row comes from cellClick, which stores it when the viewer link is clicked. With
             // nothing stored, row 0 is used.
             String rowStr = getPageCache().get("subEntityRow");
             int subEntityRow = StringUtils.isBlank(rowStr) ? 0 : Integer.parseInt(rowStr);
-            DynamicObject sub = (DynamicObject)subs.get(subEntityRow);
+            DynamicObject sub = subs.get(subEntityRow);
 
             DynamicObject selectedVersion = this.getModel().getDataEntity();
             DynamicObject selectedSettings = sub.getDynamicObject("hissettings");
@@ -501,14 +501,14 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
             }
 
             int row = selections[0];
-            DynamicObjectCollection hisEntrys = (DynamicObjectCollection)model.getEntryEntity("hisentity");
+            DynamicObjectCollection hisEntrys = model.getEntryEntity("hisentity");
             if (hisEntrys.size() <= row) {
                 this.getView()
                     .showMessage(ResManager.loadKDString("所选同步记录被删除，请重新选择。", "DataVersionFormPlugin_3", "mpscmm-msplan-formplugin"));
                 return;
             }
 
-            DynamicObject his = (DynamicObject)hisEntrys.get(row);
+            DynamicObject his = hisEntrys.get(row);
 
             String syncStatus = his.getString("syncstatus");
             if (!"S".equals(syncStatus)) {
@@ -525,7 +525,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
                 his.set("activestatus", "A");
 
                 for (int i = 0; i < hisEntrys.size(); i++) {
-                    DynamicObject otherHis = (DynamicObject)hisEntrys.get(i);
+                    DynamicObject otherHis = hisEntrys.get(i);
                     String status = otherHis.getString("activestatus");
 
                     if (otherHis != his && "A".equals(status)) {
@@ -640,12 +640,12 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
 
         // 检查同步是否已经存在
         DynamicObject dataVer = BusinessDataServiceHelper.loadSingle(pk, "msplan_ds_version");
-        DynamicObjectCollection hisEntrys = (DynamicObjectCollection)dataVer.getDynamicObjectCollection("hisentity");
+        DynamicObjectCollection hisEntrys = dataVer.getDynamicObjectCollection("hisentity");
         if (!hisEntrys.isEmpty()) {
             hisEntrys.sort(new DataVersionFormSyncHisEntrySorter());
             // The sync counts as in progress only when the newest history row says "A" and the
             // cache agrees. A stale "A" row alone does not block a new sync.
-            if ("A".equals(((DynamicObject)hisEntrys.get(0)).getString("syncstatus"))
+            if ("A".equals(hisEntrys.get(0).getString("syncstatus"))
                 && DataVersionFormPlugin.exist(pk)) {
                 ret.put("ok", Boolean.FALSE);
                 ret.put("ec", "10001");
@@ -813,11 +813,11 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
      */
     private void hideDataViewerCtrl(int hisEntryRow) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection hisEntrys = (DynamicObjectCollection)model.getEntryEntity("hisentity");
+        DynamicObjectCollection hisEntrys = model.getEntryEntity("hisentity");
         if (hisEntrys.isEmpty()) {
             return;
         }
-        DynamicObject his = (DynamicObject)hisEntrys.get(hisEntryRow);
+        DynamicObject his = hisEntrys.get(hisEntryRow);
         String syncStatus = his.getString("activestatus");// 使用状态
 
         SubEntryGrid subEntity = (SubEntryGrid)this.getControl("subentryentity");

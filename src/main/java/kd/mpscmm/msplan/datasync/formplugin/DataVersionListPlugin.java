@@ -119,7 +119,7 @@ public class DataVersionListPlugin extends AbstractListPlugin {
                 // Sorting puts the entry the check relies on at index 0; both the "A" status and a
                 // live executor flag are required to refuse.
                 hisEntrys.sort(new DataVersionFormPlugin.DataVersionFormSyncHisEntrySorter());
-                if ("A".equals(((DynamicObject)hisEntrys.get(0)).getString("syncstatus")) && exist(pk)) {
+                if ("A".equals(hisEntrys.get(0).getString("syncstatus")) && exist(pk)) {
                     ret.put("ok", Boolean.FALSE);
                     ret.put("ec", "10001");
                     ret.put("em", ResManager.loadKDString("数据版本同步中，请等待本次同步完成再进行后续操作。", "DataVersionFormPlugin_1", "mpscmm-msplan-formplugin", new Object[0]));
