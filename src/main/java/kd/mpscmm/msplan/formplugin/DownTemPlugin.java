@@ -64,7 +64,7 @@ public class DownTemPlugin extends AbstractFormPlugin {
                         // Assumes the formatted date contains "-" separators; split[1] and
                         // split[2] fill the month and day in the file name.
                         String[] split = TimeServiceHelper.formatToday().split("-");
-                        ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", this.writeFile(book, String.format(ResManager.loadKDString("数据模板_%1$s%2$s%3$s", "DownTemPlugin_11", "mpscmm-msplan-formplugin", new Object[0]), temp.getString("name"), split[1], split[2])));
+                        this.getView().getService(IClientViewProxy.class).addAction("download", this.writeFile(book, String.format(ResManager.loadKDString("数据模板_%1$s%2$s%3$s", "DownTemPlugin_11", "mpscmm-msplan-formplugin", new Object[0]), temp.getString("name"), split[1], split[2])));
                     } catch (Throwable t) {
                         // The outer catch keeps only the message, so the stack trace and the
                         // exception type are lost.

@@ -99,7 +99,7 @@ public class BatchUpdateBasePlugin extends AbstractFormPlugin implements BeforeF
         IDataEntityProperty property = e.getProperty();
         if (StringUtils.equals(property.toString(), BATCHOPERA)) {
             // 清空上一个输入框数据
-            String hide = (String) this.getPageCache().get("currentField");
+            String hide = this.getPageCache().get("currentField");
             if (hide != null) {
                 this.getView().setVisible(false, new String[]{hide});
                 // Clearing the old editor's value keeps a stale value out of a later update, since
@@ -137,7 +137,7 @@ public class BatchUpdateBasePlugin extends AbstractFormPlugin implements BeforeF
             // Only a control of the listed types gets the caption; any other control is shown but
             // keeps its design-time caption.
             this.getView().setVisible(true,new String[]{mapping});
-            Control control = (Control) this.getControl(mapping);
+            Control control = this.getControl(mapping);
             // 改变字段名称
             if (control instanceof DecimalEdit) {
                 DecimalEdit edit = (DecimalEdit) control;

@@ -51,7 +51,7 @@ public class ConsistentConfPlanEdit extends AbstractBasePlugIn {
         FilterCondition filterCondition= new FilterCondition();
 
         if (StringUtils.isNotBlank(billfilterstr)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(billfilterstr, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(billfilterstr, FilterCondition.class);
         }
 
         initFilterGrid(filterCondition);

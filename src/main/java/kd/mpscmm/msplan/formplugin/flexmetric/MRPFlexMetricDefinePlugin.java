@@ -162,7 +162,7 @@ public class MRPFlexMetricDefinePlugin extends AbstractFormPlugin
             DynamicObjectCollection parentObjs = billObj.getDynamicObjectCollection(EntryEntity);
             if (parentObjs.isEmpty())
                 return;
-            DynamicObject parentObj = (DynamicObject) parentObjs.get(parentIndex);
+            DynamicObject parentObj = parentObjs.get(parentIndex);
             DynamicObjectCollection replaceObjs = parentObj.getDynamicObjectCollection(Sub_EntryEntity);
             //当前行及之后优先级未设置的行，按上一行优先级递减补齐
             int rowIndex = entryOperate.getEntryCurrentRowIndex(Sub_EntryEntity);
@@ -174,7 +174,7 @@ public class MRPFlexMetricDefinePlugin extends AbstractFormPlugin
                     // 0 or below, or 99, counts as unset. Example: the previous row has 5, so this
                     // row gets 4; a previous row of 1 or 0 gives 0, never a negative value.
                     if (priority <= 0 || priority == 99) {
-                        DynamicObject preObj = (DynamicObject) replaceObjs.get(i - 1);
+                        DynamicObject preObj = replaceObjs.get(i - 1);
                         int prePriority = 0;
                         if (preObj.get(PRIORITY) != null) {
                             prePriority = preObj.getInt(PRIORITY);
@@ -371,14 +371,14 @@ public class MRPFlexMetricDefinePlugin extends AbstractFormPlugin
             DynamicObjectCollection parentObjs = billObj.getDynamicObjectCollection(EntryEntity);
             if (parentObjs.isEmpty())
                 return;
-            DynamicObject parentObj = (DynamicObject) parentObjs.get(parentIndex);
+            DynamicObject parentObj = parentObjs.get(parentIndex);
             int currentRePlaceIndex = entryOperate.getEntryCurrentRowIndex(Sub_EntryEntity);
             DynamicObjectCollection replaceObjs = parentObj.getDynamicObjectCollection(Sub_EntryEntity);
             // 99 is the starting ceiling, so with no rows, or all rows at 99 or above, the new row
             // gets 98.
             int minPriority = 99;
             for (int index = 0; index < replaceObjs.size(); ++index) {
-                DynamicObject dynamicObject = (DynamicObject) replaceObjs.get(index);
+                DynamicObject dynamicObject = replaceObjs.get(index);
                 minPriority = Math.min(minPriority, dynamicObject.getInt("priority"));
             }
             // The first sub row (index 0) keeps its default; later new rows go one below the
@@ -471,7 +471,7 @@ public class MRPFlexMetricDefinePlugin extends AbstractFormPlugin
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         String propertyName = beforeF7SelectEvent.getProperty().getName();
         if (SOURCE_BD.equals(propertyName)) {
-            DynamicObjectCollection source_bdColl = (DynamicObjectCollection) this.getModel().getEntryEntity(EntryEntity);
+            DynamicObjectCollection source_bdColl = this.getModel().getEntryEntity(EntryEntity);
             if (source_bdColl == null || source_bdColl.isEmpty()) {
                 return;
             }

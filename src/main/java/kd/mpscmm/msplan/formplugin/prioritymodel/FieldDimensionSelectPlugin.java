@@ -182,7 +182,7 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
             TableValueSetter vs = new TableValueSetter(new String[]{"fieldid", "fieldname", "fieldtype", "billnumber", "billname"});
 
             for(int i = 0; i < entrys.size(); ++i) {
-                DynamicObject dynamicObject = (DynamicObject)entrys.get(i);
+                DynamicObject dynamicObject = entrys.get(i);
                 String fieldid = dynamicObject.getString("fieldid");
                 if (set == null || set.contains(fieldid)) {
                     String fieldname = dynamicObject.getString("fieldname");
@@ -339,13 +339,13 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
         // avoid duplicates.
         for(int index = 0; index < rows.length; ++index) {
             int i = rows[index];
-            String fileldis = ((DynamicObject)entrys.get(i)).getString("fieldid");
+            String fileldis = entrys.get(i).getString("fieldid");
             boolean isMatch = valueTextItems.stream().anyMatch((t) ->
             {
                 return StringUtils.equals(t.getValue(), fileldis);
             });
             if (!isMatch) {
-                ValueTextItem item = new ValueTextItem(((DynamicObject)entrys.get(i)).getString("fieldid"), ((DynamicObject)entrys.get(i)).getString("fieldname"));
+                ValueTextItem item = new ValueTextItem(entrys.get(i).getString("fieldid"), entrys.get(i).getString("fieldname"));
                 valueTextItems.add(item);
             }
         }

@@ -99,7 +99,7 @@ public class MsplanPriorityDefineEditPlugin extends AbstractFormPlugin implement
             for(int i = 0; i < entrys.size(); i++) {
                 Long old = (Long) entrys.get(i).getLong("dataid_id");
                 if (old == 0) {
-                    ((DynamicObject) entrys.get(i)).set("dataid_id", ((DynamicObject) src.getDynamicObjectCollection("entryentity").get(i)).getLong("dataid_id"));
+                    entrys.get(i).set("dataid_id", src.getDynamicObjectCollection("entryentity").get(i).getLong("dataid_id"));
                 }
             }
         }

@@ -554,7 +554,7 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
     private void closedCallBackByFunction(Object returnData) {
         String json = String.valueOf(returnData);
         int row=this.getModel().getEntryCurrentRowIndex("entryentity");
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(json,CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(json,CRCondition.class);
         // A negative index means no row is focused, and then the condition is not stored.
         if (row >= 0) {
             this.getModel().setValue("pentryfruncondition_tag", json, row);
@@ -599,11 +599,11 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
                     // If the entry exists but has no billdate, both fields are set to empty
                     // strings. If there is no entryentity at all, the previous values are left
                     // unchanged.
-                    EntityType et= (EntityType)mt.getAllEntities().get("entryentity");
+                    EntityType et= mt.getAllEntities().get("entryentity");
                     if(et != null){
                         String txt="", val="";
                         if(et.getProperty("billdate") != null){
-                            DynamicProperty dp = (DynamicProperty)et.getProperty("billdate");
+                            DynamicProperty dp = et.getProperty("billdate");
                             txt= dp.getDisplayName().getLocaleValue();
                             val = "entryentity." + dp.getName();
                         }

@@ -518,7 +518,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		if (StringUtils.isBlank(filters) || StringUtils.isBlank(number)) {
 			return null;
 		}
-		FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filters,
+		FilterCondition filterCondition = SerializationUtils.fromJsonString(filters,
 				FilterCondition.class);
 		MainEntityType mainType = MetadataServiceHelper.getDataEntityType(number);
 		String filterStr = convertFilterCondition(filterCondition, mainType);
@@ -864,13 +864,13 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 				continue;
 			}
 			JSONObject dataObject = new JSONObject();
-			dataObject.put("fieldnumer", ((DynamicObject) coll.get(i)).get(fieldNumber));
-			Object fieldNameValue = ((DynamicObject) coll.get(i)).get(fieldName);
+			dataObject.put("fieldnumer", coll.get(i).get(fieldNumber));
+			Object fieldNameValue = coll.get(i).get(fieldName);
 			if (fieldNameValue instanceof OrmLocaleValue) {
 				fieldNameValue = ((OrmLocaleValue) fieldNameValue).getLocaleValue();
 			}
 			dataObject.put("fieldname", fieldNameValue);
-			dataObject.put("fieldparam_tag", ((DynamicObject) coll.get(i)).get(fieldParam));
+			dataObject.put("fieldparam_tag", coll.get(i).get(fieldParam));
 			js.add(dataObject);
 		}
 		return js;
@@ -902,9 +902,9 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection coll = this.getModel().getDataEntity(true)
 				.getDynamicObjectCollection("entryentitydscolumn");
 		for (int i = 0; i < coll.size(); i++) {
-			String dsFieldNumber = ((DynamicObject) coll.get(i)).getString("dsfieldnumber");
+			String dsFieldNumber = coll.get(i).getString("dsfieldnumber");
 			if (fieldNumber.equalsIgnoreCase(dsFieldNumber)) {
-				return (DynamicObject) coll.get(i);
+				return coll.get(i);
 			}
 		}
 		return null;
@@ -1007,7 +1007,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 			return billNode;
 		}
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject dy = (DynamicObject) coll.get(i);
+			DynamicObject dy = coll.get(i);
 			String fieldNumber = dy.getString("dsfieldnumber");
 			String fieldName = dy.getString("dsfieldname");
 			if (StringUtils.isEmpty(fieldNumber)) {
@@ -1096,7 +1096,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 			return fieldList;
 		}
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject dy = (DynamicObject) coll.get(i);
+			DynamicObject dy = coll.get(i);
 			String fieldNumber = dy.getString("dsfieldnumber");
 			if (StringUtils.isEmpty(fieldNumber)) {
 				continue;
@@ -1465,7 +1465,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection coll = this.getModel().getEntryEntity("fieldmatchentry");
 		if (coll != null && !coll.isEmpty()) {
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject dy = (DynamicObject) coll.get(i);
+				DynamicObject dy = coll.get(i);
 				String matchDsNumber = dy.getString("matchdsnumber");
 				if (StringUtils.equals(dsNumber, matchDsNumber)) {
 					return String.format(
@@ -1478,7 +1478,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		coll = this.getModel().getEntryEntity("columnentryentity");
 		if (coll != null && !coll.isEmpty()) {
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject dy = (DynamicObject) coll.get(i);
+				DynamicObject dy = coll.get(i);
 				String matchDsNumber = dy.getString("srcdsnumber");
 				if (StringUtils.equals(dsNumber, matchDsNumber)) {
 					return String.format(
@@ -1504,7 +1504,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		DynamicObjectCollection coll = this.getModel().getEntryEntity("columnentryentity");
 		if (coll != null && !coll.isEmpty()) {
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject dy = (DynamicObject) coll.get(i);
+				DynamicObject dy = coll.get(i);
 				String fieldNumber = dy.getString("fieldnumber");
 				if (StringUtils.equals(fieldNumber, srcFieldNumber)) {
 					return fieldNumber;
@@ -1603,7 +1603,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 
 	private void setCurrentRowForCRFormula(String formulaJson, int row, String entityNumber) {
 		// The JSON is parsed first, so a malformed formula fails before any field is changed.
-		CRFormula formula = (CRFormula) SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
+		CRFormula formula = SerializationUtils.fromJsonString(formulaJson, CRFormula.class);
 		this.getModel().setValue(getCalcalateExcTag(entityNumber), formulaJson, row);
 		this.getModel().setValue(getCalcalateExc(entityNumber), formula.getExpression(), row);
 		String textField = getCalcalateText(entityNumber);
@@ -1698,9 +1698,9 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 		// mark the bill as modified.
 		if (StringUtils.isBlank(fieldType)) {
 			this.getModel().setValue("fieldappid", this.getView().getFormShowParameter().getAppId());
-			DynamicObject dy = (DynamicObject) this.getModel().getDataEntity(true);
+			DynamicObject dy = this.getModel().getDataEntity(true);
 			dy.getDataEntityState().setBizChanged(
-					((IDataEntityProperty) dy.getDataEntityType().getProperties().get("fieldappid")).getOrdinal(),
+					dy.getDataEntityType().getProperties().get("fieldappid").getOrdinal(),
 					false);
 		}
 		initCombStatus();
@@ -1724,7 +1724,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 			return null;
 		}
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject dy = (DynamicObject) coll.get(i);
+			DynamicObject dy = coll.get(i);
 			String dsNumber = dy.getString("dsnumber");
 			if (StringUtils.equals(dsNumber, srcDsNumber)) {
 				return dy;
@@ -1757,7 +1757,7 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 					continue;
 				}
 				String fieldKey = ap.getKey();
-				IDataEntityProperty prop = (IDataEntityProperty) mainType.getProperties().get(fieldKey);
+				IDataEntityProperty prop = mainType.getProperties().get(fieldKey);
 				if (prop == null) {
 					continue;
 				}

@@ -580,7 +580,7 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 			JSONArray itemJs = new JSONArray(16);
 			DynamicObjectCollection coll = model.getDataEntity(true).getDynamicObjectCollection("statusentryentity");
 			for(int i=0;i<coll.size();i++) {
-				DynamicObject entry = (DynamicObject)coll.get(i);
+				DynamicObject entry = coll.get(i);
 				String combValue = entry.getString("combstatusvalue");
 				String combName = entry.getString("combstatusname");
 				JSONObject itemObject = new JSONObject();
@@ -680,7 +680,7 @@ public class ReportExtSetFieldFormPlugin extends AbstractFormPlugin implements C
 					
 					Set<String> valueSet = new HashSet<String>(16);
 					for(int i=0;i<coll.size();i++) {
-						DynamicObject entry = (DynamicObject)coll.get(i);
+						DynamicObject entry = coll.get(i);
 						String combValue = entry.getString("combstatusvalue");
 						String combName = entry.getString("combstatusname");						
 						if(StringUtils.isEmpty(combValue) || StringUtils.isEmpty(combName)) {

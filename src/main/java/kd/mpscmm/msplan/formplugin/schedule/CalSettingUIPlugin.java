@@ -208,7 +208,7 @@ public class CalSettingUIPlugin extends AbstractBillPlugIn {
 			cronTriggerImpl.setCronExpression(cron);
 			List<Date> dates = TriggerUtils.computeFireTimes(cronTriggerImpl, (Calendar) null, 2);
 
-			long leadTime = Math.abs(((Date) dates.get(1)).getTime() - ((Date) dates.get(0)).getTime());
+			long leadTime = Math.abs(dates.get(1).getTime() - dates.get(0).getTime());
 			if (leadTime < 60000) {
 				this.getView()
 						.showErrorNotification(ResManager.loadKDString("cron表达式的周期设置有误，只支持分钟级别的周期。",

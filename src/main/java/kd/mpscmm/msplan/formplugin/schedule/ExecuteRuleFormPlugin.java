@@ -54,23 +54,23 @@ public class ExecuteRuleFormPlugin extends AbstractFormPlugin implements AfterF7
 	 */
 	private void setLogStatusComboItemsForLogentity() {
 		// 配单信息
-		DynamicObject model = (DynamicObject) getModel().getDataEntity();
+		DynamicObject model = getModel().getDataEntity();
 		// 日志对象
-		DynamicObject logEntity = (DynamicObject) model.getDynamicObject("logentity");
+		DynamicObject logEntity = model.getDynamicObject("logentity");
 
 		// When no log object is chosen the list stays empty, so the logstatus combo is cleared
 		// rather than left with stale items.
 		List<ComboItem> items = new ArrayList<ComboItem>(3);
 		if (logEntity != null) {
 			// 日志实体类型（可能带有明细实体）
-			MainEntityType mt = (MainEntityType) MetadataServiceHelper
-					.getDataEntityType((String) logEntity.getString("number"));
+			MainEntityType mt = MetadataServiceHelper
+					.getDataEntityType(logEntity.getString("number"));
 			// 遍历所有的实体,找出其中所有的下拉属性
 			Map<String, String> logstatusMap = new HashMap<String, String>(8);
 			// Main and entry entities are walked together; the main entity is told apart only by
 			// its key equalling the log object's number.
 			for (Map.Entry<String, EntityType> entry : mt.getAllEntities().entrySet()) {
-				DataEntityPropertyCollection entryPros = ((EntityType) entry.getValue()).getProperties();
+				DataEntityPropertyCollection entryPros = entry.getValue().getProperties();
 				String key = entry.getKey();
 				for (IDataEntityProperty prop : entryPros)
 					// 下拉类型属性
@@ -111,15 +111,15 @@ public class ExecuteRuleFormPlugin extends AbstractFormPlugin implements AfterF7
 	 */
 	private void setStatusTypeComboItemsForLogStatus() {
 		// 配单信息
-		DynamicObject model = (DynamicObject) getModel().getDataEntity();
+		DynamicObject model = getModel().getDataEntity();
 		// 日志对象（用于获取要配单的日志实体类型）
-		DynamicObject logEntity = (DynamicObject) model.getDynamicObject("logentity");
+		DynamicObject logEntity = model.getDynamicObject("logentity");
 		// Without a log object none of the status combos are touched, so they keep whatever items
 		// they had.
 		if (logEntity != null) {
 			// 日志实体类型（单据头+子单据体）
-			MainEntityType mt = (MainEntityType) MetadataServiceHelper
-					.getDataEntityType((String) logEntity.getString("number"));
+			MainEntityType mt = MetadataServiceHelper
+					.getDataEntityType(logEntity.getString("number"));
 			// 实体类型属性集合
 			DataEntityPropertyCollection props = mt.getProperties();
 			List<ComboItem> items = new ArrayList<ComboItem>(3);
@@ -140,14 +140,14 @@ public class ExecuteRuleFormPlugin extends AbstractFormPlugin implements AfterF7
 				}
 				// 遍历所有的实体
 				for (Map.Entry<String, EntityType> entry : mt.getAllEntities().entrySet()) {
-					DataEntityPropertyCollection entryPros = ((EntityType) entry.getValue()).getProperties();
+					DataEntityPropertyCollection entryPros = entry.getValue().getProperties();
 					String key = entry.getKey();
 
 					// 状态字段所属的实体
 					String statusEntityKey = statusField.substring(0, statusField.indexOf("."));
 					if (key.equals(statusEntityKey)) {
 						String status = statusField.substring(statusField.indexOf(".") + 1);
-						IDataEntityProperty dp = (IDataEntityProperty) entryPros.get(status);
+						IDataEntityProperty dp = entryPros.get(status);
 						// 如果是下拉属性
 						if ((dp instanceof ComboProp)) {
 							ComboProp cp = (ComboProp) dp;
@@ -167,7 +167,7 @@ public class ExecuteRuleFormPlugin extends AbstractFormPlugin implements AfterF7
 			// 如果是单据体（主单据体）中字段
 			else {
 				// 下拉属性
-				IDataEntityProperty dp = (IDataEntityProperty) props.get(statusField);
+				IDataEntityProperty dp = props.get(statusField);
 				if ((dp instanceof ComboProp)) {
 					ComboProp cp = (ComboProp) dp;
 					List<ValueMapItem> candidates = cp.getComboItems();

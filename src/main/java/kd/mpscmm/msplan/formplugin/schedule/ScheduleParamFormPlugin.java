@@ -393,7 +393,7 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Befor
 			return "00:00:00";
 		}
 		// Example: 3725 seconds gives "01:02:05"; hours are not capped, so 90000 gives "25:00:00".
-		String time = String.format("%02d:%2$02d:%3$02d", (int)(duration / 3600), (int)((duration % 3600) / 60), (int)(duration % 60));
+		String time = String.format("%02d:%2$02d:%3$02d", duration / 3600, (duration % 3600) / 60, duration % 60);
 		return time;
 	}
 

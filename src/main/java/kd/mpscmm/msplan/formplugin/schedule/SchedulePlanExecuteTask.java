@@ -315,7 +315,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 				log.info("invokeBizService cloud:" + cloud + ",Appid:" + execeuteRuleModel.getAppid() + ",Triggerevent:"
 						+ execeuteRuleModel.getTriggerevent() + ",getMethod:" + execeuteRuleModel.getMethod());
 				result = DispatchServiceHelper.invokeService(cloud, execeuteRuleModel.getAppid(),
-						execeuteRuleModel.getTriggerevent(), execeuteRuleModel.getMethod(), (Object[]) object);
+						execeuteRuleModel.getTriggerevent(), execeuteRuleModel.getMethod(), object);
 			} else {
 				log.info("invokeBizService cloud:" + cloud + ",Appid:" + execeuteRuleModel.getAppid() + ",Triggerevent:"
 						+ execeuteRuleModel.getTriggerevent() + ",getMethod:" + execeuteRuleModel.getMethod());
@@ -325,7 +325,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 					cloud = "isc";
 				}
 				result = DispatchServiceHelper.invokeBizService(cloud, execeuteRuleModel.getAppid(),
-						execeuteRuleModel.getTriggerevent(), execeuteRuleModel.getMethod(), (Object[]) object);
+						execeuteRuleModel.getTriggerevent(), execeuteRuleModel.getMethod(), object);
 			}
 
 			Object logId;
@@ -379,7 +379,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 					// 如果status 包含小圆点 则为分录上的状态字段
 					if (status.indexOf(46) > -1) {
 						String entry = status.substring(0, status.indexOf(46));
-						DynamicObject dyn = (DynamicObject) logObj.getDynamicObjectCollection(entry).get(entryIndex);
+						DynamicObject dyn = logObj.getDynamicObjectCollection(entry).get(entryIndex);
 						if (dyn != null)
 							logStatus = dyn.getString(status.substring(status.indexOf(46) + 1));
 					} else {
@@ -448,7 +448,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 						String entryKeyOfStatus = statusField.substring(0, statusField.indexOf("."));
 						if (key.equals(entryKeyOfStatus)) {
 							String propName = statusField.substring(statusField.indexOf(".") + 1);
-							final IDataEntityProperty dp = (IDataEntityProperty) entryPros.get(propName);
+							final IDataEntityProperty dp = entryPros.get(propName);
 							if (dp instanceof ComboProp) {
 								final ComboProp comboProp = (ComboProp) dp;
 								List<ValueMapItem> candidates = comboProp.getComboItems();
@@ -464,7 +464,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 
 					DataEntityPropertyCollection props = mainType.getProperties();
 					if (!StringUtils.isEmpty(statusField)) {
-						IDataEntityProperty dp = (IDataEntityProperty) props.get(statusField);
+						IDataEntityProperty dp = props.get(statusField);
 						if (dp instanceof ComboProp) {
 							final ComboProp comboProp = (ComboProp) dp;
 							List<ValueMapItem> candidates = comboProp.getComboItems();

@@ -102,8 +102,8 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements CellCl
             // 3,1,2 becomes 1,2,3. Rows with equal pseq keep their relative order.
             for (int i = 0; i < entry.size() - 1; i++) {
                 for (int j = 0; j < entry.size() - 1 - i; j++) {
-                    int req = ((DynamicObject) entry.get(j)).getInt("pseq");
-                    int req2 = ((DynamicObject) entry.get(j + 1)).getInt("pseq");
+                    int req = entry.get(j).getInt("pseq");
+                    int req2 = entry.get(j + 1).getInt("pseq");
                     if (req > req2) {
                         this.getModel().moveEntryRowDown("subentryentity", j);
                     }
@@ -267,7 +267,7 @@ public class SchedulePlanFormPlugin extends AbstractFormPlugin implements CellCl
 
         FormShowParameter parameter = new FormShowParameter();
         DynamicObject pentity =
-            (DynamicObject) this.getModel().getEntryEntity("subentryentity").get(rowindex).getDynamicObject("pentity");
+            this.getModel().getEntryEntity("subentryentity").get(rowindex).getDynamicObject("pentity");
         String paramType = this.getModel().getEntryEntity("subentryentity").get(rowindex).getString("pruletype");
         String value = this.getModel().getEntryEntity("subentryentity").get(rowindex).getString("pvalue");
         ScheduleUtils.setInitParameter(parameter, paramType, value, pentity, true);

@@ -89,13 +89,13 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
                 // a second run of the same plan is refused.
                 Map<String, String> lockMap = MutexFactory
                         .createDataMutex()
-                        .getLockInfo(((ListSelectedRow) e.getListSelectedData()
-                                .getBillListSelectedRowCollection().get(0))
+                        .getLockInfo(e.getListSelectedData()
+                                .getBillListSelectedRowCollection().get(0)
                                 .getPrimaryKeyValue().toString(), "mpscmm.msplan", "msplan_scheduleplan");
 
                 if (lockMap != null) {
 
-                    getView().showErrorNotification((String) ResManager
+                    getView().showErrorNotification(ResManager
                             .loadKDString(
                                     "存在正在运行的相同任务，请等待运算结束，或终止运算后再进行计算。", "SchedulePlanListPlugin_2",
                                     "mpscmm-msplan-formplugin", new Object[0]));
@@ -149,7 +149,7 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
 
     private void afterDoselectLog(final AfterDoOperationEventArgs e, ListSelectedRowCollection selects) {
         DynamicObject obj = BusinessDataServiceHelper
-                .loadSingle((Object) ((ListSelectedRow) selects.get(0))
+                .loadSingle(selects.get(0)
                         .getPrimaryKeyValue(), "msplan_scheduleplan");
         // Nothing opens when the plan has no planid.
         String planid = obj.getString("planid");
@@ -256,7 +256,7 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
         StringBuilder error = new StringBuilder();
         for (int i = 0; i < selects.size(); i++) {
             // Only id, number and runstatus are loaded, which is all this check needs.
-            DynamicObject obj = (DynamicObject) BusinessDataServiceHelper.loadSingle(selects.get(i).getPrimaryKeyValue(), "msplan_scheduleplan", "id,number,runstatus");
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(selects.get(i).getPrimaryKeyValue(), "msplan_scheduleplan", "id,number,runstatus");
             // A running plan keeps its lock and is reported. The second format argument adds a
             // newline, so each message ends its own line.
             if ("A".equals(obj.getString("runstatus"))) {
@@ -301,7 +301,7 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
     //发布
     private void afterDoPublish(AfterDoOperationEventArgs e, ListSelectedRowCollection selects) {
         DynamicObject obj = BusinessDataServiceHelper
-                .loadSingle((Object) ((ListSelectedRow) selects.get(0))
+                .loadSingle(selects.get(0)
                         .getPrimaryKeyValue(), MSPLAN_SCHEDULEPLAN);
         Map<String, Object> para = new HashMap<>();
         para.put("formId", MSPLAN_CALSETTING);
@@ -366,7 +366,7 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
 
     private void afterDoImmediateexecute(AfterDoOperationEventArgs e, ListSelectedRowCollection selects) {
         DynamicObject obj = BusinessDataServiceHelper
-                .loadSingle((Object) ((ListSelectedRow) selects.get(0))
+                .loadSingle(selects.get(0)
                         .getPrimaryKeyValue(), MSPLAN_SCHEDULEPLAN);
         String jobId = obj.getString("jobid");
 
@@ -378,7 +378,7 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
             // Any sch_task of this job still in status BEGIN blocks a new run.
             if (QueryServiceHelper.exists("sch_task",
                     new QFilter[]{qf1, qf2})) {
-                getView().showTipNotification((String) ResManager
+                getView().showTipNotification(ResManager
                         .loadKDString("综合执行方案正在运行中。不能执行。",
                                 "SchedulePlanListPlugin_24",
                                 "mpscmm-msplan-formplugin", new Object[0]));
@@ -476,7 +476,7 @@ public class SchedulePlanListPlugin extends AbstractListPlugin {
 
                     this.getView().showTipNotification(
                             String.format(
-                                    (String) ResManager
+                                    ResManager
                                             .loadKDString("%s正在运行中。不能执行。",
                                                     "SchedulePlanListPlugin_25",
                                                     "mpscmm-msplan-formplugin",
