@@ -173,7 +173,7 @@ public class PriorityTypeEdit extends AbstractFormPlugin {
     } else if ("elementfield".equals(fieldName)) {
       // Clearing the display text also clears the stored keys so the two fields never disagree.
       if (this.getModel().getValue("elementfield", rowIndex) == null
-          || StringUtils.isBlank((Object) this.getModel().getValue("elementfield", rowIndex))) {
+          || StringUtils.isBlank(this.getModel().getValue("elementfield", rowIndex))) {
         this.getModel().setValue("elementval", "", rowIndex);
       }
     }

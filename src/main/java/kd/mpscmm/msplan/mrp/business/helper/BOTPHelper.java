@@ -63,7 +63,7 @@ public class BOTPHelper {
 			return loadRules;
 		Iterator<ConvertRuleElement> iterator = loadRules.iterator();
 		while (iterator.hasNext()) {
-			ConvertRuleElement convertRuleElement = (ConvertRuleElement)iterator.next();
+			ConvertRuleElement convertRuleElement = iterator.next();
 			CRCondition runCondition = convertRuleElement.getRunCondition();
 			if (runCondition == null)
 				continue;
@@ -283,7 +283,7 @@ public class BOTPHelper {
 	 */
 	private static DynamicProperty getFieldProperty(MainEntityType dataEntityType, String[] split, int i) {
 		if (i == split.length - 1) {
-			return (DynamicProperty)dataEntityType.getProperty(split[i]);
+			return dataEntityType.getProperty(split[i]);
 		}
 		DynamicProperty property = dataEntityType.getProperty(split[i]);
 		MainEntityType baseDataType = null;

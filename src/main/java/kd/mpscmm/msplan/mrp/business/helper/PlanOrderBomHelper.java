@@ -223,7 +223,7 @@ public class PlanOrderBomHelper {
 			if (entrymaterial == null) {
 				continue;
 			}
-			DynamicObject materialmft = (DynamicObject) entryMaterialMft.get(materialId);
+			DynamicObject materialmft = entryMaterialMft.get(materialId);
 			// The generated entry id is the shared key of these maps and of the supplier info
 			// returned for each entry.
 			entrymaterialInfoMap.put(planorderentryId.toString(), materialmft);
@@ -304,8 +304,8 @@ public class PlanOrderBomHelper {
 			return;
 		}
 
-		DynamicObject entryMaterialPlan = (DynamicObject) entryMaterialPlanMap.get(materialId);
-		DynamicObject entryMaterialMft = (DynamicObject) entryMaterialMfts.get(materialId);
+		DynamicObject entryMaterialPlan = entryMaterialPlanMap.get(materialId);
+		DynamicObject entryMaterialMft = entryMaterialMfts.get(materialId);
 
 		Long entryConfiguredcodeId = bomEntry.getLong("entry.entryconfiguredcode");
 		Long entryAuxpropertyId = bomEntry.getLong("entry.entryauxproperty");
@@ -327,15 +327,15 @@ public class PlanOrderBomHelper {
 		//BOM子项用量类型
 		String entryqtytype = bomEntry.getString("entry.entryqtytype");
 		//分子
-		BigDecimal entryqtynumerator = (BigDecimal) bomEntry.getBigDecimal("entry.entryqtynumerator");
+		BigDecimal entryqtynumerator = bomEntry.getBigDecimal("entry.entryqtynumerator");
 		//分母
-		BigDecimal entryqtydenominator = (BigDecimal) bomEntry.getBigDecimal("entry.entryqtydenominator");
+		BigDecimal entryqtydenominator = bomEntry.getBigDecimal("entry.entryqtydenominator");
 		//报废比率(%)
-		BigDecimal entryscraprate = (BigDecimal) bomEntry.getBigDecimal("entry.entryscraprate");
+		BigDecimal entryscraprate = bomEntry.getBigDecimal("entry.entryscraprate");
 		//固定损耗量
-		BigDecimal entryfixscrap = (BigDecimal) bomEntry.getBigDecimal("entry.entryfixscrap");
+		BigDecimal entryfixscrap = bomEntry.getBigDecimal("entry.entryfixscrap");
 		//标准用量
-		BigDecimal entrystandqty = (BigDecimal) standQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
+		BigDecimal entrystandqty = standQtyMap.getOrDefault(entryId, BigDecimal.ZERO);
 
 		Long entryreplaceplanId = bomEntry.getLong("entry.entryreplaceplan");
 		String entryreplacestra = "";
@@ -352,7 +352,7 @@ public class PlanOrderBomHelper {
 		// The supply org on the order must be set here, because its id is read without a null
 		// check.
 		Long entrysupplyorgId = (mtfOrg).getLong("id");
-		String entryisreplace = (String) bomEntry.getString("entry.entryisreplace");
+		String entryisreplace = bomEntry.getString("entry.entryisreplace");
 		// Replaced entries keep their row but carry zero standard and required quantity.
 		if ("true".equals(entryisreplace)) {
 			entryrequireqty = BigDecimal.ZERO;
@@ -366,7 +366,7 @@ public class PlanOrderBomHelper {
 
 		boolean entryisstockallot = false;
 		if (entryMaterialMft != null) {
-			entryisstockallot = (boolean) entryMaterialMft.getBoolean("isstockallot");
+			entryisstockallot = entryMaterialMft.getBoolean("isstockallot");
 		}
 
 		// Source A reads the key part flag from the material's manufacturing info, and source B
@@ -551,7 +551,7 @@ public class PlanOrderBomHelper {
 		}
 		BigDecimal entryrequireqty = requireQtyMap.get(entryId);
 
-		String entryisreplace = (String) bomEntry.getString("entry.entryisreplace");
+		String entryisreplace = bomEntry.getString("entry.entryisreplace");
 		if ("true".equals(entryisreplace)) {
 			entryrequireqty = BigDecimal.ZERO;
 		}
@@ -867,7 +867,7 @@ public class PlanOrderBomHelper {
 		if (StringUtils.isNotBlank(bomType)) {
 			QFilter purposeFilter = new QFilter("purpose", "=", bomType);
 			DynamicObjectCollection bomTypeList = QueryServiceHelper.query("mpdm_bomtype", "id", purposeFilter.toArray());
-			List<Long> bomTypeIdList = bomTypeList.stream().map(v -> (long) v.getLong("id")).collect(Collectors.toList());
+			List<Long> bomTypeIdList = bomTypeList.stream().map(v -> v.getLong("id")).collect(Collectors.toList());
 			bomTypeFilter = new QFilter("type", "in", bomTypeIdList);
 		}
 		QFilter statusQF = new QFilter("status", "=", 'C');// 已审核
