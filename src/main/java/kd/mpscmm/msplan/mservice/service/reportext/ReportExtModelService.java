@@ -97,7 +97,7 @@ public class ReportExtModelService {
 		Map<String, JSONObject> fieldTypeMap=buildFieldJsonMap(reportModel);
 		for(int i=0;i<size;++i)
 		{
-			DynamicObject entry=(DynamicObject) columnColl.get(i);
+			DynamicObject entry=columnColl.get(i);
 			boolean isNa=entry.getBoolean("fieldunvisible");
 			if(isNa){
 				continue; //忽略掉的字段，不做任何操作
@@ -184,7 +184,7 @@ public class ReportExtModelService {
 			int dsCollSize=matchColl.size();
 			for(int i=0;i<dsCollSize;++i)
 			{
-				DynamicObject dsEntry=(DynamicObject) matchColl.get(i);
+				DynamicObject dsEntry=matchColl.get(i);
 				String dsNumber=dsEntry.getString("dsnumber");
 				// Match entries for data sets that no visible column uses are skipped, so their
 				// extension entity is never queried.
@@ -273,7 +273,7 @@ public class ReportExtModelService {
 		if(hasColumnCompute){
 			for(int i=0;i<size;++i)
 			{
-				DynamicObject entry=(DynamicObject) columnColl.get(i);
+				DynamicObject entry=columnColl.get(i);
 				boolean isNa=entry.getBoolean("fieldunvisible");
 				if(isNa){
 					continue;

@@ -198,7 +198,7 @@ public class ResourceCheckDataValidService {
 
     // 字段匹配信息
     for (int i = 0; i < matchColl.size(); i++) {
-      DynamicObject matchEntry = (DynamicObject) matchColl.get(i);
+      DynamicObject matchEntry = matchColl.get(i);
       String targetFieldNumber = matchEntry.getString("targetfieldnumber");
       String srcFieldNumber = matchEntry.getString("srcfieldnumber");
       String calCulateText = matchEntry.getString("calculatetext");
@@ -250,7 +250,7 @@ public class ResourceCheckDataValidService {
     if (!checkLogicColl.isEmpty()) {
       int size = checkLogicColl.size();
       for (int i = 0; i < size; i++) {
-        DynamicObject logicEntry = (DynamicObject) checkLogicColl.get(i);
+        DynamicObject logicEntry = checkLogicColl.get(i);
         String filterType = logicEntry.getString("entryfiltertype");
         String leftFieldNumber = logicEntry.getString("entryleftfieldnumber");
         String rightFieldNumber = logicEntry.getString("entryrightfieldnumber");
@@ -507,7 +507,7 @@ public class ResourceCheckDataValidService {
     // 得到当前单的返回字段标识
     String idSetFieldTag = data.getString("idsetfieldtag");
     for (int i = 0; i < size; i++) {
-      DynamicObject checkItemEntry = (DynamicObject) checkColl.get(i);
+      DynamicObject checkItemEntry = checkColl.get(i);
       DynamicObject checkItem = checkItemEntry.getDynamicObject("resourcecheckitem");
       if (checkItem == null) {
         errorMsg.append(

@@ -220,7 +220,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
         MainEntityType bt2 = (MainEntityType) entityMetadata.getEntitys().get(0).buildDataEntityType();
         ref = new RefObject<>(null);
         DataEntityTypeMap.Build(bt2, ref);
-        db = (DbMetadataDatabase) ref.argvalue;
+        db = ref.argvalue;
         DbMetadataTableCollection tables = db.getTables();
 
         // 3.按表复制, sql表名替换

@@ -146,7 +146,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 			// call walks.
 			execute(versionId, bills, "bill",
 					(type, ver, filters, offset, creates, param) -> new BillEntitySyncCallable(type, ver, filters, offset, param),
-					result -> this.mergeFilters(((BillSyncResult) result).getRelations()));
+					result -> this.mergeFilters(result.getRelations()));
 			// call for basedata-entity synchronizer
 			execute(versionId, basedatas, "metadata",
 					(type, ver, filters, offset, creates, param) -> new BasedataEntitySyncCallable(type, ver, filters, offset, creates, param),
@@ -341,7 +341,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 					DynamicObjectCollection settingsList = dataVer.getDynamicObjectCollection("entryentity");
 					// toMap throws on duplicate settings keys, so each settings row may appear
 					// only once in entryentity.
-					Map<Object, Object> setSyncMap = settingsList.stream().collect(Collectors.toMap(t -> ((DynamicObject) t.getDynamicObject("settings")).getPkValue(), t -> t.get("issync")));
+					Map<Object, Object> setSyncMap = settingsList.stream().collect(Collectors.toMap(t -> t.getDynamicObject("settings").getPkValue(), t -> t.get("issync")));
 					DynamicObjectCollection subs = newHisEntry.getDynamicObjectCollection("subentryentity");
 					for (DynamicObject settings : settingList) {
 						DynamicObject logEntry = (DynamicObject) subs.getDynamicObjectType().createInstance();
@@ -369,7 +369,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 						DynamicObjectCollection fields = settings.getDynamicObjectCollection("entryentity");
 						List<String> list = new ArrayList<>();
 						for (DynamicObject row : fields) {
-							String key = (String) row.getString("field");
+							String key = row.getString("field");
 							list.add(key);
 						}
 						// Column keys are stored as a JSON array, for example ["a","b"], cut to
@@ -516,7 +516,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 	private FilterCondition parseFilter(MainEntityType mainType, String filterContent) {
 		if (StringUtils.isEmpty(filterContent)) {return null;}
 
-		FilterCondition builder = (FilterCondition) SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
+		FilterCondition builder = SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
 		return builder;
 	}
 	

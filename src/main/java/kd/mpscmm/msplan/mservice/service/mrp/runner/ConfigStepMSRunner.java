@@ -171,10 +171,10 @@ public class ConfigStepMSRunner {
                         String targetId = cell.attributeValue("target");
                         // Edges are indexed both ways, source to targets and target to sources,
                         // for the parallel step.
-                        Set<String> targets = (Set)targetRelations.getOrDefault(sourceId, new HashSet());
+                        Set<String> targets = targetRelations.getOrDefault(sourceId, new HashSet());
                         targets.add(targetId);
                         targetRelations.put(sourceId, targets);
-                        Set<String> sources = (Set)sourceRelations.getOrDefault(targetId, new HashSet());
+                        Set<String> sources = sourceRelations.getOrDefault(targetId, new HashSet());
                         sources.add(sourceId);
                         sourceRelations.put(targetId, sources);
                         // a node with more than one outgoing edge makes the plan parallel
@@ -233,7 +233,7 @@ public class ConfigStepMSRunner {
             String sourceId = cell.attributeValue("source");
             String targetId = cell.attributeValue("target");
             if ("1".equalsIgnoreCase(edge)) {
-                Set<String> target = (Set)setMap.getOrDefault(sourceId, new HashSet());
+                Set<String> target = setMap.getOrDefault(sourceId, new HashSet());
                 target.add(targetId);
                 setMap.put(sourceId, target);
                 root.remove(targetId);
@@ -266,7 +266,7 @@ public class ConfigStepMSRunner {
                     stepList.add(step);
                 }
 
-                Set<String> next = (Set)setMap.get(sourceId);
+                Set<String> next = setMap.get(sourceId);
                 this.dfsSetStep(stepList, next, setMap, cellsDataMap, ctx);
             }
 

@@ -67,7 +67,7 @@ public class EndStep extends MSStep {
                 // latest-marker update is skipped.
                 if(runLogType.getProperties().containsKey("islatest")) {
                     String tableName = runLogType.getAlias();
-                    String fieldName = ((IDataEntityProperty) runLogType.getProperties().get("islatest")).getAlias();
+                    String fieldName = runLogType.getProperties().get("islatest").getAlias();
                     // Clears the latest flag on every log row of the same plan program, then sets
                     // it on this run, so only one row stays marked latest.
                     DB.execute(new DBRoute("scm"),

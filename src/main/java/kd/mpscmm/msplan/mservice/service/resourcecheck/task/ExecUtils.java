@@ -48,7 +48,7 @@ public class ExecUtils {
         final Map<String, IDataEntityProperty> fieldMap = new HashMap<>(16);
         int size = propColl.size();
         for (int j = 0; j < size; j++) {
-            String proname = ((IDataEntityProperty) propColl.get(j)).getName();
+            String proname = propColl.get(j).getName();
             if (StringUtils.isNotEmpty(proname)) {
                 // Keys are lower-cased so that lookups such as "number" or "billno" match
                 // regardless of the property name's case.
@@ -291,7 +291,7 @@ public class ExecUtils {
 			
 		//信息赋值
 	    for (int i = 0; i < loopSize; i++) {
-	    	fieldEntry = (DynamicObject) resultFieldColl.get(i);
+	    	fieldEntry = resultFieldColl.get(i);
 	    	
 	    	convertType = fieldEntry.getString("resultconverttype");
 	    	formula = fieldEntry.getString("resultcalculateexc_tag");
