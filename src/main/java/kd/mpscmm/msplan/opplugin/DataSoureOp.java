@@ -54,9 +54,9 @@ public class DataSoureOp extends AbstractOpBizRuleAction {
 				DynamicObjectCollection entityselect = dyncObj.getDynamicObjectCollection("entityselect");
 				int size = entityselect.size();
 				for (int i = 0; i < size; i++) {
-					DynamicObject objectOne = (DynamicObject) entityselect.get(i);
+					DynamicObject objectOne = entityselect.get(i);
 					for (int j = i + 1; j < size; j++) {
-						DynamicObject objectTwo = (DynamicObject) entityselect.get(j);
+						DynamicObject objectTwo = entityselect.get(j);
 						if(objectOne.getLong("viewid") == objectTwo.getLong("viewid")) {
 							this.addErrorMessage(extend, 
 									String.format(ResManager.loadKDString("视图方案第%s行数据别名重复,请至少修改一项。", "DataSoureOp_0", "mpscmm-msplan-opplugin", new Object[0]), i + 1));
@@ -76,10 +76,10 @@ public class DataSoureOp extends AbstractOpBizRuleAction {
 							object.getDynamicObjectCollection("crosscontententry");
 					int csize = crosscontententry.size();
 					for (int i = 0; i < csize; i++) {
-						DynamicObject dynamicObject = (DynamicObject) crosscontententry.get(i);
+						DynamicObject dynamicObject = crosscontententry.get(i);
 						String lableseat = dynamicObject.getString("lableseat");
 						for (int j = i + 1; j < csize; j++) {
-							DynamicObject objectTwo = (DynamicObject) crosscontententry.get(j);
+							DynamicObject objectTwo = crosscontententry.get(j);
 							if(StringUtils.equals(lableseat, objectTwo.getString("lableseat"))) {
 								this.addErrorMessage(extend, 
 										String.format(ResManager.loadKDString("横道对象配置第%1$s行，横道类型标签设置第%2$s行数据标签内容位置重复，请至少修改一项。", 

@@ -85,7 +85,7 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
                 //取值数据源SrcDsNumber与取值来源对象主键对应表
                 Map<String, Object> srcDsNumberMap = new HashMap<>(16);
                 for (int i = 0; i < columnColl.size(); i++) {
-                    DynamicObject columnEntry = (DynamicObject) columnColl.get(i);
+                    DynamicObject columnEntry = columnColl.get(i);
                     String fieldNumber = columnEntry.getString("fieldnumber");
                     if (StringUtils.isEmpty(fieldNumber)) {
                         addErrorMessage(extendedDataEntity,
@@ -243,7 +243,7 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
         DynamicObjectCollection dscolumnColl = obj.getDynamicObjectCollection("entryentitydscolumn");
         if (dscolumnColl != null && !dscolumnColl.isEmpty()) {
             for (int i = 0; i < dscolumnColl.size(); i++) {
-                DynamicObject entry = (DynamicObject) dscolumnColl.get(i);
+                DynamicObject entry = dscolumnColl.get(i);
                 String fieldNumber = entry.getString("dsfieldnumber");
                 if (StringUtils.isEmpty(fieldNumber)) {
                     return String.format(ResManager.loadKDString("数据集字段分录第“%1$s”行，字段编码不允许为空。",
@@ -300,7 +300,7 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
         //分录的数据源编码是否重复
         Set<String> dsNumberSet = new HashSet<>(16);
         for (int i = 0; i < dscolumnColl.size(); i++) {
-            DynamicObject entry = (DynamicObject) dscolumnColl.get(i);
+            DynamicObject entry = dscolumnColl.get(i);
             String dsNumber = entry.getString("dsnumber");
             // A null dsNumber is also subject to the duplicate rule, so at most one row may leave
             // it empty.
@@ -328,7 +328,7 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
             }
             int ctrlCount = 0;
             for (int j = 0; j < matchColl.size(); j++) {
-                DynamicObject matchEntry = (DynamicObject) matchColl.get(j);
+                DynamicObject matchEntry = matchColl.get(j);
                 String targetfieldnumber = matchEntry.getString("targetfieldnumber");
                 String calculateExc = matchEntry.getString("matchcalculateexc_tag");
                 // A match row needs a target field or a formula. When only a formula is set, its
@@ -429,7 +429,7 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
             return false;
         }
         for (int i = 0; i < dscolumnColl.size(); i++) {
-            DynamicObject entry = (DynamicObject) dscolumnColl.get(i);
+            DynamicObject entry = dscolumnColl.get(i);
             String fieldNumber = entry.getString("dsfieldnumber");
             // Matched case-insensitively, unlike the case-sensitive set lookups used elsewhere,
             // and the first matching row decides.
@@ -455,11 +455,11 @@ public class ReportExtModelOpValidatePlugin extends AbstractValidator {
     private DynamicObject reLoadObj(DynamicObject obj) {
         DynamicObjectCollection dscolumnColl = obj.getDynamicObjectCollection("entryentity");
         if (dscolumnColl != null && !dscolumnColl.isEmpty()) {
-            DynamicObject entry = (DynamicObject) dscolumnColl.get(0);
+            DynamicObject entry = dscolumnColl.get(0);
             //字段匹配的维度
             DynamicObjectCollection matchColl = entry.getDynamicObjectCollection("fieldmatchentry");
             if (matchColl != null && !matchColl.isEmpty()) {
-                DynamicObject matchEntry = (DynamicObject) matchColl.get(0);
+                DynamicObject matchEntry = matchColl.get(0);
                 // Only the first match row of the first entry is probed; the reload decision
                 // assumes all rows share the same property set.
                 if (!matchEntry.containsProperty("targetfieldnumber")) {
