@@ -1003,7 +1003,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
             return dataSet;
         }
         FilterCondition filterCondition =
-            (FilterCondition)SerializationUtils.fromJsonString(condition, FilterCondition.class);
+            SerializationUtils.fromJsonString(condition, FilterCondition.class);
         Long reportModelConfigId = ConvertUtils.toLong(customParam.get("reportModelConfigId"));
         DynamicObject reportModelConfig = ReportExtHelper.getReportModelConfig(reportModelConfigId);
         MainEntityType mainEntityType = ReportExtHelper.createMainEntityType(reportModelConfig);
