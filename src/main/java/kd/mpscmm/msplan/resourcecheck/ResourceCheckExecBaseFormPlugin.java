@@ -120,10 +120,10 @@ public class ResourceCheckExecBaseFormPlugin extends AbstractListPlugin
                     if (!StringUtils.isBlank(taskInfoStr)) {
                         // The scheduler's task info arrives as a JSON string and is rebuilt here;
                         // nothing is shown until the task reports it has ended.
-                        TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                         if (taskInfo.isTaskEnd()) {
                             String data = taskInfo.getData();
-                            Map<String, Object> dataMap = (Map)SerializationUtils.fromJsonString(data, Map.class);
+                            Map<String, Object> dataMap = SerializationUtils.fromJsonString(data, Map.class);
                             IFormView view = this.getView();
                             String msg = String.valueOf(dataMap.get("msg"));
                             String msgType = String.valueOf(dataMap.get("msgType"));

@@ -13,7 +13,7 @@ public class ResourceCheckShowSqlExecResultPlugin  extends AbstractFormPlugin{
 	@Override
 	public void afterBindData(EventObject e) {
 		super.afterBindData(e);
-		FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter parameter = this.getView().getFormShowParameter();
 		Map<String,Object> param = parameter.getCustomParams();
 		if (param.get("resourceCheck") != null) {
 			DynamicObject resourceCheck = (DynamicObject) SerializationUtils.deSerializeFromBase64(param.get("resourceCheck").toString());

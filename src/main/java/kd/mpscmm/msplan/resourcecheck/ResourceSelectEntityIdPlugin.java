@@ -40,7 +40,7 @@ public class ResourceSelectEntityIdPlugin extends AbstractFormPlugin {
         String key = btn.getKey();
         if (BTNOK.equals(key)) {
         	IFormView view = this.getView();
-            FormShowParameter showParam = (FormShowParameter)view.getFormShowParameter();
+            FormShowParameter showParam = view.getFormShowParameter();
             //获取选择的列表
             EntryGrid entryGrid = (EntryGrid)view.getControl(ENTRYENTITY);
             int[] selectRows = entryGrid.getSelectRows();
@@ -67,7 +67,7 @@ public class ResourceSelectEntityIdPlugin extends AbstractFormPlugin {
 	public void afterCreateNewData(EventObject e) {
 		
 		//外部参数获取
-		FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+		FormShowParameter parameter = this.getView().getFormShowParameter();
 		Map<String,Object> param = parameter.getCustomParams();
 		//获取模型
 		IDataModel model = this.getModel();

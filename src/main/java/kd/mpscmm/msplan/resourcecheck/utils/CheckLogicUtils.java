@@ -412,7 +412,7 @@ public class CheckLogicUtils {
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityName);
         // filterContent must be FilterCondition JSON for entityName; the result comes from the
         // parsed filter built against that entity's metadata.
-        FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterContent, FilterCondition.class);
         FilterBuilder fb = new FilterBuilder(entityType, filterCondition);
         UserService userService = new UserService();
         fb.setUserService(userService);
