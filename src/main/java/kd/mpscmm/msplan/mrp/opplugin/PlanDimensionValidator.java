@@ -41,7 +41,7 @@ public class PlanDimensionValidator extends AbstractValidator {
                     Set<String> originSet =  new HashSet<>(8);
                     // 检验逻辑，关联对象是否重复
                     for(int j = 0; j <obj.getDynamicObjectCollection("entryentity").size(); j++) {
-                        DynamicObject entryObj=(obj.getDynamicObjectCollection("entryentity").get(j));
+                        DynamicObject entryObj=obj.getDynamicObjectCollection("entryentity").get(j);
                         DynamicObject associationobject =(DynamicObject) entryObj.get(KEY_ASSOCIATIONOBJECT);
                         String number = associationobject.getString("number");
                         if (originSet.size() > 0 && originSet.contains(number)) {

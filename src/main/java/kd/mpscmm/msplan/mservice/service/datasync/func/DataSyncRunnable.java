@@ -42,7 +42,6 @@ import kd.bos.threads.WaitingRejectedHandler;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.StringUtils;
 import kd.mpscmm.msplan.mservice.service.datasync.MMCDataSyncService;
-import kd.mpscmm.msplan.mservice.service.datasync.model.BillSyncResult;
 import kd.mpscmm.msplan.mservice.service.datasync.model.ICallableResult;
 import kd.mpscmm.msplan.mservice.service.datasync.utils.DataSyncUtils;
 
