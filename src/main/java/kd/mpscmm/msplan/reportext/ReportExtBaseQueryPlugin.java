@@ -273,7 +273,7 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
      * @params reportext
      * @return
      */
-    private DynamicObjectCollection getCoulumFileds(DynamicObject reportext) {
+    private DynamicObjectCollection getColumnFields(DynamicObject reportext) {
         DynamicObjectCollection coll = reportext.getDynamicObjectCollection("columnentryentity");
         // Entries are sorted in place by seq, so the cached model's collection itself is
         // reordered; this order becomes the final column order.
@@ -291,18 +291,18 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
      */
     private void buildDynColumn(ReportQueryParam queryParam, List<AbstractReportColumn> columnList) {
         // 获取报表扩展模型
-        DynamicObject reortExtModelObj = getReportExtModel(queryParam);
-        if (reortExtModelObj == null) {
+        DynamicObject reportExtModelObj = getReportExtModel(queryParam);
+        if (reportExtModelObj == null) {
             return;
         }
         // 从缓存读取完整的字段集
-        DynamicObject reortExtModel = getReportExtModelFromCache(reortExtModelObj.getLong("id"));
+        DynamicObject reportExtModel = getReportExtModelFromCache(reportExtModelObj.getLong("id"));
 
         long starttime = System.currentTimeMillis();
 
         // 字段集实体中，需要对列信息按顺序读取构建
-        DynamicObjectCollection fieldsColl = getCoulumFileds(reortExtModel);
-        String modelNumber = reortExtModel.getString("number");
+        DynamicObjectCollection fieldsColl = getColumnFields(reportExtModel);
+        String modelNumber = reportExtModel.getString("number");
         logger.info("-------ReportExtBaseQueryPlugin---------reortExtModel.number=" + modelNumber + ",fieldsColl.size="
             + fieldsColl.size());
 
@@ -877,11 +877,11 @@ public class ReportExtBaseQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * 从缓存中获取指定字段集
      * 
-     * @param reortExtModelId
+     * @param reportExtModelId
      * @return DynamicObject
      */
-    private DynamicObject getReportExtModelFromCache(Long reortExtModelId) {
-        return BusinessDataServiceHelper.loadSingleFromCache(reortExtModelId, "msplan_reportextmodel");
+    private DynamicObject getReportExtModelFromCache(Long reportExtModelId) {
+        return BusinessDataServiceHelper.loadSingleFromCache(reportExtModelId, "msplan_reportextmodel");
     }
 
     /**

@@ -85,19 +85,19 @@ public class SqlDirectShowGridPlugin {
 	}
 	
 	private List<String> getCoulumnList(List<Column> columnList){
-		List<String> reutrnList = null;
+		List<String> returnList = null;
 		if (columnList != null) {
-			reutrnList = new ArrayList<String>(10);
+			returnList = new ArrayList<String>(10);
 			for (Column column : columnList) {
 				if (column.getName().indexOf(".") != -1) {
-					reutrnList.add(column.getName()
+					returnList.add(column.getName()
 							.replace(".", "·"));
 				}else {
-					reutrnList.add(column.getName());
+					returnList.add(column.getName());
 				}
 			}
 		}
-		return reutrnList;
+		return returnList;
 	}
 	
 

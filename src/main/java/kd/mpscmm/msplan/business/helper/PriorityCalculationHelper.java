@@ -111,13 +111,13 @@ public class PriorityCalculationHelper {
         Map<Object, DynamicObject> defineMap = BusinessDataServiceHelper.loadFromCache(idList.toArray(new Long[]{}), MetadataServiceHelper.getDataEntityType("msplan_priority_define"));
 
         //存储BD取值字段和对于字典表的词
-        Map<String, Map<Long, Integer>> filedToData = new HashMap<>(16);
+        Map<String, Map<Long, Integer>> fieldToData = new HashMap<>(16);
         //存储BD取值字段和生成sortseq的字段
-        Map<String, String> newDataFiled = new HashMap<>(16);
+        Map<String, String> newDataField = new HashMap<>(16);
         //获取规则排序字段,排序字段后加滤seq 返回字段排列顺序
-        String orderBy = getSortFiledSeq(modelDataList, defineMap, filedToData, newDataFiled);
+        String orderBy = getSortFieldSeq(modelDataList, defineMap, fieldToData, newDataField);
         //关联排序字段
-        DataSet dataSet_new = joinNewData(newDataFiled, filedToData, dataSet);
+        DataSet dataSet_new = joinNewData(newDataField, fieldToData, dataSet);
         //根据规则排序字段降序排列
         DataSet dataSet_finsh = dataSet_new.orderBy(orderBy.split(","));
         return dataSet_finsh;
@@ -126,33 +126,33 @@ public class PriorityCalculationHelper {
     /**
      * 关联字段生成sortseq字段
      *
-     * @param newDataFiled
-     * @param filedToData
+     * @param newDataField
+     * @param fieldToData
      * @param dataSet
      * @return
      */
 
-    private static DataSet joinNewData(Map<String, String> newDataFiled, Map<String, Map<Long, Integer>> filedToData, DataSet dataSet) {
+    private static DataSet joinNewData(Map<String, String> newDataField, Map<String, Map<Long, Integer>> fieldToData, DataSet dataSet) {
         String[] field = new String[2];
         DataType[] dataType = {new LongType(), new IntegerType()};
         Algo algo = Algo.create("scm");
         DataSet finish = dataSet;
         //关联从表
-        for (Map.Entry<String, String> mapEntry : newDataFiled.entrySet()) {
+        for (Map.Entry<String, String> mapEntry : newDataField.entrySet()) {
             String filed = mapEntry.getKey();
-            String filedSeq = mapEntry.getValue();
+            String fieldSeq = mapEntry.getValue();
             // The dictionary key column is the field name with "1" appended, so it cannot clash
             // with the field being joined.
-            String newFiled = filed + 1;
-            field[0] = newFiled;
-            field[1] = filedSeq;
-            List<String> filedList = Arrays.asList(finish.getRowMeta().getFieldNames());
+            String newField = filed + 1;
+            field[0] = newField;
+            field[1] = fieldSeq;
+            List<String> fieldList = Arrays.asList(finish.getRowMeta().getFieldNames());
 
-            Map<Long, Integer> idToSeq = filedToData.get(filed);
+            Map<Long, Integer> idToSeq = fieldToData.get(filed);
             List<Object[]> valueList = new ArrayList<>(16);
             // When the source lacks the field, an empty dictionary is still built and joined on a
             // column that is not there.
-            if (filedList.contains(filed)) {
+            if (fieldList.contains(filed)) {
 
                 for (Map.Entry<Long, Integer> mapEntry_seq : idToSeq.entrySet()) {
                     Object[] objects = new Object[2];
@@ -182,12 +182,12 @@ public class PriorityCalculationHelper {
      *
      * @param modelDataList
      * @param defineMap
-     * @param filedToData
-     * @param newDataFiled
+     * @param fieldToData
+     * @param newDataField
      * @return
      */
-    private static String getSortFiledSeq(List<PriorityModelData> modelDataList, Map<Object, DynamicObject> defineMap,
-                                          Map<String, Map<Long, Integer>> filedToData, Map<String, String> newDataFiled) {
+    private static String getSortFieldSeq(List<PriorityModelData> modelDataList, Map<Object, DynamicObject> defineMap,
+                                          Map<String, Map<Long, Integer>> fieldToData, Map<String, String> newDataField) {
         StringBuilder sb = new StringBuilder();
         for (PriorityModelData priorityModelData : modelDataList) {
             String elementtype = priorityModelData.getElementtype();
@@ -214,12 +214,12 @@ public class PriorityCalculationHelper {
                         idMaps.put(priorityDefineEntryId, priorityLevel);
                     }
                 }
-                filedToData.put(fieldFlag, idMaps);
+                fieldToData.put(fieldFlag, idMaps);
                 //BD取值字段后拼接seq作为排序字段
-                String sortFiled = fieldFlag + "seq";
-                newDataFiled.put(fieldFlag, sortFiled);
+                String sortField = fieldFlag + "seq";
+                newDataField.put(fieldFlag, sortField);
                 // BD fields sort by their joined level, highest level first.
-                sb.append(sortFiled).append(" ").append("desc");
+                sb.append(sortField).append(" ").append("desc");
             }
             // Every rule adds a trailing comma, and rules of unknown type add only a comma,
             // leaving an empty item in the list.

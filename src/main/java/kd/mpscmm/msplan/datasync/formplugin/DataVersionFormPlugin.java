@@ -741,7 +741,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
     private void sync2EntryGrid() {
         this.getModel().beginInit();
 
-        DynamicObjectCollection dvsetings = this.getModel().getDataEntity().getDynamicObjectCollection("datasyncselector");
+        DynamicObjectCollection dvSettings = this.getModel().getDataEntity().getDynamicObjectCollection("datasyncselector");
 
         DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
 
@@ -751,7 +751,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
             .map(e -> e.getDynamicObject("settings").getPkValue()).collect(Collectors.toSet());
 
         // 获取到已删除的数据
-        Set<Object> bdIds = dvsetings.stream().map(d -> d.getDynamicObject("fbasedataid").getPkValue())
+        Set<Object> bdIds = dvSettings.stream().map(d -> d.getDynamicObject("fbasedataid").getPkValue())
             .collect(Collectors.toSet());
         Set<Object> delIds = setIds.stream().filter(s -> !bdIds.contains(s)).collect(Collectors.toSet());
         Set<DynamicObject> collect = entrys.stream().filter(e -> Objects.nonNull(e.get("settings")) && delIds.contains(e.getDynamicObject("settings").getPkValue()))
@@ -762,7 +762,7 @@ public class DataVersionFormPlugin extends AbstractFormPlugin implements AfterF7
             int i = entrys.indexOf(delObject);
             this.getModel().deleteEntryRow("entryentity", i);
         }
-        Set<DynamicObject> newObjects = dvsetings.stream().filter(d -> !setIds.contains(d.getDynamicObject("fbasedataid").getPkValue()))
+        Set<DynamicObject> newObjects = dvSettings.stream().filter(d -> !setIds.contains(d.getDynamicObject("fbasedataid").getPkValue()))
             .map(d -> d.getDynamicObject("fbasedataid")).collect(Collectors.toSet());
         for (DynamicObject newObject : newObjects) {
             int rowIndex = this.getModel().createNewEntryRow("entryentity");

@@ -41,8 +41,8 @@ public class MRPFlexMetricDefineListPlugin extends AbstractListPlugin {
     public void beforeShowBill(BeforeShowBillFormEvent e) {
         super.beforeShowBill(e);
         if (!(null == getPageCache().get("createOrg"))) {
-            String createOeg = getPageCache().get("createOrg");
-            e.getParameter().getCustomParams().put("createOrg", createOeg);
+            String createOrg = getPageCache().get("createOrg");
+            e.getParameter().getCustomParams().put("createOrg", createOrg);
         }
         // Each link of the chain is null-checked, so a missing view, show parameter or menu param
         // leaves the child form without a currentmenu instead of throwing.

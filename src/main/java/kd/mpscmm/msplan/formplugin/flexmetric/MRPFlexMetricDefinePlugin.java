@@ -62,21 +62,21 @@ public class MRPFlexMetricDefinePlugin extends AbstractFormPlugin
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
-        BaseShowParameter formParamter = (BaseShowParameter) e.getSource();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
+        BaseShowParameter formParameter = (BaseShowParameter) e.getSource();
+        Map<String, Object> customerParam = formParameter.getCustomParams();
 
         if (customerParam.get(CURRENTMENU) != null) {
             String currentmenu = (String) customerParam.get(CURRENTMENU);
             if ("wbs".equals(currentmenu)) {
-                formParamter.setCaption(ResManager.loadKDString("组合WBS", "MRPFlexMetricDefinePlugin_3", "mpscmm-msplan-formplugin"));
+                formParameter.setCaption(ResManager.loadKDString("组合WBS", "MRPFlexMetricDefinePlugin_3", "mpscmm-msplan-formplugin"));
             } else if ("project".equals(currentmenu)) {
-                formParamter.setCaption(ResManager.loadKDString("组合项目号", "MRPFlexMetricDefinePlugin_4", "mpscmm-msplan-formplugin"));
+                formParameter.setCaption(ResManager.loadKDString("组合项目号", "MRPFlexMetricDefinePlugin_4", "mpscmm-msplan-formplugin"));
             }
         }
         // A passed id opens that existing record instead of a new one.
         if (customerParam.get(ID) != null) {
             Long id = Long.valueOf(customerParam.get(ID).toString());
-            formParamter.setPkId(id);
+            formParameter.setPkId(id);
         }
     }
 

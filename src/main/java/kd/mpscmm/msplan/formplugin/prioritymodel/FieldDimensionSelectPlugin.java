@@ -70,9 +70,9 @@ public class FieldDimensionSelectPlugin extends AbstractFormPlugin implements F7
             entryentity.addRowClickListener(this);
         }
 
-        Search serach = (Search) this.getControl(SEARCHAP);
-        if (serach != null) {
-            serach.addEnterListener(this);
+        Search search = (Search) this.getControl(SEARCHAP);
+        if (search != null) {
+            search.addEnterListener(this);
         }
     }
 

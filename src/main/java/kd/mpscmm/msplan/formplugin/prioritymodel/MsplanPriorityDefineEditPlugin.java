@@ -276,15 +276,15 @@ public class MsplanPriorityDefineEditPlugin extends AbstractFormPlugin implement
                 // 在维护要素变更时，需要设置name1-name15的列名
                 DynamicObject elementObj = (DynamicObject)getModel().getValue("elementobject");
                 String entityId = elementObj.getString("id");
-                String josnMap = getPageCache().get("elementval");
-                Map<String, String> fieldMap = JSON.parseObject(josnMap, Map.class);
+                String elementValJson = getPageCache().get("elementval");
+                Map<String, String> fieldMap = JSON.parseObject(elementValJson, Map.class);
                 if (fieldMap.get(entityId) != null) {
                     setEntryColCaptionByFieldMap(fieldMap, entityId);
                 } else {
                     /* 缓存中没有时重新初始化缓存 */
                     initFieldMapCache();
-                    josnMap = getPageCache().get("elementval");
-                    fieldMap = JSON.parseObject(josnMap, Map.class);
+                    elementValJson = getPageCache().get("elementval");
+                    fieldMap = JSON.parseObject(elementValJson, Map.class);
                     if (fieldMap.get(entityId) != null) {
                         setEntryColCaptionByFieldMap(fieldMap, entityId);
                     }

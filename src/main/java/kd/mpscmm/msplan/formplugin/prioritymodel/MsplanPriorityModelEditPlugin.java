@@ -183,12 +183,12 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
             Object prioritytype = this.getModel().getValue("prioritytype");
             if (prioritytype != null) {
 
-                Map<Long, DynamicObject> exsitEntry = new HashMap<>(16);
+                Map<Long, DynamicObject> existEntry = new HashMap<>(16);
                 List<DynamicObject> removeIds = new ArrayList<>(16);
                 DynamicObject mrp_priority_type = BusinessDataServiceHelper.loadSingle(((DynamicObject) prioritytype).getPkValue(), "mrp_priority_type");
                 DynamicObjectCollection entryentity = mrp_priority_type.getDynamicObjectCollection("entryentity");
                 for (DynamicObject dynamicObject : entryentity) {
-                    exsitEntry.put(dynamicObject.getLong("id"), dynamicObject);
+                    existEntry.put(dynamicObject.getLong("id"), dynamicObject);
                 }
                 DynamicObjectCollection modelEntries = this.getModel().getEntryEntity("entryentity");
                 // Walks the model rows against the priority type's saved entries, keyed by entry
@@ -198,8 +198,8 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
                 for (DynamicObject dynamicObject : modelEntries) {
                     Long elementid = dynamicObject.getLong("elementid");
                     //控制优先级类型维度
-                    if (exsitEntry.containsKey(elementid)) {
-                        DynamicObject priorityObject = exsitEntry.get(elementid);
+                    if (existEntry.containsKey(elementid)) {
+                        DynamicObject priorityObject = existEntry.get(elementid);
                         String elementtype = dynamicObject.getString("elementtype");
                         String priorityElementType = priorityObject.getString("elementtype");
                         dynamicObject.set("elementname", priorityObject.get("elementname"));
@@ -215,14 +215,14 @@ public class MsplanPriorityModelEditPlugin extends AbstractFormPlugin implements
                         removeIds.add(dynamicObject);
                     }
                     //重复的元素维度
-                    exsitEntry.remove(elementid);
+                    existEntry.remove(elementid);
                 }
                 //删除已经不存在与模型的维度
                 for (DynamicObject remove : removeIds) {
                     modelEntries.remove(remove);
                 }
                 //新增模型中为创建的维度
-                for (Map.Entry<Long, DynamicObject> mapEntry : exsitEntry.entrySet()) {
+                for (Map.Entry<Long, DynamicObject> mapEntry : existEntry.entrySet()) {
                     DynamicObject priorityObject = mapEntry.getValue();
                     DynamicObject dynamicObject = modelEntries.addNew();
                     dynamicObject.set("elementname", priorityObject.get("elementname"));

@@ -450,9 +450,9 @@ public class ReportExtModelFormPlugin extends AbstractBillPlugIn
 			entryGrid.addCellClickListener(this);
 		}
 		// 给字段名增加事件
-		EntryGrid columEntryGrid = (EntryGrid) this.getView().getControl("columnentryentity");
-		if (columEntryGrid != null) {
-			columEntryGrid.addHyperClickListener(this);
+		EntryGrid columnEntryGrid = (EntryGrid) this.getView().getControl("columnentryentity");
+		if (columnEntryGrid != null) {
+			columnEntryGrid.addHyperClickListener(this);
 		}
 		EntryGrid dsColEntryGrid = (EntryGrid) this.getView().getControl("entryentitydscolumn");
 		if (dsColEntryGrid != null) {

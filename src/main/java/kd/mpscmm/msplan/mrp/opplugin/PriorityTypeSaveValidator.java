@@ -121,9 +121,9 @@ public class PriorityTypeSaveValidator extends AbstractValidator {
                     elementType = dyn.getString(ELEMENTTYPE);
                 }
 
-                String proprityDefine = "";
+                String priorityDefine = "";
                 if (dyn.get("prioritydefine") != null) {
-                    proprityDefine = dyn.getString("prioritydefine");
+                    priorityDefine = dyn.getString("prioritydefine");
                 }
 
                 // Element type "0" needs a sort direction. Null and blank both count as missing.
@@ -145,7 +145,7 @@ public class PriorityTypeSaveValidator extends AbstractValidator {
 
                 // Element type "1" needs a sort direction only when the priority method is also
                 // "1".
-                if ("1".equals(elementType) && "1".equals(proprityDefine)) {
+                if ("1".equals(elementType) && "1".equals(priorityDefine)) {
                     String sort = "";
                     if (dyn.get("sort") != null) {
                         sort = dyn.getString("sort");

@@ -234,7 +234,7 @@ public class CalSetingUtils {
         // 调度方式
         String rt = task.getString(CalSetingUtils.CO_RUNNINGTYPE);
         // 无效日期
-        Date losd = task.getDate(CalSetingUtils.CO_LOSEDATE);
+        Date loseDate = task.getDate(CalSetingUtils.CO_LOSEDATE);
 
         // For example base number "A01" gives plan number "PLAN-A01".
         String planNum = "PLAN-" + reqId;
@@ -243,7 +243,7 @@ public class CalSetingUtils {
 
         // End time is set before the start time; a null lose date gives an end on 31 December
         // 2099.
-        setLostdate(planInfo, losd);
+        setLostdate(planInfo, loseDate);
 
         // getInt fails if the field is missing; the value is seconds after midnight.
         Integer pred = task.getInt(CalSetingUtils.CO_PREDTIME);

@@ -163,13 +163,13 @@ public class ScheduleUtils {
          * parameters 算法参数类表
          */
         Map<Long, Map<String, Object>> map = new HashMap<>(dynCollection.size());
-        Set<Long> fresilverSet = new HashSet<>(dynCollection.size());
+        Set<Long> fresolverSet = new HashSet<>(dynCollection.size());
         // executetrule is dereferenced directly, so every entry must reference an execute rule.
         for(DynamicObject dyn : dynCollection) {
             //执行规则
             DynamicObject executeRule = dyn.getDynamicObject("executetrule");
             //生成方解析器
-            DynamicObject fresilverDyn = executeRule.getDynamicObject("fresolver");
+            DynamicObject fresolverDyn = executeRule.getDynamicObject("fresolver");
             //状态解析
             DynamicObject fresolverstatusDyn = executeRule.getDynamicObject("fresolverstatus");
             //终止解析器
@@ -177,16 +177,16 @@ public class ScheduleUtils {
             // fresolver is required here, and its id is read without a null check. The status and
             // stop resolvers are optional, and the set removes duplicates when several entries
             // share one resolver.
-            fresilverSet.add(fresilverDyn.getLong("id"));
+            fresolverSet.add(fresolverDyn.getLong("id"));
             if(fresolverstatusDyn != null) {
-                fresilverSet.add(fresolverstatusDyn.getLong("id"));
+                fresolverSet.add(fresolverstatusDyn.getLong("id"));
             }
             if(fresolverstopDyn != null) {
-                fresilverSet.add(fresolverstopDyn.getLong("id"));
+                fresolverSet.add(fresolverstopDyn.getLong("id"));
             }
         }
         //算法注册主键
-        QFilter idSFilter = new QFilter("id","in",fresilverSet);
+        QFilter idSFilter = new QFilter("id","in",fresolverSet);
         //生成解析类
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("SchedulePlanExecuteTask_mrp_algoregister",
             "mrp_algoregister",
@@ -257,7 +257,7 @@ public class ScheduleUtils {
         List<SchedulePlanEntityModel> list = new ArrayList<>(8);
         if(dynCollection != null){
             //解析器
-            Map<Long, Map<String,Object>> cloadAppClassMap = getCloudAppAndClass(dynCollection);
+            Map<Long, Map<String,Object>> cloudAppClassMap = getCloudAppAndClass(dynCollection);
             for (DynamicObject dyn :dynCollection) {
                 SchedulePlanEntityModel schedulePlanEntityModel = new SchedulePlanEntityModel();
                 //分录ID
@@ -273,15 +273,15 @@ public class ScheduleUtils {
                 ExecuteRuleModel executeRuleModel = new ExecuteRuleModel();
                 //执行规则
                 DynamicObject executeRule = dyn.getDynamicObject("executetrule");
-                initexecteRuleModel(executeRuleModel,executeRule,dyn,cloadAppClassMap,"fresolver");
+                initexecteRuleModel(executeRuleModel,executeRule,dyn,cloudAppClassMap,"fresolver");
 
                 ExecuteRuleModel fresolverstatusModel = new ExecuteRuleModel();
-                initexecteRuleModel(fresolverstatusModel,executeRule,dyn,cloadAppClassMap,"fresolverstatus");
+                initexecteRuleModel(fresolverstatusModel,executeRule,dyn,cloudAppClassMap,"fresolverstatus");
                 schedulePlanEntityModel.setFresolverstatusModel(fresolverstatusModel);
 
 
                 ExecuteRuleModel fresolverstopModel = new ExecuteRuleModel();
-                initexecteRuleModel(fresolverstopModel,executeRule,dyn,cloadAppClassMap,"fresolverstop");
+                initexecteRuleModel(fresolverstopModel,executeRule,dyn,cloudAppClassMap,"fresolverstop");
 
                 schedulePlanEntityModel.setFresolverstopModel(fresolverstopModel);
                 DynamicObjectCollection subentryentity= dyn.getDynamicObjectCollection("subentryentity");
@@ -299,12 +299,12 @@ public class ScheduleUtils {
                     map.put("pname",parameter.getString("pname"));
                     parameters.add(map);
                 }
-                DynamicObject fresilverDyn  = executeRule.getDynamicObject("fresolver");
+                DynamicObject fresolverDyn  = executeRule.getDynamicObject("fresolver");
                 // Only the main fresolver's register parameters are merged into the entry's
                 // parameter list. The status and stop resolvers carry register info but no
                 // parameters. If the main resolver's register row was not returned, only the
                 // entry's own parameters are used.
-                Map<String,Object> parametersMap = cloadAppClassMap.get(fresilverDyn.getLong("id"));
+                Map<String,Object> parametersMap = cloudAppClassMap.get(fresolverDyn.getLong("id"));
                 if(parametersMap != null) {
                     List<Map<String,Object>> parameterList =  (List<Map<String,Object>>) parametersMap.get("parameters");
                     if(parameterList != null) {
@@ -343,19 +343,19 @@ public class ScheduleUtils {
      * @param executeRuleModel
      * @param executeRule
      * @param dyn
-     * @param cloadAppClassMap
+     * @param cloudAppClassMap
      * @param key
      */
     private static void initexecteRuleModel(ExecuteRuleModel executeRuleModel, DynamicObject executeRule, DynamicObject dyn,
-                                            Map<Long, Map<String,Object>> cloadAppClassMap, String key) {
-        DynamicObject fresilverDyn  = executeRule.getDynamicObject(key);
+                                            Map<Long, Map<String,Object>> cloudAppClassMap, String key) {
+        DynamicObject fresolverDyn  = executeRule.getDynamicObject(key);
         // An absent resolver leaves the model with all fields unset, including its id. That is how
         // an optional status or stop resolver shows up to callers.
-        if(fresilverDyn == null) {
+        if(fresolverDyn == null) {
             return;
         }
         executeRuleModel.setId(executeRule.getLong("id"));
-        Map<String,Object> map = cloadAppClassMap.get(fresilverDyn.getLong("id"));
+        Map<String,Object> map = cloudAppClassMap.get(fresolverDyn.getLong("id"));
         // If no register row was found for this resolver, the rule id is set but every other field
         // stays empty.
         if(map == null) {

@@ -498,8 +498,8 @@ public class SQLScriptScanHelper {
 
     public static String scanMetadataAndSqlFile(Path rootPath, String buildId, String gitBranch, String appId, boolean is_ignore_null,
                                                 boolean is_ignore_comp_field) {
-        String childPach = String.format("datamodel/1.5/main/%s", appId);
-        File rootDir = new File(rootPath.toFile(), childPach);
+        String childPath = String.format("datamodel/1.5/main/%s", appId);
+        File rootDir = new File(rootPath.toFile(), childPath);
         StringBuilder error = new StringBuilder();
         CheckLogEntity checkLogEntity = new CheckLogEntity(buildId, gitBranch, appId);
         List<DynamicObject> checkLogs = new ArrayList<>(16);

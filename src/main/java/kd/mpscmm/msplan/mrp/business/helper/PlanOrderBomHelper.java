@@ -175,10 +175,10 @@ public class PlanOrderBomHelper {
 		Map<String/*bom子项分录id*/, DynamicObject> entrymaterialMap = new HashMap<>(16);
 		Map<String/*bom子项分录id*/, DynamicObject> entrymaterialInfoMap = new HashMap<>(16);
 		Map<String, DynamicObject> interAssistTypeMap = new HashMap<>(16);
-		DynamicObject manuVersiontInfo = null;
+		DynamicObject manuVersionInfo = null;
 		if(isExistProperties("manuversion")) {
             //支持订单生产版本
-			manuVersiontInfo = planOrder.getDynamicObject("manuversion");
+			manuVersionInfo = planOrder.getDynamicObject("manuversion");
 		}
 
 		for (DynamicObject bomEntry : bomEntrys) {
@@ -235,7 +235,7 @@ public class PlanOrderBomHelper {
 		}
 		
 
-		Map<String/*bom子项分录id*/, Map<String, Long>> batchDefSupplierInfo = PlanScopeHelper.getBatchDefSupplierInfoConsiderInterAssist(bomEntryMaps, entrymaterialMap, entrymaterialInfoMap, interAssistTypeMap, supplyOrg, manuVersiontInfo);
+		Map<String/*bom子项分录id*/, Map<String, Long>> batchDefSupplierInfo = PlanScopeHelper.getBatchDefSupplierInfoConsiderInterAssist(bomEntryMaps, entrymaterialMap, entrymaterialInfoMap, interAssistTypeMap, supplyOrg, manuVersionInfo);
 		int seq = 1;
 		
 

@@ -182,8 +182,8 @@ public class MrpContainerCheckTask extends AbstractTask {
             
         Map<String,BigDecimal> checkResultMap = new HashMap<String,BigDecimal>(16);    
         if(isHealthCheck(conf)) {
-            StringBuilder allContailerInfo = new StringBuilder();
-            String healthMsg = healthCheck(conf,checkResultMap,allContailerInfo);
+            StringBuilder allContainerInfo = new StringBuilder();
+            String healthMsg = healthCheck(conf,checkResultMap,allContainerInfo);
             if(isError(healthMsg)) {
                 errorMsg = errorMsg + ";" + healthMsg;  
                 isSuccessful = false;
@@ -197,8 +197,8 @@ public class MrpContainerCheckTask extends AbstractTask {
             }
             
             // The dump is appended only when the health check left it non-empty.
-            if(allContailerInfo.length() > 1) {
-                errorMsg = errorMsg + ";" + allContailerInfo;  
+            if(allContainerInfo.length() > 1) {
+                errorMsg = errorMsg + ";" + allContainerInfo;  
             }
         }
         
@@ -553,7 +553,7 @@ public class MrpContainerCheckTask extends AbstractTask {
         return ids.toArray(new String[ids.size()]);
      }
     
-    private String healthCheck(DynamicObject conf,Map<String,BigDecimal> healthMap,StringBuilder allContailerInfo) {
+    private String healthCheck(DynamicObject conf,Map<String,BigDecimal> healthMap,StringBuilder allContainerInfo) {
         String esUser = System.getProperty("monitor.es.user");
         String esPs = System.getProperty("monitor.es.password"); 
         String esURL =  System.getProperty("monitor.es.url");
@@ -609,11 +609,11 @@ public class MrpContainerCheckTask extends AbstractTask {
                 String instanceId = obj.getString("instanceId");
                 size++;                
                
-                 allContailerInfo.append(
+                 allContainerInfo.append(
                      "-------------MrpContainerCheckTask.healthCheck-----instanceId(")
                      .append(size);               
-                 allContailerInfo.append("):").append(instanceId);
-                 allContailerInfo.append(",obj=").append(obj).append("\r\n");              
+                 allContainerInfo.append("):").append(instanceId);
+                 allContainerInfo.append(",obj=").append(obj).append("\r\n");              
                 
                  // Hits are sorted newest first, so only the first, most recent document per
                  // instance is kept. Ids outside the checked set are ignored.
@@ -634,7 +634,7 @@ public class MrpContainerCheckTask extends AbstractTask {
                 } 
                 
                 if(!isExists) {                    
-                    log.info(allContailerInfo.toString());
+                    log.info(allContainerInfo.toString());
                 }
                 
                 BigDecimal jvmProxy = getJVMOldGenUsageProxy(healthJs);
@@ -658,7 +658,7 @@ public class MrpContainerCheckTask extends AbstractTask {
             // When every instance had metrics, the dump is dropped so it is not appended to the
             // stored result.
             if(isExists) {//容器全部存在时，清空保存的详细信息
-                allContailerInfo.setLength(0);
+                allContainerInfo.setLength(0);
             }
                    
             // If no instance at all was checked, an empty result is itself treated as a failure.

@@ -358,11 +358,11 @@ public class ReportExtModelService {
 			long startTime = System.currentTimeMillis();
 			BillTransferEntryModel fieldModel = mps.getValue();
 			String functionFieldNumber=fieldModel.getSrcRenameField();
-			String forumlStr = fieldModel.getFormulaStr();
+			String formulaStr = fieldModel.getFormulaStr();
 			CustomMethodStruct customMethod = fieldModel.getCustomMethodStruct();
 			if (customMethod == null){
-				if (fieldModel.isDynamicField() && !StringUtils.isEmpty(forumlStr)){//动态字段
-					reportDataSetA=reportDataSetA.addField(forumlStr, functionFieldNumber);
+				if (fieldModel.isDynamicField() && !StringUtils.isEmpty(formulaStr)){//动态字段
+					reportDataSetA=reportDataSetA.addField(formulaStr, functionFieldNumber);
 					addFieldList.add(functionFieldNumber);
 				}
 				continue;
@@ -510,7 +510,7 @@ public class ReportExtModelService {
 				continue;
 			}
 			DynamicObject matchEntry=model.getMatchEntry();
-			String alogStr=model.getAlgoStr();
+			String algoKey=model.getAlgoStr();
 			String dsNumber=model.getDsNumber();
 			boolean isSrcReport=isSrcReport(matchEntry);
 			QFilter allFieldQFilter=null;
@@ -551,12 +551,12 @@ public class ReportExtModelService {
 				if(orgIdSet==null||orgIdSet.isEmpty()||StringUtils.isEmpty(orgField)) //没有业务组织过滤字段或业务组织id，不返回数据
 				{
 					allFieldQFilter=mergeQFilter(allFieldQFilter, buildNotEqualsQFilter());
-					ds = QueryServiceHelper.queryDataSet(alogStr, entityNumber, selectProperties, new QFilter[] {allFieldQFilter}, "");
+					ds = QueryServiceHelper.queryDataSet(algoKey, entityNumber, selectProperties, new QFilter[] {allFieldQFilter}, "");
 				}else{
 					for(Object orgId:orgIdSet)
 					{
 						QFilter orgFilter =BaseDataServiceHelper.getBaseDataFilter(entityNumber, (Long)orgId);
-						DataSet oneDs = QueryServiceHelper.queryDataSet(alogStr, entityNumber, selectProperties, new QFilter[] {allFieldQFilter,orgFilter}, "");
+						DataSet oneDs = QueryServiceHelper.queryDataSet(algoKey, entityNumber, selectProperties, new QFilter[] {allFieldQFilter,orgFilter}, "");
 						// Each per-org result has its org field overwritten with that org id as a
 						// long literal, for example 100 becomes 100L, so the join can match on it.
 						oneDs=oneDs.updateField(orgField, orgId+"L");
@@ -566,7 +566,7 @@ public class ReportExtModelService {
 				}
 			}else
 			{
-				ds = QueryServiceHelper.queryDataSet(alogStr, entityNumber, selectProperties, new QFilter[] {allFieldQFilter}, "");
+				ds = QueryServiceHelper.queryDataSet(algoKey, entityNumber, selectProperties, new QFilter[] {allFieldQFilter}, "");
 			}
 			long childenddate=System.currentTimeMillis()-childStartTime;
 			log.info("---ReportExtModelService.queryExtEntityDataSet---entityNumber:"+entityNumber

@@ -201,7 +201,7 @@ public class ResourceCheckDataValidService {
       DynamicObject matchEntry = matchColl.get(i);
       String targetFieldNumber = matchEntry.getString("targetfieldnumber");
       String srcFieldNumber = matchEntry.getString("srcfieldnumber");
-      String calCulateText = matchEntry.getString("calculatetext");
+      String calculateText = matchEntry.getString("calculatetext");
 
       if (StringUtils.isEmpty(targetFieldNumber)) {
         errorMsg.append(
@@ -231,7 +231,7 @@ public class ResourceCheckDataValidService {
           return false;
         }
       } else if ("1".equals(converttype)) {
-        if (StringUtils.isEmpty(calCulateText)) {
+        if (StringUtils.isEmpty(calculateText)) {
           errorMsg.append(
               String.format(
                   ResManager.loadKDString(

@@ -48,7 +48,7 @@ public class CustomMethodUtils {
 		StringBuilder currentMethods = new StringBuilder();
 		boolean isLeftBraketBalance = false;
 		boolean isRightBraketBalance = false;
-		boolean isMethodResove = true;
+		boolean isMethodResolve = true;
 		CustomMethodStruct currentMethodStruct = new CustomMethodStruct();
 		int paramCounts = -1;
 		StringBuilder currentParam = new StringBuilder();
@@ -57,7 +57,7 @@ public class CustomMethodUtils {
 		for (int i = 0, l = formulas.length; i < l; i++) {
 			formula = formulas[i];
 			// 是英文字符且解析指针未移动到参数部分，
-			if (((formula >= 'a' && formula <= 'z') || (formula >= 'A' && formula <= 'Z')) && isMethodResove) {
+			if (((formula >= 'a' && formula <= 'z') || (formula >= 'A' && formula <= 'Z')) && isMethodResolve) {
 				currentMethods.append(formula);
 			} else if (formula == '(' && !isLeftBraketBalance) {
 				String method = currentMethods.toString();
@@ -69,7 +69,7 @@ public class CustomMethodUtils {
 				}
 				paramCounts = currentMethodStruct.getParams() == null ? 0 : currentMethodStruct.getParams().length;
 				isLeftBraketBalance = true;
-				isMethodResove = false;
+				isMethodResolve = false;
 				currentMethods.setLength(0);
 			} else if (isLeftBraketBalance && !isRightBraketBalance) {
 				if(formula == '，' || formula == ',' || formula == ')') {

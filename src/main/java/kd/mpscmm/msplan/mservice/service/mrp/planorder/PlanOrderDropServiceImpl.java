@@ -59,7 +59,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 		//取消该目标单据的投放日志
 		DynamicObject[] loginfos = BusinessDataServiceHelper.load(MRP_DROPPLANORDERLOG, "billno,dropqty,planorderid,dropstatus,targetorderid,targetorder,soureorder",
 				new QFilter[] { new QFilter("targetorderid", "in", targetOrderIds)});
-		Map<Long, Boolean> isCanelMap  = new HashMap<>(loginfos.length);
+		Map<Long, Boolean> isCancelMap  = new HashMap<>(loginfos.length);
 		Map<String, Map<String, Object>> datas = new HashMap<>(loginfos.length);
 		List<Long> planOrderIds = new ArrayList<>(loginfos.length);
 		//获取原日志
@@ -67,7 +67,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 			// Logs are sorted by status. C marks the target order as already cancelled, D collects
 			// the drop to be reversed, and any other status is ignored.
 			if(PlanOrderConst.DropStatusEnum.C.name().equals(loginfo.getString("dropstatus"))) {
-				isCanelMap.put(loginfo.getLong("targetorderid"),Boolean.TRUE);
+				isCancelMap.put(loginfo.getLong("targetorderid"),Boolean.TRUE);
 			}else if(PlanOrderConst.DropStatusEnum.D.name().equals(loginfo.getString("dropstatus"))){
 				Map<String, Object> data = new HashMap<>();
 				data.put("billno", loginfo.getString("billno"));
@@ -105,10 +105,10 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
 						// on the underscore always yields those two parts in that order.
 						String[] id = key.split("_");
 						Long targetorderid = Long.valueOf(id[0]);
-						Boolean isCanel = isCanelMap.get(targetorderid);
+						Boolean isCancel = isCancelMap.get(targetorderid);
 						// A target order with any cancelled log is skipped entirely, even if it
 						// also has logs still in status D.
-						if(isCanel!=null&&isCanel) {
+						if(isCancel!=null&&isCancel) {
 							//已取消的跳过
 							continue;
 						}

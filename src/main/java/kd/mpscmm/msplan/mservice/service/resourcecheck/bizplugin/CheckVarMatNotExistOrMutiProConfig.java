@@ -82,22 +82,22 @@ public class CheckVarMatNotExistOrMutiProConfig implements IResourceCheckGetData
         try{
             //判断是否存在多个配置清单
             Iterator<Row> iterator = proConfig.iterator();
-            Set<String> unqueId = new HashSet<>(16);
+            Set<String> uniqueIds = new HashSet<>(16);
             while (iterator.hasNext()) {
                 Row row = iterator.next();
                 Long createorg = row.getLong("createorg");
                 Long varmaterial  = row.getLong("varmaterial");
                 // One key per organization and material; a repeated key means a second
                 // configuration in the same organization.
-                String unque = createorg+"_"+varmaterial;
+                String unique = createorg+"_"+varmaterial;
                 // Removing on every row, duplicates included, ensures only materials with no
                 // configuration rows at all stay in matIds.
                 matIds.remove(varmaterial);
-                if(unqueId.contains(unque)){
+                if(uniqueIds.contains(unique)){
                     // 在%s组织下存在多个配置清单。
-                    String mutiErrorMsg = String.format(ResManager.loadKDString("在%s组织下存在多个配置清单。",
+                    String multiErrorMsg = String.format(ResManager.loadKDString("在%s组织下存在多个配置清单。",
                             "CheckVarMatNotExistOrMutiProConfig_01", "mpscmm-msplan-mservice"), row.getString("createorg.name"));
-                    checkMap.put(varmaterial, mutiErrorMsg);
+                    checkMap.put(varmaterial, multiErrorMsg);
                     // An early return leaves later batches still running in the caller, but each
                     // stops at once because checkMap is already full.
                     if(checkMap.size()>=errorLimitCount){
@@ -105,7 +105,7 @@ public class CheckVarMatNotExistOrMutiProConfig implements IResourceCheckGetData
                     }
                     continue;
                 }
-                unqueId.add(unque);
+                uniqueIds.add(unique);
             }
 
             // 处理不存在配置清单的变体物料

@@ -253,7 +253,7 @@ public class ExecUtils {
 	    // The initial capacity follows the id count. The null check has to come before size() so
 	    // that a null set gives an empty map and not an exception.
 	    Map<Long, JSONObject> dataMap = new HashMap<>(bizIdSet == null ? 16 : bizIdSet.size());
-		String alogStr;
+		String algoKey;
 	    if (bizIdSet == null || bizIdSet.isEmpty()) {
 	    	//业务单据对象为空无需进行处理
 	    	return dataMap;
@@ -281,7 +281,7 @@ public class ExecUtils {
 	    DynamicObject fieldEntry;
 	    MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(queryEntityNumber);
 		String mainEntityTypeName = mainEntityType.getName();
-		Map<String, IDataEntityProperty> mainEntntyAllFields = DataSourceFetchDataUtil.getAllEntityProp(mainEntityType);
+		Map<String, IDataEntityProperty> mainEntityAllFields = DataSourceFetchDataUtil.getAllEntityProp(mainEntityType);
 		String convertType,srcField,destField,formula,queryFieldNumber;
 		Map<String, BillTransferEntryModel> mainEntityFunctionMap = new HashMap<String, BillTransferEntryModel>(16);
 		Set<Object> queryFieldSet = new HashSet<>(16);
@@ -301,7 +301,7 @@ public class ExecUtils {
 	    	//没有拖出字段映射不管(结果列)
     		if (!StringUtils.isEmpty(formula)) {
     			//构建BillTransferEntryModel
-    			transModel = getTransferModel(srcField, destField, convertType, formula, mainEntityTypeName, mainEntntyAllFields,
+    			transModel = getTransferModel(srcField, destField, convertType, formula, mainEntityTypeName, mainEntityAllFields,
     					(Long)fieldEntry.getPkValue());
     			// Results are renamed to the destination field so that the computed column matches
     			// the result column name collected below.
@@ -335,9 +335,9 @@ public class ExecUtils {
 	    }
 	    
 	    String selectProperties = getSelectFields(queryFieldSet);
-	    alogStr = AbstractResourceCheckExecService.class.getName() + "_queryResultFields";
+	    algoKey = AbstractResourceCheckExecService.class.getName() + "_queryResultFields";
 	    //最后生成一张带自定义方法的结果字段表
-	    DataSet dataSet = QueryServiceHelper.queryDataSet(alogStr,
+	    DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey,
 				mainEntityTypeName, selectProperties, new QFilter[] { qFilter }, "");
 	    if (!ReportUtils.isNullMap(mainEntityFunctionMap)) {
 	    	//自定义方法解析(维度)
