@@ -275,8 +275,8 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 		boolean success = true;
 
 		Object[] object = null;
-		ExecuteRuleModel execeuteRuleModel = schedulePlanEntityModel.getExecuteRuleModel();
-		List<Map<String, Object>> parameters = execeuteRuleModel.getParameters();
+		ExecuteRuleModel executeRuleModel = schedulePlanEntityModel.getExecuteRuleModel();
+		List<Map<String, Object>> parameters = executeRuleModel.getParameters();
 		if (parameters != null && parameters.size() > 0) {
 			final List<String> typeNames = new ArrayList<>(parameters.size());
 			final List<Object> rawValues = new ArrayList<>(parameters.size());
@@ -291,7 +291,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 			object = convertParamValues(rawValues, convertParamTypes(typeNames));
 
 			// iscb: 第一个参数保留,其余参数合并为一个列表作为第二个参数
-			if ("iscb".equals(execeuteRuleModel.getAppid()) && object.length > 1) {
+			if ("iscb".equals(executeRuleModel.getAppid()) && object.length > 1) {
 				Object[] newObject = new Object[2];
 				List<Object> newList = new ArrayList<>(parameters.size());
 				newObject[0] = object[0];
@@ -305,34 +305,34 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 
 		try {
 			// 调用服务
-			String cloud = execeuteRuleModel.getCloud().toLowerCase();
+			String cloud = executeRuleModel.getCloud().toLowerCase();
 			Object result;
 			// Algorithm type "5" calls invokeService with the rule's src as the cloud; every other
 			// type calls invokeBizService with the lowercased cloud.
-			if ("5".equals(execeuteRuleModel.getAlgotype())) {
-				cloud = execeuteRuleModel.getSrc();
+			if ("5".equals(executeRuleModel.getAlgotype())) {
+				cloud = executeRuleModel.getSrc();
 
-				log.info("invokeBizService cloud:" + cloud + ",Appid:" + execeuteRuleModel.getAppid() + ",Triggerevent:"
-						+ execeuteRuleModel.getTriggerevent() + ",getMethod:" + execeuteRuleModel.getMethod());
-				result = DispatchServiceHelper.invokeService(cloud, execeuteRuleModel.getAppid(),
-						execeuteRuleModel.getTriggerevent(), execeuteRuleModel.getMethod(), object);
+				log.info("invokeBizService cloud:" + cloud + ",Appid:" + executeRuleModel.getAppid() + ",Triggerevent:"
+						+ executeRuleModel.getTriggerevent() + ",getMethod:" + executeRuleModel.getMethod());
+				result = DispatchServiceHelper.invokeService(cloud, executeRuleModel.getAppid(),
+						executeRuleModel.getTriggerevent(), executeRuleModel.getMethod(), object);
 			} else {
-				log.info("invokeBizService cloud:" + cloud + ",Appid:" + execeuteRuleModel.getAppid() + ",Triggerevent:"
-						+ execeuteRuleModel.getTriggerevent() + ",getMethod:" + execeuteRuleModel.getMethod());
+				log.info("invokeBizService cloud:" + cloud + ",Appid:" + executeRuleModel.getAppid() + ",Triggerevent:"
+						+ executeRuleModel.getTriggerevent() + ",getMethod:" + executeRuleModel.getMethod());
 				// For the iscb app, the bizService call is routed to the "isc" cloud whatever
 				// cloud the rule holds.
-				if ("iscb".equals(execeuteRuleModel.getAppid())) {
+				if ("iscb".equals(executeRuleModel.getAppid())) {
 					cloud = "isc";
 				}
-				result = DispatchServiceHelper.invokeBizService(cloud, execeuteRuleModel.getAppid(),
-						execeuteRuleModel.getTriggerevent(), execeuteRuleModel.getMethod(), object);
+				result = DispatchServiceHelper.invokeBizService(cloud, executeRuleModel.getAppid(),
+						executeRuleModel.getTriggerevent(), executeRuleModel.getMethod(), object);
 			}
 
 			Object logId;
 			int entryIndex = 0;
 			// For iscb the call result itself is the log id; other apps must return a map holding
 			// "logId" and, optionally, "entryIndex".
-			if ("iscb".equals(execeuteRuleModel.getAppid())) {
+			if ("iscb".equals(executeRuleModel.getAppid())) {
 				logId = result;// iscb 直接返回logId
 			} else {
 				final Map<String, Object> resultmap = (Map<String, Object>) result;
@@ -358,7 +358,7 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 					}
 					// A log id that no longer exists in the log entity ends the step as failed and
 					// records the log-missing message.
-					if (!QueryServiceHelper.exists(execeuteRuleModel.getLogentity(), logId)) {
+					if (!QueryServiceHelper.exists(executeRuleModel.getLogentity(), logId)) {
 						flag = false;
 						success = false;
 						updateScheduleplan(scheduleplan, schedulePlanEntityModel, null,
@@ -367,13 +367,13 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 								starttime, new Date(), null);
 						continue;
 					}
-					logObj = BusinessDataServiceHelper.loadSingle(logId, execeuteRuleModel.getLogentity());
+					logObj = BusinessDataServiceHelper.loadSingle(logId, executeRuleModel.getLogentity());
 					// Error and finish statuses are comma-separated lists on the rule, e.g. "B,C"
 					// gives {"B","C"}; a status found in neither keeps the loop running.
 					Set<String> errorstatus = new HashSet<>(
-							Arrays.asList(execeuteRuleModel.getErrorstatus().split(",")));
+							Arrays.asList(executeRuleModel.getErrorstatus().split(",")));
 					Set<String> finishstatus = new HashSet<>(
-							Arrays.asList(execeuteRuleModel.getFinishstatus().split(",")));
+							Arrays.asList(executeRuleModel.getFinishstatus().split(",")));
 					String status = schedulePlanEntityModel.getExecuteRuleModel().getLogstatus();
 					String logStatus = null;
 					// 如果status 包含小圆点 则为分录上的状态字段
