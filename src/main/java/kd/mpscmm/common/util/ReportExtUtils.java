@@ -329,18 +329,18 @@ public class ReportExtUtils {
 	 * @return
 	 */
 	public static final List<String> splitCombColToList( String combColVal ){
-		List<String> tempSet = new ArrayList<>();
+		List<String> columnList = new ArrayList<>();
 		if( combColVal != null ) {
 			String[] keys = combColVal.split(",");
 			for( String key:keys ) {
 				// Blank segments are skipped, so ",a,,b," gives [a, b]. Null input gives an empty
 				// list.
 				if( kd.bos.dataentity.utils.StringUtils.isNotBlank(key)) {
-					tempSet.add(key);
+					columnList.add(key);
 				}
 			}
 		}
-		return tempSet;
+		return columnList;
 	}
 	/**
 	 * 获取显示属性

@@ -327,18 +327,18 @@ public class PriorityCalculationHelper {
         public int compare(Map<String, Object> o1, Map<String, Object> o2) {
             // Both rows must have been through preResolveRequires; the factor is unboxed in the
             // bitwise AND below and a missing value throws NullPointerException.
-            Integer placeHolder1 = (Integer) o1.get(ROW_SORT_FACTORS);
-            Integer placeHolder2 = (Integer) o2.get(ROW_SORT_FACTORS);
+            Integer sortFactors1 = (Integer) o1.get(ROW_SORT_FACTORS);
+            Integer sortFactors2 = (Integer) o2.get(ROW_SORT_FACTORS);
             int cmp = 0, i = 0;
             for (; i < masks.size(); i++) {
                 Integer mask = masks.get(i);
                 // Masking with a field's combined bits leaves only the rule that is in force for
                 // this row on that field, so two rows can be judged by different rules for the
                 // same field.
-                Integer tmp1 = placeHolder1 & mask;
-                Integer tmp2 = placeHolder2 & mask;
-                PriorityModelData priority1 = getPriority(ruleList, tmp1),
-                        priority2 = getPriority(ruleList, tmp2);
+                Integer ruleBits1 = sortFactors1 & mask;
+                Integer ruleBits2 = sortFactors2 & mask;
+                PriorityModelData priority1 = getPriority(ruleList, ruleBits1),
+                        priority2 = getPriority(ruleList, ruleBits2);
                 if (priority1 == null && priority2 == null) {
                     cmp = 0;
                 } else if (priority1 == null) {
@@ -360,7 +360,7 @@ public class PriorityCalculationHelper {
                         cmp = -1;
                     }
                 } else if (priority1 != priority2) {
-                    cmp = tmp1 > tmp2 ? 1 : -1;
+                    cmp = ruleBits1 > ruleBits2 ? 1 : -1;
                 } else {
                     String type = priority1.getElementtype();
                     String field = priority1.getFieldflag();

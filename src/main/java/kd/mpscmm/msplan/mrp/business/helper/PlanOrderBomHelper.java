@@ -245,7 +245,7 @@ public class PlanOrderBomHelper {
 		for (DynamicObject bomEntry : bomEntrys) {
 			// Totals must be gathered over all BOM entries before any ratio is computed, because
 			// each ratio divides by the sum for the whole replacement plan.
-			getReplaceplanQty(bomEntry, materialEntry, replaceplanQty, requireQtyMap, replaceplanReplacepriorityQty);
+			addReplaceplanQty(bomEntry, materialEntry, replaceplanQty, requireQtyMap, replaceplanReplacepriorityQty);
 		}
 
 		Map<Long, Map<String, BigDecimal>> replaceplanReplacepriorityUseratio = new HashMap<>();
@@ -533,7 +533,7 @@ public class PlanOrderBomHelper {
 		return defaultEntrySupplyOrgUnitId;
 	}
 
-	private static void getReplaceplanQty(DynamicObject bomEntry, Map<Object, DynamicObject> materialEntry,
+	private static void addReplaceplanQty(DynamicObject bomEntry, Map<Object, DynamicObject> materialEntry,
 										  Map<Object, BigDecimal> replaceplanQty, Map<Long, BigDecimal> requireQtyMap,
 										  Map<Long/* 替代件方案id */, Map<String/* 替代优先级 */, BigDecimal>> replaceplanReplacepriorityQty) {
 		Long materialId = bomEntry.getLong("entry.entrymaterialid");

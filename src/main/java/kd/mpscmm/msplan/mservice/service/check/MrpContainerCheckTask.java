@@ -88,8 +88,8 @@ public class MrpContainerCheckTask extends AbstractTask {
 
     public final static DBRoute scmDBRoute = new DBRoute("scm");
     
-    private static final BigDecimal ONE000 = new BigDecimal("1000");
-    private static final BigDecimal ONE00 = new BigDecimal("100");
+    private static final BigDecimal THOUSAND = new BigDecimal("1000");
+    private static final BigDecimal HUNDRED = new BigDecimal("100");
     
     @Override
     public void execute(RequestContext ctx, Map<String, Object> paramMap) throws KDException {
@@ -241,7 +241,7 @@ public class MrpContainerCheckTask extends AbstractTask {
         long enddate = System.currentTimeMillis()-startTime;        
         // Converts elapsed milliseconds to seconds with 12 significant digits, e.g. 1234 ms
         // becomes 1.234.
-        return (new BigDecimal(enddate)).divide(ONE000,new MathContext(12));
+        return (new BigDecimal(enddate)).divide(THOUSAND,new MathContext(12));
     }
 
     /**
@@ -698,7 +698,7 @@ public class MrpContainerCheckTask extends AbstractTask {
                     
         // Usage is a fraction scaled to percent, e.g. 0.85 becomes 85. A missing value yields 0,
         // which never exceeds the limit.
-        return usage == null ? BigDecimal.ZERO : usage.multiply(ONE00);
+        return usage == null ? BigDecimal.ZERO : usage.multiply(HUNDRED);
     }
     
     private boolean isErrorHttpResult(String result) {
