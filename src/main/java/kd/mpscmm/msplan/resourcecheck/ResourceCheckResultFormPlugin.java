@@ -136,8 +136,7 @@ public class ResourceCheckResultFormPlugin extends AbstractBillPlugIn implements
 			qfilter.and(new QFilter("resourcecheck","=",resourceCheckId));
 			return qfilter;
 		}
-		QFilter qfilter = new QFilter("id","=",resultObj.getPkValue());
-		return qfilter;
+		return new QFilter("id","=",resultObj.getPkValue());
 	}
 
 	/**
@@ -200,8 +199,7 @@ public class ResourceCheckResultFormPlugin extends AbstractBillPlugIn implements
 		//获取当前
 		DynamicObject resultObj = this.getModel().getDataEntity();
 		//获取资源审核工具的资源审核对象
-		DynamicObject resourceCheck = resultObj.getDynamicObject("resourcecheck");
-		return resourceCheck;
+		return resultObj.getDynamicObject("resourcecheck");
 	}
 	
 	private void querySqlResultData() {

@@ -119,8 +119,7 @@ public class PriorityCalculationHelper {
         //关联排序字段
         DataSet dataSet_new = joinNewData(newDataField, fieldToData, dataSet);
         //根据规则排序字段降序排列
-        DataSet dataSet_finsh = dataSet_new.orderBy(orderBy.split(","));
-        return dataSet_finsh;
+        return dataSet_new.orderBy(orderBy.split(","));
     }
 
     /**

@@ -576,8 +576,7 @@ public class CalSetingUtils {
      * 本机Ip地址
      */
     public static String getHostIpAddress(){
-        String host = NetAddressUtils.getLocalIpAddress();
-        return host;
+        return NetAddressUtils.getLocalIpAddress();
     }
 
     /**

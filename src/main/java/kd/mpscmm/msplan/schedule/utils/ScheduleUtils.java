@@ -71,8 +71,7 @@ public class ScheduleUtils {
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         jobInfo.setRunByLang(Lang.get());
         jobInfo.setAppId("mrp");
-        boolean connc = true;
-        jobInfo.setRunConcurrently(connc);
+        jobInfo.setRunConcurrently(true);
         //查询任务定义
         String className = getTaskId();
         // If no task definition is registered for BASE_TASK, dispatch goes ahead with only the

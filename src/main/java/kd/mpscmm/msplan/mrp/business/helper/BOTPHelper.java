@@ -108,8 +108,7 @@ public class BOTPHelper {
 		List<ConvertBill> loadConvertBills = ConvertMetaServiceHelper.loadConvertBills(sourceEntityNumber, ConvertOpType.Push);
 		for (ConvertBill loadConvertBill : loadConvertBills) {
 			if (loadConvertBill.getEntityNumber().equals(targetEntityNumber)) {
-				List<ConvertRuleElement> rules = loadRules(sourceEntityNumber, targetEntityNumber);
-				return rules;
+				return loadRules(sourceEntityNumber, targetEntityNumber);
 			}
 		}
 		return null;

@@ -48,8 +48,7 @@ public class ResourceFieldHelper {
 		// are 1, 2, 3, 10, and two entries share seq 1.
 		addDateDiffCustomMethod(functionTypes, functionSet);
 		addGetMulBaseDataCustomMethod(functionTypes, functionSet);
-		String funcsXML = FunctionTypes.serializeToXML(functionTypes);
-		return funcsXML;
+		return FunctionTypes.serializeToXML(functionTypes);
 	}
 	
 	/**

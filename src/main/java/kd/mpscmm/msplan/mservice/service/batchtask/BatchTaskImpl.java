@@ -294,8 +294,7 @@ public class BatchTaskImpl extends BatchTask {
         log.set("traceid",RequestContext.get().getTraceId());
         log.set("evntcount",this.needEvents.size());
         SaveServiceHelper.save(new DynamicObject[]{log});
-        BatchTaskMainRecorder recorder = new BatchTaskMainRecorder(log.getLong("id"),System.currentTimeMillis());
-        return recorder;
+        return new BatchTaskMainRecorder(log.getLong("id"),System.currentTimeMillis());
     }
 
     private void publishChildTask(){

@@ -57,8 +57,7 @@ public class MMCDataSyncService implements IMMCDataSyncService {
      */
     private Map<String, Object> callImpl(FuncImpl impl) {
         try {
-            Map<String, Object> ret = impl.apply();
-            return ret;
+            return impl.apply();
         } catch (Throwable e) {
             logger.error("mmc-datasync, system failed", e);
             HashMap<String, Object> ret = new HashMap<String, Object>();

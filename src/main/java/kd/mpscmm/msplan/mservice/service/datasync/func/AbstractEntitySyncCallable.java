@@ -115,8 +115,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
     }
 
     protected DynamicObject createSubEntry() {
-        DynamicObject subEntry = newHisEntry.getDynamicObjectCollection("subentryentity").addNew();
-        return subEntry;
+        return newHisEntry.getDynamicObjectCollection("subentryentity").addNew();
     }
 
     // Creates one empty copy (structure only, via "where 1=2") of every table the entity uses,
