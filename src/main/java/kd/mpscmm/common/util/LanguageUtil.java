@@ -166,10 +166,9 @@ public class LanguageUtil {
         String querySrcDataSql = String.format("select %1$s from %2$s;", srcSelectFields, srcTableName);
         DataSet srcDataSet = DB.queryDataSet(ALGO_KEY, dbRoute, querySrcDataSql);
 
-        int batchNum = 1000;
         String defaultLocaleId = GLDataServiceHelper.getDefaultLocaleId();
-        List<Object> srcPkList = new ArrayList(batchNum);
-        List<Object[]> insertParamList = new ArrayList(batchNum);
+        List<Object> srcPkList = new ArrayList(BATCH_NUM);
+        List<Object[]> insertParamList = new ArrayList(BATCH_NUM);
         // Layout of each parameter row: new primary key, source key, locale id, then the copied
         // fields in list order.
         int mulLangTableFieldCnt = 3 + srcTableFieldList.size();
@@ -205,7 +204,7 @@ public class LanguageUtil {
 
             // Rows are flushed every 1000 source rows, which keeps both the IN list of the delete
             // and each insert batch bounded.
-            if (insertParamList.size() >= batchNum) {
+            if (insertParamList.size() >= BATCH_NUM) {
                 // Existing localized rows for the batch's source keys are deleted before
                 // inserting, so rerunning the method replaces rows rather than duplicating them.
                 SqlBuilder deleteMulLangSql = new SqlBuilder();

@@ -31,6 +31,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
 import kd.mpscmm.msplan.mservice.service.resourcecheck.SqlParamHelper;
 import kd.mpscmm.msplan.mservice.service.resourcecheck.sqlparam.AbstractSqlParamService;
+import kd.mpscmm.msplan.resourcecheck.consts.ResourceCheckConsts;
 
 /** Resource checks: check items, running them from the list, their results, defaults, tests and the SQL parameters. */
 class ResourceCheckTest {
@@ -121,7 +122,7 @@ class ResourceCheckTest {
             String param = "ST" + u.replace("-", "_");
             DynamicObject sqlParam = save("msplan_rc_sqlparam", "number", param, "name", "状态", "type", "B",
                 "paramvalue", status);
-            DynamicObject paramSet = BusinessDataServiceHelper.loadSingle(1580000000000000001L, "msplan_rc_paramset");
+            DynamicObject paramSet = BusinessDataServiceHelper.loadSingle(ResourceCheckConsts.KEY_PARAMDEFID, "msplan_rc_paramset");
             paramSet.getDynamicObjectCollection("paramentry").addNew().set("sqlparam", sqlParam.getPkValue());
             SaveServiceHelper.save(new DynamicObject[] {paramSet});
             DynamicObject check = check(number, "B");
