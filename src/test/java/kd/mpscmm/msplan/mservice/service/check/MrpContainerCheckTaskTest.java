@@ -18,6 +18,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -181,13 +183,21 @@ class MrpContainerCheckTaskTest {
         assertEquals("第2批数据不完整", children.get(1).getString("errmsg"));
     }
 
-    /** A business handler whose second batch fails. */
+    /** A business handler whose second batch fails once the first has begun (a child that begins after a failure is skipped). */
     public static class FailOnSecondBatch extends BatchTaskEvent {
+        static final CountDownLatch FIRST_BEGUN = new CountDownLatch(1);
+
         @Override
         public void execute(Map<String, Object> params) {
             if (Integer.valueOf(2).equals(params.get("batch"))) {
+                try {
+                    FIRST_BEGUN.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 throw new KDBizException("第2批数据不完整");
             }
+            FIRST_BEGUN.countDown();
         }
     }
 
