@@ -17,7 +17,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.mpscmm.msplan.mservice.service.datasync.func.DataSyncRunnable;
-import kd.mpscmm.msplan.mservice.service.datasync.utils.MMFilterUtil;
 
 import org.apache.log4j.Logger;
 
@@ -106,25 +105,6 @@ public class CurrentDataListQueryPlugin extends SyncDataListQueryPlugin {
                 }
                 if (f != null) {
                     defFilter = defFilter.or(f);
-                    continue;
-                }
-                if (f != null) {
-                    QFilter[] allFilters = f.recombine();
-                    if (allFilters != null) {
-                        for (QFilter sub : allFilters) {
-                            String p = sub.getProperty();
-                            if (!"1".equals(p) && !"id".equalsIgnoreCase(p) && !addedCols.contains(p)) {
-                                selectFields.add(p);
-                                addedCols.add(p);
-                            }
-                        }
-                        if (filterStr.length() > 0) {
-                            filterStr.append(" or ");
-                        }
-                        filterStr.append('(');
-                        MMFilterUtil.qfilter2String(filterStr, f);
-                        filterStr.append(')');
-                    }
                 } else {
                     // A later matching entry that parses to a null filter clears filterStr and
                     // stops the loop. The default filter is kept.
