@@ -686,7 +686,7 @@ public class PlanOrderBomHelper {
 			return getBomIsConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder, qfilter);
 		}
 
-		return getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion, planOrder, qfilter);
+		return getBomIsNotConfig(supplyOrg, material, unfoldBomDate, manuVersion, qfilter);
 	}
 
 	/**
@@ -774,7 +774,7 @@ public class PlanOrderBomHelper {
 	 * 获取非配置件的bom信息。 bom确定顺序为： 首先根据生产版本确定。 再根据默认标识确定bom。
 	 */
 	private static DynamicObject getBomIsNotConfig(DynamicObject supplyOrg, DynamicObject material,
-												   Date unfoldBomDate, DynamicObject manuVersion, DynamicObject planOrder, QFilter qfilter) {
+												   Date unfoldBomDate, DynamicObject manuVersion, QFilter qfilter) {
 		if (supplyOrg == null || material == null || unfoldBomDate == null) {
 			return null;
 		}
@@ -799,11 +799,6 @@ public class PlanOrderBomHelper {
 					}
 				}
 			}
-		}
-		DynamicObject auxProperty = planOrder.getDynamicObject("auxproperty");
-		Long auxPropertyId = null;
-		if (auxProperty != null) {
-			auxPropertyId = auxProperty.getLong("id");
 		}
 		// An empty bomType skips the purpose filter. Any aux property condition comes from the
 		// passed qfilter.
