@@ -140,17 +140,17 @@ public class ParallelMSStep extends MSStep {
         step.createStepLog(idx, percent);
         lr.updateStepLog("entryresult", ExecuteStatus.RUNNING.getAlias());
         lr.saveStepLog(false);
+        ExecuteStatus status = ExecuteStatus.FINISHED;
         try {
             step.execute();
             ctx.testEnvStatus();
         } catch (Throwable t) {
-            lr.updateStepLog("entryresult", (ctx.isManuStopped() ? ExecuteStatus.MANU_STOP : ExecuteStatus.ERROR_STOP).getAlias());
+            status = ctx.isManuStopped() ? ExecuteStatus.MANU_STOP : ExecuteStatus.ERROR_STOP;
+            throw t;
+        } finally {
+            lr.updateStepLog("entryresult", status.getAlias());
             lr.updateStepLog("entryoperatmin", BigDecimal.valueOf(System.currentTimeMillis() - start).divide(BigDecimal.valueOf(60000L), 4, RoundingMode.CEILING));
             lr.saveStepLog(true);
-            throw t;
         }
-        lr.updateStepLog("entryresult", ExecuteStatus.FINISHED.getAlias());
-        lr.updateStepLog("entryoperatmin", BigDecimal.valueOf(System.currentTimeMillis() - start).divide(BigDecimal.valueOf(60000L), 4, RoundingMode.CEILING));
-        lr.saveStepLog(true);
     }
 }
