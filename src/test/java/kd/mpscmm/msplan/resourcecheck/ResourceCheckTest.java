@@ -235,8 +235,12 @@ class ResourceCheckTest {
     @Test
     void runningItemsFromTheListRecordTheFailingBillsAndRefusesItemsNotAuditedAndEnabled() {
         Fixture f = new Fixture();
-        Long config = audited(f.configCheck("RCC"));
+        DynamicObject kept = f.configCheck("RCC");
+        kept.set("checklogsavedays", 1);
+        Long config = audited(kept);
         Long sql = audited(f.sqlCheck("RCS", "B"));
+        DynamicObject old = save("msplan_bizbillcheckresult", "billno", "OLD" + f.u, "srcresourcecheck", sql,
+            "createtime", new java.util.Date(System.currentTimeMillis() - 10 * 86_400_000L));
         ListView list = list();
         list.select(config, sql);
         list.invokeOperation("execcheck");
@@ -255,6 +259,8 @@ class ResourceCheckTest {
         List<DynamicObject> records = List.of(BusinessDataServiceHelper.load("msplan_bizbillcheckresult", "id",
             new QFilter[] {new QFilter("tagid", "=", result(config).getLong("tagid"))}));
         assertEquals(Set.of(f.a2, f.a3, f.a4), records.stream().map(r -> r.getLong("bizbillid")).collect(Collectors.toSet()));
+        assertTrue(BusinessDataServiceHelper.load("msplan_bizbillcheckresult", "id", new QFilter("id", "=", old.getPkValue()).toArray()).length > 0,
+            "a check's short keeping leaves the old bill results of another check");
 
         DynamicObject draft = f.configCheck("RCD");
         OperationServiceHelper.executeOperate("save", RC, new DynamicObject[] {draft}, OperateOption.create());

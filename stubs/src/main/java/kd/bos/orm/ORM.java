@@ -95,9 +95,10 @@ public class ORM {
         return Orm.queryDataSet(algoKey, type, selectFields, filters, orderBy, -1);
     }
 
-    /** Stand-in: the SQL such a query runs: every table of the type is read, the filters, selected
-     * fields and order are applied to the loaded rows. */
-    protected SqlTreeNode getQuerySql(MainEntityType type) {
+    /** Stand-in: the SQL such a query runs: every table of the type is read whole, and the selected
+     * fields, filters, order and range are applied to the loaded rows, so they leave the SQL as it is. */
+    protected SqlTreeNode getQuerySql(MainEntityType type, String selectFields, QFilter[] filters, String orderBys,
+                                      int start, int limit) {
         return sqlNode(type, null, type.getDBRouteKey());
     }
 

@@ -312,6 +312,8 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Befor
 				Object pkId = basedataTypeMap.get("id");
 				//加载保存的数据
 				DynamicObject basedataTypeDy = BusinessDataServiceHelper.loadSingle(pkId, "bos_formmeta");
+				// Set before the value: its propertyChanged clears basedatavalue and caches the type's number.
+				this.getModel().setValue(BASEDATATYPE, basedataTypeDy);
 				String basedataValueNumber = (String)basedataValueMap.get(NUMBER);
 				//存储到页面缓存，给basedatavalue赋值
 				getPageCache().put(CACHE_KEY_BASE_ENTITY, basedataValueNumber);
@@ -337,9 +339,6 @@ public class ScheduleParamFormPlugin extends AbstractFormPlugin implements Befor
 						basedataProp.setComplexType(dataEntityType);
 					}
 				}
-				// Setting the type last fires propertyChanged, which clears basedatavalue again
-				// and re-caches the type's number.
-				this.getModel().setValue(BASEDATATYPE, basedataTypeDy);
 			}
 		}
 	}

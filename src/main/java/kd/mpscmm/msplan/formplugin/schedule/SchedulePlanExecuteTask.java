@@ -154,13 +154,16 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 
 		// Groups run in ascending run-sequence order, and each rule in a group runs one after
 		// another. A failed rule without the ignore-error flag lets the rest of its group finish,
-		// and only then skips every later group.
+		// and only then skips every later group. A stopped task calls no further rule.
 		for (Entry<Integer, List<SchedulePlanEntityModel>> groupEntry : groupedSchedulePlans.entrySet()) {
 			if (stopFlag.get()) {
 				break;
 			}
 			final List<SchedulePlanEntityModel> sequences = groupEntry.getValue();
 			for (SchedulePlanEntityModel schedulePlanEntityModel : sequences) {
+				if (this.isStop()) {
+					break;
+				}
 				boolean shouldStop = send(obj, schedulePlanEntityModel);
 				if (!schedulePlanEntityModel.getIsignoreerror() && !shouldStop) {
 					stopFlag.set(true);
@@ -349,10 +352,9 @@ public class SchedulePlanExecuteTask extends AbstractTask {
 				boolean flag = true;
 				DynamicObject logObj = null;
 				// Polls every 15 seconds with nothing to notify workerLock, so each turn is a
-				// plain timed sleep. The loop ends only when the log record is gone or its status
-				// falls into the error or finish lists; any other status keeps polling without
-				// limit.
-				while (flag) {
+				// plain timed sleep. The loop ends when the task is stopped, the log record is gone
+				// or its status falls into the error or finish lists; any other status keeps polling.
+				while (flag && !this.isStop()) {
 					synchronized (workerLock) {
 						workerLock.wait(15000L);
 					}

@@ -197,6 +197,9 @@ class SchedulePlanTest {
         dialog.click("confirm");
         assertEquals(String.valueOf(org), params.get(4).getString("pvalue"));
         assertEquals("参数组织", params.get(4).getString("pvalue_txt"));
+        bill.click("pvalue_txt");
+        assertEquals(org, ((DynamicObject) bill.lastShownForm().getModel().getValue("basedatavalue")).getPkValue(),
+            "the dialog reopens on the saved value");
 
         BaseView reg = Host.openForm("mrp_algoregister", register.getPkValue());
         reg.cellClick("entryentity", "pvalue_txt", 1);
@@ -407,6 +410,17 @@ class SchedulePlanTest {
 
         list.invokeOperation("immediatestop");
         assertTrue(shows(list, "运行状态不为运行中，不允许终止运算。"));
+
+        String earlier = no("STOP");
+        String later = no("STOP");
+        DynamicObject third = plan(new Object[] {1, mrpRule("calculatestatus"), true, earlier, String.valueOf(org)},
+            new Object[] {2, mrpRule("calculatestatus"), false, later, String.valueOf(org)});
+        list.select(third.getPkValue());
+        list.invokeOperation("immediateexecute");
+        until(() -> QueryServiceHelper.exists("mrp_caculatelog", new QFilter[] {new QFilter("programnumber", "=", earlier)}) && locked(third));
+        list.invokeOperation("immediatestop");
+        assertFalse(QueryServiceHelper.exists("mrp_caculatelog", new QFilter[] {new QFilter("programnumber", "=", later)}),
+            "a stopped run calls no later rule, even after a rule that ignores errors");
     }
 
     @Test

@@ -25,7 +25,7 @@ public class DataSyncORMImpl extends ORM {
      */
     public SqlTreeNode getQuerySql(String entityName, String selectFields, QFilter[] filters, String orderBys, int start,
                                    int limit) {
-        return getQuerySql(type(entityName));
+        return getQuerySql(type(entityName), selectFields, filters, orderBys, start, limit);
     }
 
     /**

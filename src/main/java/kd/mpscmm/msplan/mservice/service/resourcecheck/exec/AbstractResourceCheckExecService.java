@@ -328,9 +328,9 @@ public class AbstractResourceCheckExecService implements IResourceCheckExecServi
         qfilter.and(new QFilter("resourcecheck","=",resourceCheck.getPkValue()));
         DeleteServiceHelper.delete(resultEntityNumber, new QFilter[]{qfilter});
 
-        // This deletion is not limited to the current check, so it removes old bill check results
-        // of every check.
-        DeleteServiceHelper.delete("msplan_bizbillcheckresult",new QFilter[]{new QFilter("createtime","<",endDate)});
+        // Old bill check results are those this check was run for.
+        DeleteServiceHelper.delete("msplan_bizbillcheckresult",new QFilter[]{new QFilter("createtime","<",endDate),
+                new QFilter("srcresourcecheck","=",resourceCheck.getPkValue())});
     }
 
 
