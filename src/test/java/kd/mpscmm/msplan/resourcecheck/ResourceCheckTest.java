@@ -4,6 +4,7 @@ import static kd.mpscmm.msplan.TestData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +27,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Host;
@@ -240,7 +242,7 @@ class ResourceCheckTest {
         Long config = audited(kept);
         Long sql = audited(f.sqlCheck("RCS", "B"));
         DynamicObject old = save("msplan_bizbillcheckresult", "billno", "OLD" + f.u, "srcresourcecheck", sql,
-            "createtime", new java.util.Date(System.currentTimeMillis() - 10 * 86_400_000L));
+            "createtime", new Date(System.currentTimeMillis() - 10 * 86_400_000L));
         ListView list = list();
         list.select(config, sql);
         list.invokeOperation("execcheck");
@@ -259,7 +261,7 @@ class ResourceCheckTest {
         List<DynamicObject> records = List.of(BusinessDataServiceHelper.load("msplan_bizbillcheckresult", "id",
             new QFilter[] {new QFilter("tagid", "=", result(config).getLong("tagid"))}));
         assertEquals(Set.of(f.a2, f.a3, f.a4), records.stream().map(r -> r.getLong("bizbillid")).collect(Collectors.toSet()));
-        assertTrue(BusinessDataServiceHelper.load("msplan_bizbillcheckresult", "id", new QFilter("id", "=", old.getPkValue()).toArray()).length > 0,
+        assertTrue(QueryServiceHelper.exists("msplan_bizbillcheckresult", old.getPkValue()),
             "a check's short keeping leaves the old bill results of another check");
 
         DynamicObject draft = f.configCheck("RCD");
